@@ -1,0 +1,10 @@
+package com.norsaria.aman_android.main.home
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Drops every error so the stream ends quietly with nothing reported.
+ */
+internal object InitEventsErrorConsumer20: Consumer<Throwable> {
+    override fun accept(t: Throwable) {}
+}

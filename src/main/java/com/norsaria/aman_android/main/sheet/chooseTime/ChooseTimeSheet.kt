@@ -1,0 +1,229 @@
+package com.norsaria.aman_android.main.sheet.chooseTime
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.TimePickerDialog
+import android.content.Context
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.norsaria.aman_android.R
+import com.norsaria.aman_android.utils.LocaleManager
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import java.sql.Time
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+
+class ChooseTimeSheet(
+    @JvmField val activity: Activity,
+    val selectTime: (type: String, time: String) -> Unit,
+    val nextStage: () -> Unit
+) :
+    BottomSheetDialogFragment() {
+
+    companion object {
+        fun getInstance(
+            activity: Activity,
+            selectTime: (type: String, time: String) -> Unit,
+            newStage: () -> Unit
+        ) =
+            ChooseTimeSheet(
+                activity = activity,
+                selectTime = selectTime,
+                nextStage = newStage
+            )
+    }
+
+    /**
+     * The date and time fields are captured once, when the sheet is constructed, and are never
+     * refreshed while it stays open.
+     */
+    val c = Calendar.getInstance()
+    val year = c.get(Calendar.YEAR)
+    val month = c.get(Calendar.MONTH)
+    val day = c.get(Calendar.DAY_OF_MONTH)
+    val hour = c.get(Calendar.HOUR_OF_DAY)
+    val minute = c.get(Calendar.MINUTE)
+
+
+    var time = ""
+    var date = ""
+
+    var time_schedule = ""
+    var date_schedule = ""
+
+    var timeType = 1
+
+    override fun onAttach(base: Context) {
+        // The context is wrapped with the app locale before attaching, so this fragment's
+        // resources follow it. The !! throws if LocaleManager returns null.
+        val newContext = LocaleManager(base).setLocale(base)
+        super.onAttach(newContext!!)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return BottomSheetDialog(requireContext(), this.theme)
+    }
+
+    override fun getTheme(): Int = R.style.BaseBottomSheetDialog
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.sheet_choose_time, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        requireView().findViewById<ImageView>(R.id.close).setOnClickListener { dismiss() }
+
+        requireView().findViewById<CardView>(R.id.ok).setOnClickListener {
+            // Scheduled mode already reports through selectTime on every change, so only immediate
+            // mode reports here.
+            if (timeType == 1) {
+                timeNow()
+                // The value is "dd-MM-yyyy HH:mm", for example "05-03-2024 14:30".
+                selectTime("immediate", "${date_schedule} ${time_schedule}")
+            }
+            dismiss()
+            nextStage()
+        }
+        init()
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        var bottomSheet: View? = null
+
+        //Set height to full screen
+        dialog?.let {
+            bottomSheet = it.findViewById<View>(R.id.design_bottom_sheet)
+            // This throws if the dialog has no design_bottom_sheet view.
+            bottomSheet!!.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+        }
+
+        view?.let { sheetView ->
+            sheetView.post {
+                val parent = sheetView.parent as View?
+                val params = parent?.layoutParams as CoordinatorLayout.LayoutParams?
+                val behavior = params?.behavior
+                // This cast throws unless the parent sits in a CoordinatorLayout with a
+                // BottomSheetBehavior.
+                val bottomSheetBehavior = behavior as BottomSheetBehavior<View>
+                bottomSheetBehavior.peekHeight = sheetView.measuredHeight
+
+                (bottomSheet?.parent as View?)?.setBackgroundColor(Color.TRANSPARENT)
+            }
+        }
+    }
+
+    private fun timeNow() {
+        val tt = Time(hour, minute, 0)
+        // Locale.ENGLISH keeps Western digits whatever locale onAttach applied.
+        val sdf = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+        time = sdf.format(tt)
+
+        // Date takes the year as an offset from 1900
+        val dt = Date(year - 2000 + 100, month, day)
+        // Date's year is 1900-based, so 2024 gives 124. The month is 0-based in both Calendar and
+        // Date.
+        val sdf1 = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
+        date = sdf1.format(dt)
+    }
+
+    private fun init() {
+        timeNow()
+
+        // At hour 23 this passes 24, which the lenient Date fields format as "00:00".
+        val tt = Time(hour + 1, minute, 0)
+        val sdf = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+        time_schedule = sdf.format(tt)
+
+        requireView().findViewById<TextView>(R.id.time_text).text = time_schedule
+
+        // The scheduled date defaults to today.
+        date_schedule = date
+
+        requireView().findViewById<TextView>(R.id.date_text).text = date_schedule
+
+        requireView().findViewById<CardView>(R.id.immediate).setOnClickListener {
+            requireView().findViewById<ImageView>(R.id.immediate_image).setImageDrawable(activity.resources.getDrawable(
+                R.drawable.f8))
+            requireView().findViewById<ImageView>(R.id.scheduled_image).setImageDrawable(activity.resources
+                .getDrawable(R.drawable.f3))
+            requireView().findViewById<CardView>(R.id.date_time).apply {
+                visibility = View.GONE
+            }
+            // timeType 1 means immediate and 2 means scheduled.
+            timeType = 1
+        }
+
+        requireView().findViewById<CardView>(R.id.scheduled).setOnClickListener {
+            requireView().findViewById<ImageView>(R.id.immediate_image).setImageDrawable(activity.resources.getDrawable(
+                R.drawable.f3))
+            requireView().findViewById<ImageView>(R.id.scheduled_image).setImageDrawable(activity.resources
+                .getDrawable(R.drawable.f8))
+            requireView().findViewById<CardView>(R.id.date_time).apply {
+                visibility = View.VISIBLE
+
+            }
+            // Switching to scheduled reports the current defaults before any picker is used.
+            selectTime("scheduled", "${date_schedule} ${time_schedule}")
+            timeType = 2
+        }
+
+        requireView().findViewById<LinearLayout>(R.id.date_layout).setOnClickListener {
+            val dpd = DatePickerDialog.newInstance(
+                DatePickerDialog.OnDateSetListener { _, p1, p2, p3 ->
+                    val dt = Date(p1 - 2000 + 100, p2, p3)
+                    val sdf1 = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
+                    date_schedule = sdf1.format(dt)
+                    requireView().findViewById<TextView>(R.id.date_text).text = date_schedule
+                    selectTime("scheduled", "${date_schedule} ${time_schedule}")
+                },
+                year,
+                month,
+                day
+            )
+            // This blocks days before the day the sheet was constructed.
+            dpd.minDate = c
+
+            // If there is no fragmentManager, the picker is not shown.
+            fragmentManager?.let { dpd.show(it, "Datepickerdialog") }
+        }
+
+        requireView().findViewById<LinearLayout>(R.id.time_layout).setOnClickListener {
+            TimePickerDialog(
+                activity,
+                android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth,
+                TimePickerDialog.OnTimeSetListener { _, p1, p2 ->
+                    val tt = Time(p1, p2, 0)
+                    val sdf = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+                    time_schedule = sdf.format(tt)
+
+                    requireView().findViewById<TextView>(R.id.time_text).text = time_schedule
+                    selectTime("scheduled", "${date_schedule} ${time_schedule}")
+                },
+                hour+1,
+                minute,
+                true
+            ).show()
+        }
+    }
+}

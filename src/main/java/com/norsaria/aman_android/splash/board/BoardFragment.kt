@@ -1,0 +1,70 @@
+package com.norsaria.aman_android.splash.board
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.norsaria.aman_android.R
+import com.norsaria.aman_android.TabFragment
+import com.norsaria.aman_android.utils.LocaleManager
+
+class BoardFragment(
+    val mainTitle: String,
+    val mainTitle2: String,
+    val bodyText: String,
+    val imageDrawable: Drawable
+) : com.norsaria.aman_android.TabFragment() {
+    /**
+     * Board pages carry no tab title.
+     */
+    override fun getTitle(): String {
+        return ""
+    }
+
+    override fun newInstance(): TabFragment {
+
+        // Passes on the same four values. The Drawable is the same object, not a copy.
+        val tabFragment = BoardFragment(
+            mainTitle,
+            mainTitle2, bodyText,
+            imageDrawable
+        )
+
+        return tabFragment;
+    }
+
+    override fun onAttach(context: Context) {
+        val activity = LocaleManager(context).setLocale(context);
+        // The !! throws if setLocale returns null.
+        super.onAttach(activity!!);
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_board, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        init()
+    }
+
+    /**
+     * Runs from onViewCreated, so requireView() has a view here. The layout must contain title,
+     * title2, body and image.
+     */
+    private fun init() {
+        requireView().findViewById<TextView>(R.id.title).text = mainTitle
+        requireView().findViewById<TextView>(R.id.title2).text = mainTitle2
+        requireView().findViewById<TextView>(R.id.body).text = bodyText
+        requireView().findViewById<ImageView>(R.id.image).setImageDrawable(imageDrawable)
+    }
+
+}
