@@ -49,13 +49,13 @@ object SocialUtil {
         activity: Activity
     ) {
         val registerModel = RegisterModel(
-            phone_number = phone,
+            phone = phone,
             name = socialName,
             email = "${type}_$socialEmail",
-            user_name = "${type}_$id",
+            password_confirmation = "${type}_$id",
             password = "${type}_$id",
-            social_provided_email = type,
-            social_photo = image
+            registration_type = type,
+            image_url = image
         )
         hideKeyboard(activity)
         activity.showLoading()
@@ -71,11 +71,11 @@ object SocialUtil {
                             putPref(activity, "User", Gson().toJson(it.data?.user))
                             putPref(activity, "Token", Gson().toJson(it.data?.user?.token))
                             DatabaseHelper(activity).addUserState(
-                                user_id = it.data?.user?.user_id ?: "1",
-                                hotel_id = "1",
+                                id = it.data?.user?.user_id ?: "1",
+                                state = "1",
                                 token = it.data?.user?.token ?: "",
                                 type = it.data?.user?.type ?: "customer",
-                                unique_id = "",
+                                options = "",
                                 lang = LocaleManager(activity).language ?: "en"
                             )
                             Hawk.put("Token", "Bearer ${it.data?.user?.token}")
@@ -128,18 +128,18 @@ object SocialUtil {
             ).observeOn(
                 AndroidSchedulers.mainThread()
             ).distinctUntilChanged()
-                .subscribe({ result: RegisterResult? ->
+                .subscribe({ result: LoginPasswordResult? ->
                     result?.let {
                         if (it.message == "success") {
                             if (it.data?.result == "logged_in_successfully") {
                                 putPref(activity, "User", Gson().toJson(it.data?.user))
                                 putPref(activity, "Token", Gson().toJson(it.data?.user?.token))
                                 DatabaseHelper(activity).addUserState(
-                                    user_id = it.data?.user?.user_id ?: "1",
-                                    hotel_id = "1",
+                                    id = it.data?.user?.user_id ?: "1",
+                                    state = "1",
                                     token = it.data?.user?.token ?: "",
                                     type = it.data?.user?.type ?: "customer",
-                                    unique_id = "",
+                                    options = "",
                                     lang = LocaleManager(activity).language ?: "en"
                                 )
                                 Hawk.put("Token", "Bearer ${it.data?.user?.token}")
@@ -198,7 +198,7 @@ object SocialUtil {
         activity.showLoading()
         disposable = ApiService.create(activity.applicationContext).login(
             LoginPasswordModel(
-                phone_number = phone,
+                phone = phone,
                 password = "${type}_$password"
             )
         ).subscribeOn(
@@ -214,11 +214,11 @@ object SocialUtil {
                             putPref(activity, "User", Gson().toJson(it.data?.user))
                             putPref(activity, "Token", Gson().toJson(it.data?.user?.token))
                             DatabaseHelper(activity).addUserState(
-                                user_id = it.data?.user?.user_id ?: "1",
-                                hotel_id = "1",
+                                id = it.data?.user?.user_id ?: "1",
+                                state = "1",
                                 token = it.data?.user?.token ?: "",
                                 type = it.data?.user?.type ?: "customer",
-                                unique_id = "",
+                                options = "",
                                 lang = LocaleManager(activity).language ?: "en"
                             )
                             Hawk.put("Token", "Bearer ${it.data?.user?.token}")

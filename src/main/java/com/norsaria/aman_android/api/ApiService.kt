@@ -134,7 +134,7 @@ interface ApiService {
     @Multipart
     fun create_new_user(
 
-        @Part image: MultipartBody.Part,
+        @Part image: MultipartBody.Part?,
         @Part("phone") phone: RequestBody,
         @Part("name") name: RequestBody,
         @Part("email") email: RequestBody,
@@ -425,7 +425,7 @@ interface ApiService {
             // The base URL must end with "/" for Retrofit. Since the paths above have no leading
             // slash, they are appended after "api/".
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://dev.rides-backend.example/api/")
+                .baseUrl(base.url)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(
                     OkHttpClient.Builder()

@@ -139,7 +139,7 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
         }
     }
 
-    fun getLocalUser(): LocalUser? {
+    val localUser: LocalUser? get() {
         val user = arrayListOf<LocalUser>()
         if (db_writableDatabase == null)
             db_writableDatabase = this.writableDatabase

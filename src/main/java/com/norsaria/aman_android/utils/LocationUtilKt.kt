@@ -5,6 +5,7 @@ package com.norsaria.aman_android.utils
 import android.app.Activity
 import com.google.android.gms.maps.model.LatLng
 import com.norsaria.aman_android.R
+import com.norsaria.aman_android.api.basic.BaseApi
 
 /**
  * The sensor part ends with "&", so the key from resources joins straight on.
@@ -20,7 +21,7 @@ fun Activity.getUrl(origin: LatLng, dest: LatLng): String {
     // Output format
     val output = "json"
     // Building the url to the web service
-    return "https://maps.googleapis.com/maps/api/directions/$output?$str_origin&$str_dest&$sensor$params"
+    return "${BaseApi.mapsUrl}maps/api/directions/$output?$str_origin&$str_dest&$sensor$params"
 }
 /**
  * Builds the same URL as getUrl, key included.
@@ -42,5 +43,5 @@ fun Activity.getUrlNew(origin: LatLng, dest: LatLng): String {
     val output = "json"
 
     // Building the url to the web service
-    return "https://maps.googleapis.com/maps/api/directions/$output?$str_origin&$str_dest&$sensor$params"
+    return "${BaseApi.mapsUrl}maps/api/directions/$output?$str_origin&$str_dest&$sensor$params"
 }

@@ -99,7 +99,7 @@ class EnterPasswordFragment(activity: Activity, phone: String) : Fragment() {
     private fun login() {
         hostActivity?.hideKeyboard()
         hostActivity?.showLoading()
-        disposable = ApiService.create(hostActivity).login(model = model)
+        disposable = ApiService.create(hostActivity).login(body = model)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()

@@ -397,13 +397,13 @@ class ProfileActivity : AppCompatActivity() {
         val window = alertDialog.window
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        dialogView.findViewById<EditText>(R.id.currentPhone)
+        dialogView.findViewById<EditText>(R.id.number)
             .setText(user?.phone)
         dialogView.findViewById<Button>(R.id.confirm)
             .setOnClickListener(
                 ConfirmPasswordListener(this, dialogView, alertDialog)
             );
-        dialogView.findViewById<Button>(R.id.cancel)
+        dialogView.findViewById<Button>(R.id.skip)
             .setOnClickListener {
                 this.revealShow(changePassword, dialogView, false, alertDialog)
             }

@@ -9,9 +9,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object BaseApi {
 
-    const val url = "https://dev.rides.example/api/"
-    const val socketUrl = "http://203.0.113.10:60000"
-    const val urlWebsite = "https://dev.rides.example"
+    // Each host can be pointed elsewhere (e.g. a backend on this machine) by a system property.
+    val url: String = System.getProperty("aman.api.url", "https://dev.rides.example/api/")
+    val socketUrl: String = System.getProperty("aman.socket.url", "http://203.0.113.10:60000")
+    val urlWebsite: String = System.getProperty("aman.website.url", "https://dev.rides.example")
+    val mapsUrl: String = System.getProperty("aman.maps.url", "https://maps.googleapis.com/")
 
     /**
      * Inline with reified T so T::class.java resolves at each call site. Every call builds a fresh

@@ -6,6 +6,7 @@ import android.util.Log
 
 import com.google.gson.Gson
 import com.norsaria.aman_android.EventsBroadcastReceiver
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.api.socket.model.MoveResponse
 import com.norsaria.aman_android.api.socket.model.NodeOrder
 import com.norsaria.aman_android.db.DatabaseHelper
@@ -121,7 +122,7 @@ class SocketClient {
         if (mSocket == null) {
             val options = IO.Options()
             options.timeout = 3000
-            mSocket = IO.socket("http://203.0.113.10:60000", options)
+            mSocket = IO.socket(BaseApi.socketUrl, options)
         }
         return mSocket
     }

@@ -14,7 +14,7 @@ import com.norsaria.aman_android.R
 import com.norsaria.aman_android.main.address.model.AddressResult
 
 class AddressAdapter(
-        private val data: List<AddressResult.Data.Addresse>?,
+        private val data: List<AddressResult.Data.Addresse?>?,
         val activity: Activity,
         val edit: (AddressResult.Data.Addresse?) -> Unit,
         val delete: (AddressResult.Data.Addresse?) -> Unit,

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.main.address.add.AddAddressActivity
 import com.norsaria.aman_android.main.address.model.AddressResult
 import com.norsaria.aman_android.utils.LocaleManager
@@ -70,7 +71,7 @@ class AddressListActivity : AppCompatActivity() {
     private fun getData() {
         showLoading()
         hideKeyboard()
-        disposable = ApiService.Factory.create(this).getAddresses("https://api.example/api/addresses?page=" + currentPage)
+        disposable = ApiService.Factory.create(this).getAddresses(BaseApi.url + "addresses?page=" + currentPage)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()

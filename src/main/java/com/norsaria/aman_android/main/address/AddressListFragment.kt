@@ -24,6 +24,7 @@ import com.google.gson.Gson
 import com.mcxiaoke.koi.ext.finish
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.main.address.add.AddAddressActivity
 import com.norsaria.aman_android.main.address.model.AddressResult
 import com.norsaria.aman_android.main.home.MainActivity
@@ -79,7 +80,7 @@ class AddressListFragment(var activity: MainActivity) : Fragment() {
     private fun getData() {
         showLoading(activity)
         hideKeyboard(activity)
-        disposable = ApiService.Factory.create(activity).getAddresses("https://dev.backend.example/api/addresses?page=$currentPage")
+        disposable = ApiService.Factory.create(activity).getAddresses("${BaseApi.url}addresses?page=$currentPage")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()

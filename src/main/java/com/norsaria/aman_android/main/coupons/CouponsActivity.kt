@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.main.coupons.model.CouponsResult
 import com.norsaria.aman_android.utils.LocaleManager
 import com.norsaria.aman_android.utils.RecyclerScroller
@@ -135,7 +136,7 @@ class CouponsActivity : AppCompatActivity() {
         hideKeyboard(this)
         disposable = ApiService
             .Factory.create(this)
-            .getCoupons("https://dev.coupons-host.example/api/coupons?page=" + currentPage)
+            .getCoupons(BaseApi.url + "coupons?page=" + currentPage)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()

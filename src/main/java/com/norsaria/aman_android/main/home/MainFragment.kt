@@ -53,6 +53,7 @@ import com.norsaria.aman_android.Events
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.account.register.model.RegisterResult
 import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.api.socket.SocketClient
 import com.norsaria.aman_android.api.socket.model.MoveResponse
 import com.norsaria.aman_android.main.order.OrderActivity
@@ -697,41 +698,11 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     }
 
     /**
-     * Only the "Ex-suspend" reason sends a request. Any other value from the sheet closes it
-     * without a call, and a null order_id sends nothing.
+     * The chosen reason goes to SuspendReasonListener, which sends nothing for "0" (the sheet's
+     * cancel). A null order_id sends nothing.
      */
     private fun suspendOrder(order_id: String?) {
-        val bottomSheetDialog = SuspendOrderSheet.getInstance(activity) { suspend_reason ->
-            if (suspend_reason == "Ex-suspend") {
-                order_id?.let {
-                    var hasDisposable: Disposable? = null
-                    activity.showLoading()
-                    activity.hideKeyboard()
-                    //send request
-                    hasDisposable = ApiService.create(activity).orderSuspend(suspend_reason, it).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
-                        if (it.message == "success") {
-                            activity.showToast(resources.getString(R.string.order_suspended), ToastableType.Warning)
-                            hasOrder()
-                        } else {
-                            activity.showToast(resources.getString(R.string.someError))
-                        }
-                        //stop
-                        hasDisposable?.dispose()
-                        activity.dissmisLoading()
-                    }, {
-                        if (it is HttpException) {
-                            activity.showToast(resources.getString(R.string.someError))
-                        } else {
-                            activity.showToast(resources.getString(R.string.noInternet))
-                        }
-                        //stop
-                        hasDisposable?.dispose()
-                        activity.dissmisLoading()
-                    })
-
-                }
-            }
-        }
+        val bottomSheetDialog = SuspendOrderSheet.getInstance(activity) { reason -> order_id?.let { SuspendReasonListener(this, it)(reason ?: "0") } }
         bottomSheetDialog.show(activity.supportFragmentManager, "bottomSheetDialog")
     }
 
@@ -768,43 +739,11 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         })
         dialogView.findViewById<TextView>(R.id.title).text = activity.resources.getString(R.string.cancel)
         dialogView.findViewById<TextView>(R.id.body).text = activity.resources.getString(R.string.do_you_really_want_to_cancel_order)
-        dialogView.findViewById<Button>(R.id.dismiss).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.cancel).setOnClickListener {
             alertDialog.dismiss()
         }
-        // The dialog closes at once while the request keeps the loading indicator up. With a null
-        // order_id it only closes.
-        dialogView.findViewById<Button>(R.id.confirm).setOnClickListener {
-            order_id?.let {
-                var hasDisposable: Disposable? = null
-                activity.showLoading()
-                activity.hideKeyboard()
-                //send request
-                hasDisposable = ApiService.create(activity).orderCancel(it).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
-                    if (it.message == "success") {
-                        activity.showToast(resources.getString(R.string.order_canceled), ToastableType.Warning)
-                        hasOrder()
-                    } else {
-                        activity.showToast(resources.getString(R.string.someError))
-                    }
-                    //stop
-                    hasDisposable?.dispose()
-                    activity.dissmisLoading()
-                }, {
-                    if (it is HttpException) {
-                        activity.showToast(resources.getString(R.string.someError))
-                    } else {
-                        activity.showToast(resources.getString(R.string.noInternet))
-                    }
-                    //stop
-                    hasDisposable?.dispose()
-                    activity.dissmisLoading()
-                })
-
-            }
-
-            //stop
-            alertDialog.dismiss()
-        }
+        // The dialog stays open until the cancel succeeds. With a null order_id it only closes.
+        dialogView.findViewById<Button>(R.id.confirm).setOnClickListener(order_id?.let { CancelOrderClickListener(this, it, alertDialog) } ?: CancelOrderDismissListener(alertDialog))
 
         alertDialog.show()
     }
@@ -814,7 +753,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
      * country name resolves for that point does it also set the address title and store the point
      * as JSON under "text", which gotoSearch passes to OrderActivity.
      */
-    private fun checkLocationService(isUpdateMyLocation: Boolean = true) {
+    fun checkLocationService(isUpdateMyLocation: Boolean = true) {
         try {
             activity.hideKeyboard()
 
@@ -893,7 +832,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         activity.showLoading()
 
         //send request
-        getBillDisposable = ApiService.create(activity).customer_bill("https://dev.backend.example/api/orders/bills/customer_bill?bill_id=" + id).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        getBillDisposable = ApiService.create(activity).customer_bill(BaseApi.url + "orders/bills/customer_bill?bill_id=" + id).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             activity.dissmisLoading()
             // funComplete runs on both success and failure.
             funComplete()
@@ -1063,8 +1002,8 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                     val diff = if (dateCreated2 < 0) 0 else dateCreated2
                     val dDays = diff.toDouble()
 
-                    var time2: String? = (dDays / (1000 * 60)).toString()
-                    var decimalTime2: String? = "0"
+                    var time2: String = (dDays / (1000 * 60)).toString()
+                    var decimalTime2: String = "0"
                     val temp2: String?
                     if (time2!!.contains(".")) {
                         temp2 = time2.split(".")[1]

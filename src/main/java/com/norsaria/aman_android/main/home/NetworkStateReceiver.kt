@@ -18,13 +18,13 @@ class NetworkStateReceiver(private var fragment: MainFragment) : BroadcastReceiv
 
         // Each broadcast opens a new SocketClient. The callback acts only when isConnected is
         // true, and then replaces fragment.mSocket.
-        SocketClient(fragment.activity_2) { isConnected, mSocket ->
+        SocketClient(fragment.activity) { isConnected, mSocket ->
             if (isConnected) {
                 fragment.mSocket = mSocket
                 fragment.mSocket?.index_listen { res ->
                     for (r in res) {
                         if (fragment.cars.size > 0) {
-                            fragment.activity_2.runOnUiThread {
+                            fragment.activity.runOnUiThread {
                                 // Cars are matched by user_id. An unknown id adds a car and a
                                 // marker. A known one moves its marker only if latitude or
                                 // longitude changed.

@@ -21,8 +21,8 @@ class SuspendReasonListener(private val fragment: MainFragment, private val orde
         // A reason of "0" sends no request.
         if (reason != "0") {
             var mRequest: Disposable? = null
-            fragment.activity_2.showLoading()
-            mRequest = ApiService.Factory_2.create(fragment.activity_2).suspendOrder(orderId, reason)
+            fragment.activity.showLoading()
+            mRequest = ApiService.Factory.create(fragment.activity).suspendOrder(orderId, reason)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()
@@ -31,9 +31,9 @@ class SuspendReasonListener(private val fragment: MainFragment, private val orde
                         // Only this exact result string counts as suspended. Any other success
                         // response shows its message as a warning.
                         if (res.data?.result == "complaint_sent_successfully_and_order_is_now_suspended") {
-                            fragment.activity_2?.showToast(fragment.resources.getString(R.string.order_has_cancel_success), ToastableType.Success)
+                            fragment.activity?.showToast(fragment.resources.getString(R.string.order_has_cancel_success), ToastableType.Success)
                         } else {
-                            fragment.activity_2?.showToast(res?.message ?: "", ToastableType.Warning)
+                            fragment.activity?.showToast(res?.message ?: "", ToastableType.Warning)
                         }
 
                         // hasOrder is called after every success response, whichever toast was
@@ -43,26 +43,26 @@ class SuspendReasonListener(private val fragment: MainFragment, private val orde
                         // token_expired logs out and token_invalid calls tokenInvalid. Any other
                         // error shows a generic toast.
                         if (res.errors?.global == "token_expired") {
-                            fragment.activity_2.logout()
+                            fragment.activity.logout()
                         } else if (res.errors?.global == "token_invalid") {
-                            fragment.activity_2.tokenInvalid()
+                            fragment.activity.tokenInvalid()
                         } else {
-                            fragment.activity_2.showToast(fragment.resources.getString(R.string.someError))
+                            fragment.activity.showToast(fragment.resources.getString(R.string.someError))
                         }
                     }
 
-                    fragment.activity_2.dissmisLoading()
+                    fragment.activity.dissmisLoading()
                     // Disposed once the first result is handled, in both the success and error
                     // paths.
                     mRequest?.dispose()
                 }) { _ ->
-                    fragment.activity_2.dissmisLoading()
+                    fragment.activity.dissmisLoading()
                     // noInternet receives hasOrder as its callback.
-                    fragment.activity_2.noInternet {
+                    fragment.activity.noInternet {
                         fragment.hasOrder()
                     }
                     mRequest?.dispose()
-                    fragment.activity_2.showToast(fragment.resources.getString(R.string.noInternet))
+                    fragment.activity.showToast(fragment.resources.getString(R.string.noInternet))
                 }
         }
     }

@@ -32,6 +32,7 @@ import com.google.android.libraries.places.compat.Places
 import com.google.gson.Gson
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.main.address.AddressAdapter
 import com.norsaria.aman_android.main.address.add.AddAddressActivity
 import com.norsaria.aman_android.main.address.model.AddressResult
@@ -72,11 +73,11 @@ class OrderActivity : AppCompatActivity() {
     private var currentPage = 1
     private var canLoadMore = false
     private var getBillDisposable: Disposable? = null
-    private var mMap: GoogleMap? = null
-    private var centerLocation: LatLng? = null
+    var mMap: GoogleMap? = null
+    var centerLocation: LatLng? = null
     var createDisposable: Disposable? = null
-    private var distance: Double? = null
-    private var number: Int? = null
+    var distance: Double? = null
+    var number: Int? = null
 
     override fun attachBaseContext(base: Context) {
         // The stored locale is applied to the base context before super, so resources load in that
@@ -111,7 +112,7 @@ class OrderActivity : AppCompatActivity() {
         try {
             // One URL feeds both the distance request and FetchUrl. The drawing on the map happens
             // only while mMap is non-null.
-            val url = getUrl(this, from, to)
+            val url = getUrl(from, to)
             newDirections(url)
             mMap?.let {
                 FetchUrl(this, it).execute(url)
@@ -444,7 +445,7 @@ class OrderActivity : AppCompatActivity() {
         showLoading(this@OrderActivity)
         hideKeyboard(this)
         disposable =
-            ApiService.create(this).getAddresses("https://dev.backend.example/api/addresses?page=$currentPage")
+            ApiService.create(this).getAddresses("${BaseApi.url}addresses?page=$currentPage")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.norsaria.aman_android.R
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.utils.LocaleManager
 import com.norsaria.aman_android.utils.dissmisLoading
 import com.norsaria.aman_android.utils.showLoading
@@ -60,7 +61,7 @@ import kotlinx.android.synthetic.main.activity_pages.*
 
         // The listener is attached before loadUrl, so the first load also triggers onPageStarted
         // and shows the loading overlay.
-        webview.loadUrl("https://app-host.example/criminal_record_check.html")
+        webview.loadUrl(BaseApi.urlWebsite + "/criminal_record_check.html")
 
         company.visibility = View.GONE
 

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.main.order.model.OrderResult
 import com.norsaria.aman_android.main.sheet.suspendOrder.SuspendOrderSheet
 import com.norsaria.aman_android.utils.LocationUtil
@@ -118,7 +119,7 @@ class OrderAdapter(
         var getBillDisposable : Disposable? = null
         showLoading(activity)
         getBillDisposable = ApiService. create(activity)
-            .customer_bill("https://dev.app.example/api/orders/bills/customer_bill?bill_id=" + id)
+            .customer_bill(BaseApi.url + "orders/bills/customer_bill?bill_id=" + id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
@@ -163,7 +164,7 @@ class OrderAdapter(
                var  suspendDisposable : Disposable? = null
                showLoading(activity)
                suspendDisposable = ApiService. create(activity)
-                   .suspendOrder(order_id , it)
+                   .suspendOrder(order_id ?: "" , it ?: "")
                    .observeOn(AndroidSchedulers.mainThread())
                    .subscribeOn(Schedulers.io())
                    .distinctUntilChanged()

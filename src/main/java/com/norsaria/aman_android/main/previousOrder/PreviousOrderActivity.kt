@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.norsaria.aman_android.Events
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.main.order.model.OrderResult
 import com.norsaria.aman_android.utils.LocaleManager
 import com.norsaria.aman_android.utils.RecyclerScroller
@@ -112,7 +113,7 @@ class PreviousOrderActivity : AppCompatActivity() {
         hideKeyboard(this@PreviousOrderActivity!!)
         // Each response is appended to data. For example, page 1 loads, then a scroll sets
         // currentPage to 2 and requests page=2, and those orders are added after page 1.
-        disposable = ApiService.create(this@PreviousOrderActivity).getOrders("https://dev.app-host.example/api/orders?type=$type&page=$currentPage")
+        disposable = ApiService.create(this@PreviousOrderActivity).getOrders("${BaseApi.url}orders?type=$type&page=$currentPage")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()

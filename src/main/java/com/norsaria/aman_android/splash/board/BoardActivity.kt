@@ -144,7 +144,7 @@ class BoardActivity : AppCompatActivity() {
                 if (areEqual) {
                     // Drops the pending move so only one is queued. A manual swipe restarts the
                     // 4000 ms wait.
-                    cancelAll(startNext)
+                    startNext.cancelAll()
                     startNext.postDelayed(object : Runnable {
                         override fun run() {
                             // On page 0, position - 1 is -1. ViewPager clamps it to 0, so the
@@ -153,7 +153,7 @@ class BoardActivity : AppCompatActivity() {
                         }
                     }, duration)
                 } else {
-                    cancelAll(startNext)
+                    startNext.cancelAll()
                     startNext.postDelayed(object : Runnable {
                         override fun run() {
                             // On the last page, position + 1 is 3. ViewPager clamps it to 2, so

@@ -257,11 +257,11 @@ class AddAddressActivity : AppCompatActivity() {
         dialogBuilder.setView(dialogView)
         val alertDialog = dialogBuilder.create()
         centerdLocation = LatLng((model.latitude?.toDouble() ?: 0.0), (model.longitude?.toDouble() ?: 0.0))
-        dialogView.findViewById<Button>(R.id.submit).setOnClickListener {
-            // Submit closes the dialog without touching the model, discarding the map position.
+        dialogView.findViewById<Button>(R.id.cancel).setOnClickListener {
+            // Cancel closes the dialog without touching the model, discarding the map position.
             revealShow(this@AddAddressActivity, findViewById<ImageView>(R.id.openMap), dialogView, false, alertDialog)
         }
-        dialogView.findViewById<Button>(R.id.retry).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.select).setOnClickListener {
             try {
                 // Coordinates are written before geocoding, so a geocoding failure caught below
                 // keeps the new point but leaves the previous address text. This path geocodes in
@@ -282,7 +282,7 @@ class AddAddressActivity : AppCompatActivity() {
             revealShow(this@AddAddressActivity, findViewById<ImageView>(R.id.openMap), dialogView, false, alertDialog)
 
         }
-        val mapFragment = dialogView.findViewById<MapView>(R.id.map)
+        val mapFragment = dialogView.findViewById<MapView>(R.id.mapView)
         if (mapFragment != null) {
 
             // This MapView lives in a dialog with no fragment host, so its lifecycle is driven by
@@ -380,10 +380,10 @@ class AddAddressActivity : AppCompatActivity() {
         alertDialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog?.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         centerdLocation = LatLng((model.latitude?.toDouble() ?: 0.0), (model.longitude?.toDouble() ?: 0.0))
-        dialogView.findViewById<Button>(R.id.submit).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.cancel).setOnClickListener {
             revealShow(this@AddAddressActivity, findViewById<ImageView>(R.id.openMap), dialogView, false, alertDialog)
         }
-        // Retry runs funResult before closing; submit only closes.
+        // Retry runs funResult before closing; cancel only closes.
         dialogView.findViewById<Button>(R.id.retry).setOnClickListener {
             funResult()
             revealShow(this@AddAddressActivity, findViewById<ImageView>(R.id.openMap), dialogView, false, alertDialog)

@@ -94,7 +94,7 @@ class ChooseCarSheet(
                 // Only the exact message "success" fills the list; token errors route to logout or
                 // tokenInvalid and keep the sheet open.
                 if (it.message == "success") {
-                    data?.addAll(it.data?.services ?: listOf())
+                    data?.addAll(it.data?.services?.filterNotNull() ?: listOf())
                     view!!.findViewById<RecyclerView>(R.id.recycler).adapter?.notifyDataSetChanged()
                 } else {
                     when {

@@ -23,6 +23,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.main.coupons.CouponAdapter
 import com.norsaria.aman_android.main.coupons.model.AddCouponResult
 import com.norsaria.aman_android.main.coupons.model.CouponsResult
@@ -250,7 +251,7 @@ class PaymentTypeSheet(
         activity.showLoading()
         activity.hideKeyboard()
         disposable = ApiService.Factory.create(activity)
-            .getCoupons("https://dev.rides.example/api/coupons?page=$currentPage")
+            .getCoupons("${BaseApi.url}coupons?page=$currentPage")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
@@ -300,10 +301,10 @@ class PaymentTypeSheet(
             selectCoupon(coupon)
             // Coupons are single-select: every flag is cleared before the matching one is set.
             data?.forEach {
-                it?.isChoose = false
+                it?.choose = false
             }
             // Matching is by coupon_id, and only the first coupon with that id is marked.
-            data?.firstOrNull { it?.coupon_id == coupon?.coupon_id }?.isChoose = true
+            data?.firstOrNull { it?.coupon_id == coupon?.coupon_id }?.choose = true
             view?.findViewById<RecyclerView>(R.id.recycler)?.adapter?.notifyDataSetChanged()
 
         }

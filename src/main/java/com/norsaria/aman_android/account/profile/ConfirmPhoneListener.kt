@@ -17,7 +17,7 @@ import com.norsaria.aman_android.utils.ToastableType
  * Validates the new phone number in the dialog. It then asks the activity to send a confirmation
  * code and opens ActivationActivity once that succeeds.
  */
-class ChangePhoneClickListener(private var profileActivity: ProfileActivity) : View.OnClickListener {
+class ConfirmPhoneListener(private var profileActivity: ProfileActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         val phoneMask = profileActivity.dialogView?.findViewById<MaskedEditText>(R.id.editTextPhone)
 

@@ -24,7 +24,7 @@ import io.reactivex.schedulers.Schedulers
  * Handles the change-password dialog: reads both fields from dialogView and calls reset_password
  * for the current user's phone.
  */
-class ChangePasswordClickListener(private var profileActivity: ProfileActivity, private val dialogView: View, val alertDialog: AlertDialog) : View.OnClickListener {
+class ConfirmPasswordListener(private var profileActivity: ProfileActivity, private val dialogView: View, val alertDialog: AlertDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         val newPassword = dialogView.findViewById<EditText>(R.id.newPassword).text.toString()
         val newPasswordConfirmation = dialogView.findViewById<EditText>(R.id.newPasswordConfirmation).text.toString()

@@ -1,0 +1,61 @@
+package com.norsaria.aman_android
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import backend.Backend
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Runs the app under Robolectric against the backend stand-in, one stand-in per JVM. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        // BaseApi reads its settings once, so every test talks to the same stand-in.
+        val backend: Backend by lazy { Backend.start().also { it.settings.forEach { (k, v) -> System.setProperty(k, v) } } }
+    }
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun resetBackend() {
+        backend.reset()
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent?.setClass(app, cls)).setup().get()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the main looper and the app's I/O threads run until [done] holds. */
+    fun waitFor(what: String, timeoutMs: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun waitForToast(id: Int) = app.getString(id).let { text -> waitFor("toast \"$text\" (last: ${toast()})") { toast() == text } }
+
+    /** The next screen the app started, after waiting for it. */
+    fun waitForStart(cls: Class<*>): Intent {
+        var intent: Intent? = null
+        waitFor("start of ${cls.simpleName}") {
+            intent = shadowOf(app).nextStartedActivity
+            while (intent != null && intent!!.component?.className != cls.name) intent = shadowOf(app).nextStartedActivity
+            intent != null
+        }
+        return intent!!
+    }
+}
