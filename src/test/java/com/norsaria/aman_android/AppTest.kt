@@ -4,6 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import backend.Backend
+import com.google.gson.Gson
+import com.norsaria.aman_android.account.auth.model.LoginPasswordModel
+import com.norsaria.aman_android.account.register.model.RegisterResult
+import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.db.DatabaseHelper
+import com.norsaria.aman_android.utils.putPref
+import com.orhanobut.hawk.Hawk
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -26,6 +33,18 @@ abstract class AppTest {
     @Before
     fun resetBackend() {
         backend.reset()
+    }
+
+    /** A customer signed in through auth/login and stored as the password login stores it. */
+    fun signIn(phone: String = "(+966)501234567", password: String = "secret1"): RegisterResult.Data.User {
+        backend.addUser(phone, password, name = "Sara", email = "sara@example.com")
+        val user = ApiService.create(app).login(LoginPasswordModel(phone, password)).blockingFirst().data!!.user!!
+        putPref(app, "LANGUAGE_KEY", "en")
+        putPref(app, "User", Gson().toJson(user))
+        putPref(app, "Token", Gson().toJson(user.token))
+        DatabaseHelper(app).addUserState(user.user_id!!, "1", user.token!!, "customer", "", "en")
+        Hawk.put("Token", "Bearer " + user.token)
+        return user
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =

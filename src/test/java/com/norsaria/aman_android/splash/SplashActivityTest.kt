@@ -25,8 +25,7 @@ class SplashActivityTest : AppTest() {
 
     @Test
     fun storedSessionOpensHomeWithMainFragment() {
-        putPref(app, "LANGUAGE_KEY", "en")
-        putPref(app, "User", "{\"user_id\":\"1\",\"name\":\"Sara\"}")
+        signIn()
         start(SplashActivity::class.java)
         val main = start(MainActivity::class.java, waitForStart(MainActivity::class.java))
         assertTrue(main.supportFragmentManager.fragments.single() is MainFragment)
