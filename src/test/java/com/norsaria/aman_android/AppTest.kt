@@ -3,14 +3,18 @@ package com.norsaria.aman_android
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import backend.Backend
 import com.google.gson.Gson
 import com.norsaria.aman_android.account.auth.model.LoginPasswordModel
 import com.norsaria.aman_android.account.register.model.RegisterResult
 import com.norsaria.aman_android.api.ApiService
 import com.norsaria.aman_android.db.DatabaseHelper
+import com.norsaria.aman_android.utils.getPref
 import com.norsaria.aman_android.utils.putPref
 import com.orhanobut.hawk.Hawk
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -77,4 +81,16 @@ abstract class AppTest {
         }
         return intent!!
     }
+
+    /** The session every sign-in path must leave: pref "User" (home, push, launch) and the token ApiService sends. */
+    fun assertSignedIn(phone: String) {
+        assertEquals(phone, Gson().fromJson(getPref(app, "User"), RegisterResult.Data.User::class.java).phone)
+        assertEquals(phone, ApiService.create(app).get_user().blockingFirst().data?.user?.phone)
+    }
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
+
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 }

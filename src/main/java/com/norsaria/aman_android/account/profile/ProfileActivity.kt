@@ -219,13 +219,10 @@ class ProfileActivity : AppCompatActivity() {
             .distinctUntilChanged()
             .subscribe({ result ->
                 if (result.message.equals("success")) {
-                    // Hawk keeps the token with the scheme prefix, while the pref keeps it as a
-                    // JSON string. For token abc, Hawk holds Bearer abc and the pref holds "abc"
-                    // with the quotes.
+                    // Hawk keeps the token with the scheme prefix: for token abc, Bearer abc.
                     Hawk.put("User", Gson().toJson(result.data?.user))
                     Hawk.put("Token", "Bearer " + result.data?.user?.token)
                     putPref(this, "User", Gson().toJson(result.data?.user))
-                    putPref(this, "Token", Gson().toJson(result.data?.user?.token))
                     // Null fields in the response fall back to fixed defaults: user id "1", an
                     // empty token, type "customer", and language "en".
                     DatabaseHelper(context).addUserState(
@@ -444,7 +441,6 @@ class ProfileActivity : AppCompatActivity() {
                     // failure the old phone number stays.
                     user?.phone = phone
                     putPref(this, "User", Gson().toJson(user))
-                    putPref(this, "Token", Gson().toJson(user?.token))
                     Hawk.put("User", Gson().toJson(user))
                     // This assumes changePhone() has already opened its dialog in this activity
                     // instance, since dialogView is dereferenced with !!.

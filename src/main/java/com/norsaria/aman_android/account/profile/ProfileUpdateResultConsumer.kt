@@ -27,14 +27,10 @@ class ProfileUpdateResultConsumer(private val profileActivity: ProfileActivity) 
         if (loginPasswordResult.message == "success") {
 
             Hawk.put("User", Gson().toJson(loginPasswordResult.data?.user))
-            // Hawk stores the token with the "Bearer " prefix. The preference below stores it
-            // without that prefix.
+            // Hawk stores the token with the "Bearer " prefix.
             Hawk.put("Token", "Bearer ${loginPasswordResult.data?.user?.token}")
 
             putPref(profileActivity, "User", Gson().toJson(loginPasswordResult.data?.user))
-            // Gson encodes a String with surrounding quotes, so the token abc is stored as "abc",
-            // quotes included.
-            putPref(profileActivity, "Token", Gson().toJson(loginPasswordResult.data?.user?.token))
             //              insert customer info to db
             val dbHandler = DatabaseHelper(profileActivity);
             // Missing fields fall back to user id "1", an empty token, type "customer" and
