@@ -106,7 +106,8 @@ class SocketClient {
                             val intent = context?.let { it1 ->
                                 Intent(it1, EventsBroadcastReceiver::class.java)
                             }
-                            intent?.action = "update_screen"
+                            // EventsBroadcastReceiver turns "update" into the home screen's refresh.
+                            intent?.action = "update"
                             intent?.putExtra("Data", "")
                             context?.sendBroadcast(intent)
                         }

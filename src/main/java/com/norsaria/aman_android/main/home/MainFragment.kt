@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -93,10 +94,8 @@ import java.util.Date
 class MainFragment(var activity: MainActivity) : Fragment() {
 
     val handler: Handler = Handler()
-    var mNetworkStateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-        }
-    }
+    // Builds the socket on connectivity changes; registered in onResume, unregistered in onPause.
+    var mNetworkStateReceiver: BroadcastReceiver = NetworkStateReceiver(this)
 
 
     var user: RegisterResult.Data.User? = null
@@ -227,7 +226,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     fun addCar(id: String, finalPosition: LatLng) {
         try {
             activity.runOnUiThread {
-                val mMarker = mMap!!.addMarker(MarkerOptions().
+                // Called from the socket's thread the block is posted, out of the try's reach:
+                // before the map is ready no marker is drawn.
+                val mMarker = mMap?.addMarker(MarkerOptions().
                         position(LatLng(finalPosition.latitude, finalPosition.longitude))
                         .anchor(0.5f, 0.5f)
                         .flat(true)
@@ -425,7 +426,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         // Each handler below that calls initEvents again disposes its own subscription and
         // subscribes afresh. distinctUntilChanged drops a payload equal to the one just before it
         // within a single subscription, so resubscribing lets an identical next event through. The
-        // delivered, another-device and upgrade handlers do not resubscribe, so a repeat of their
+        // another-device and upgrade handlers do not resubscribe, so a repeat of their
         // last payload is dropped.
         no_provider_in_your_placeDisposable = Events.event_no_provider_in_your_place().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             activity.showToast(resources.getString(R.string.there_is_no_provider_now), ToastableType.Info)
@@ -454,12 +455,10 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         }, {
         })
 
-        // The event payload is used as the bill id, and the bill sheet opens after the order is
-        // refreshed.
+        // The event payload is the order JSON: InitEventsOrderConsumer reads its order_id, opens
+        // that bill and refreshes the order.
         SerivceSerivceDeliveredDisposable = Events.eventSerivceDelivered().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
-            hasOrder()
-            getBill(it) {
-            }
+            InitEventsOrderConsumer(this).accept(it)
         }, {
         })
 
@@ -904,6 +903,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         firstCurrentLocation = true
         // mMapView is null until initMapWithPermission has run, so an earlier resume skips it.
         mMapView?.onResume()
+        activity.registerReceiver(mNetworkStateReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
     }
 
     /**
@@ -943,8 +943,8 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 if (dDiff < 1 * 60 * 1000) time = "0"
 
                 time_text_view?.text = "${"%02d".format(time.toInt())}:${"%02d".format(decimalTime.toInt())}".arabicToDecimal()
-                // A single refresh one second later, computed the same way. The runnable does not
-                // post itself again.
+                // A refresh one second later, computed the same way; InitTimerRunnable1 then ticks
+                // it every second.
                 timerHandler.postDelayed({
                     val dateCreated = Date().time - timer.toLong()
                     val diff = if (dateCreated < 0) 0 else dateCreated
@@ -966,6 +966,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                     if (dDays < 1 * 60 * 1000) time2 = "0"
 
                     time_text_view?.text = "${"%02d".format(time2.toInt())}:${"%02d".format(decimalTime2.toInt())}".arabicToDecimal()
+                    timerHandler.postDelayed(InitTimerRunnable1(this, timer), 1000)
                 }, 1000)
             }
         } else {
@@ -1018,6 +1019,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                     if (dDays < 1 * 60 * 1000) time2 = "0"
 
                     time_text_view?.text = "${"%02d".format(time2.toInt())}:${"%02d".format(decimalTime2.toInt())}".arabicToDecimal()
+                    timerHandler.postDelayed(InitTimerRunnable2(this), 1000)
                 }, 1000)
             }
         }
@@ -1038,6 +1040,8 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     override fun onDestroy() {
         // The socket and the event subscriptions are released before the fragment goes.
         mSocket?.disconnect()
+        // The trip timer re-posts itself every second.
+        timerHandler.cancelAll()
         mMapView?.onDestroy()
         if (no_provider_in_your_placeDisposable != null) no_provider_in_your_placeDisposable!!.dispose()
         if (SerivceProviderAcceptedDisposable != null) SerivceProviderAcceptedDisposable!!.dispose()
