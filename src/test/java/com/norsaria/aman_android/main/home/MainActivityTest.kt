@@ -99,7 +99,7 @@ class MainActivityTest : HomeTest() {
             toast?.let { waitForToast(it) }
             if (toast != R.string.someError) waitForStart(AccountActivity::class.java)
         }
-        assertEquals(1, requests("auth/logout").size)
+        assertEquals("Bearer ${user.token}", requests("auth/logout").single().header("Authorization"))
     }
 
     @Test
@@ -220,7 +220,7 @@ class MainActivityTest : HomeTest() {
         }
         main.findViewById<View>(R.id.logout).performClick()
         waitForStart(AccountActivity::class.java)
-        assertEquals(1, requests("auth/logout").size)
+        assertEquals("Bearer ${user.token}", requests("auth/logout").single().header("Authorization"))
         assertTrue(main.isFinishing)
         start(SplashActivity::class.java)
         waitForStart(BoardActivity::class.java)
