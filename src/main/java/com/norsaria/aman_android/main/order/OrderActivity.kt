@@ -146,7 +146,8 @@ class OrderActivity : AppCompatActivity() {
 
     private fun init() {
         next_stage.setOnClickListener {
-            createOrder()
+            // The car, payment and time sheets come first, and the last of them creates the order.
+            ChooseCarClickListener(this).onClick(it)
         }
         startAddress.setText(model.current_address)
         add_new.setOnClickListener {
@@ -596,6 +597,8 @@ class OrderActivity : AppCompatActivity() {
     override fun onResume() {
         data1?.clear()
         data2?.clear()
+        // A load still running (onCreate's) is dropped, so its page is not added twice.
+        disposable?.dispose()
         // Both lists are emptied before the reload because getData appends with addAll. Since
         // onResume also runs right after onCreate, the first start loads the page, clears it and
         // loads it again, always from the current value of currentPage.

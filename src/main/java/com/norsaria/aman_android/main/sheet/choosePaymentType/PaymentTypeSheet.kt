@@ -212,6 +212,10 @@ class PaymentTypeSheet(
                     // A redeemed coupon is appended to the same list the adapter was given.
                     data?.add(result.data?.coupon)
                     view?.findViewById<EditText>(R.id.code_text)?.text?.clear()
+                    // The list shows the redeemed coupon, so it can be chosen.
+                    view?.findViewById<TextView>(R.id.no_data)?.visibility = View.GONE
+                    view?.findViewById<RecyclerView>(R.id.recycler)?.visibility = View.VISIBLE
+                    view?.findViewById<RecyclerView>(R.id.recycler)?.adapter?.notifyDataSetChanged()
                 } else {
                     // The session errors are checked before coupon or validation errors; an
                     // expired token logs the user out.

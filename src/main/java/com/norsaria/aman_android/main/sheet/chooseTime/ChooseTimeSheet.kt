@@ -98,7 +98,8 @@ class ChooseTimeSheet(
             if (timeType == 1) {
                 timeNow()
                 // The value is "dd-MM-yyyy HH:mm", for example "05-03-2024 14:30".
-                selectTime("immediate", "${date_schedule} ${time_schedule}")
+                // Now is the current time that timeNow keeps in date/time, not the scheduled default.
+                selectTime("immediate", "${date} ${time}")
             }
             dismiss()
             nextStage()
