@@ -55,16 +55,17 @@ class AddressListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_address_list)
         back.setOnClickListener { finish() }
         initRecycler()
-        getData()
         add_new.setOnClickListener { startActivityForResult(Intent(this, AddAddressActivity::class.java), 5) }
     }
 
     override fun onResume() {
         super.onResume()
         // Both lists are emptied first so that the reload does not append a second copy of the
-        // addresses already shown.
+        // addresses already shown. This is also the first load (onResume follows onCreate), and it
+        // starts again from the first page.
         data1?.clear()
         data2?.clear()
+        currentPage = 1
         getData()
     }
 

@@ -72,7 +72,7 @@ class CouponsActivity : AppCompatActivity() {
         var addDisposable: Disposable? = null
         showLoading(this)
         hideKeyboard(this)
-        disposable = ApiService
+        addDisposable = ApiService
             .Factory.create(this)
             .addCoupon(code_text.text.toString().trim())
             .observeOn(AndroidSchedulers.mainThread())
@@ -85,6 +85,9 @@ class CouponsActivity : AppCompatActivity() {
                     // The new coupon is appended to the shared list. It may be null when the
                     // response carries no coupon.
                     data?.add(it.data?.coupon)
+                    no_data.visibility = View.GONE
+                    recycler.visibility = View.VISIBLE
+                    recycler.adapter?.notifyDataSetChanged()
                     code_text.text.clear()
                 } else {
                     if (it?.errors?.global == "token_expired") {
