@@ -1,12 +1,15 @@
 package com.norsaria.aman_android.main.address
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.norsaria.aman_android.ListsTest
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
@@ -129,6 +132,23 @@ class AddressListActivityTest : ListsTest() {
     }
 
     @Test
+    fun placeIsTakenFromTheMapOnceLocationIsAllowed() {
+        signIn()
+        val address = AddressResult.Data.Addresse("3", "Old street", "24.7", "46.6", "Home")
+        val edit = start(AddAddressActivity::class.java, Intent().putExtra("Data", Gson().toJson(address)))
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        edit.findViewById<View>(R.id.openMap).performClick()
+        assertEquals(location.toList(), shadowOf(edit).lastRequestedPermission.requestedPermissions.toList())
+        edit.onRequestPermissionsResult(1001, location, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        shadowOf(app).grantPermissions(*location)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.retry).performClick()
+
+        // The map never calls back here, so its centre stays the address's own point.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.select).performClick()
+        assertEquals("24.7,46.6 Street", edit.findViewById<AutoCompleteTextView>(R.id.searchAddress).text.toString())
+    }
+
+    @Test
     fun pagesUntilNoMoreAndStartsAgainOnReturn() {
         signIn()
         (1..12).forEach { saved("Place $it") }
@@ -152,6 +172,9 @@ class AddressListActivityTest : ListsTest() {
         val list = open().get()
         waitForToast(R.string.someError)
         assertTrue(list.isFinishing)
+        backend.failNext("addresses", "global" to "token_expired")
+        open()
+        waitFor("the session to end") { backend.requests.any { it.path == "/api/auth/logout" } }
 
         val add = start(AddAddressActivity::class.java, Intent())
         add.fill("Office", "King Fahd Road")

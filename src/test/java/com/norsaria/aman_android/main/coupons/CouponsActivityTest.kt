@@ -77,6 +77,9 @@ class CouponsActivityTest : ListsTest() {
         refused("SPRING24", R.string.someError)
         assertEquals(0, screen.rows.count())
         assertTrue(!screen.isFinishing)
+        backend.failNext("user/use_coupon", "global" to "token_invalid")
+        refused("SPRING24", R.string.token_invalid)
+        assertTrue(screen.isFinishing)
 
         ShadowToast.reset()
         backend.failNext("coupons", "global" to "server_error")

@@ -65,10 +65,15 @@ class PreviousOrderActivityTest : ListsTest() {
         assertEquals("$id", screen.rows.text(0, R.id.order_id))
         assertEquals(View.GONE, screen.rows.row(0).findViewById<View>(R.id.price_section).visibility)
         assertEquals(View.GONE, screen.rows.row(0).findViewById<View>(R.id.rating).visibility)
-        screen.rows.row(0).findViewById<View>(R.id.cancel).performClick()
+        fun reasons(): View {
+            screen.rows.row(0).findViewById<View>(R.id.cancel).performClick()
+            return screen.sheet("bottomSheetDialog").also { it.findViewById<RecyclerView>(R.id.recycler).waitForRows(3) }
+        }
+        reasons().findViewById<View>(R.id.cancel).performClick()
+        idle()
+        assertTrue(backend.requests.none { it.path == "/api/orders/suspend_order" })
 
-        val reasons = screen.sheet("bottomSheetDialog").findViewById<RecyclerView>(R.id.recycler)
-        reasons.waitForRows(3)
+        val reasons = reasons().findViewById<RecyclerView>(R.id.recycler)
         reasons.row(2).findViewById<View>(R.id.container).performClick()
         waitForToast(R.string.order_has_cancel_success)
         assertEquals("suspended" to "changed_my_mind", backend.orders.single().let { it.status to it.reason })
