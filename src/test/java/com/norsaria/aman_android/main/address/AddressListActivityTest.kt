@@ -157,7 +157,7 @@ class AddressListActivityTest : ListsTest() {
         list.homes.scrollToEnd()
         list.homes.waitForRows(12)
         list.homes.scrollToEnd()
-        idle()
+        loaded()
         assertPages("addresses", "1", "2")
         list.pause().resume()
         loaded()

@@ -35,7 +35,7 @@ class CouponsActivityTest : ListsTest() {
         screen.rows.scrollToEnd()
         screen.rows.waitForRows(12)
         screen.rows.scrollToEnd()
-        idle()
+        loaded()
         assertPages("coupons", "1", "2")
     }
 
@@ -52,7 +52,7 @@ class CouponsActivityTest : ListsTest() {
         assertEquals(View.VISIBLE, screen.rows.visibility)
         assertEquals("Spring", screen.rows.text(0, R.id.name))
         assertEquals("", screen.findViewById<EditText>(R.id.code_text).text.toString())
-        assertEquals("SPRING24", backend.requests.last()["code"])
+        assertEquals("SPRING24", backend.requests.last { it.path == "/api/user/use_coupon" }["code"])
         screen.redeem("SUMMER24")
         loaded()
         assertEquals("Summer", screen.rows.text(1, R.id.name))

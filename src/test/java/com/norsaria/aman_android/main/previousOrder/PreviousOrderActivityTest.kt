@@ -70,7 +70,7 @@ class PreviousOrderActivityTest : ListsTest() {
             return screen.sheet("bottomSheetDialog").also { it.findViewById<RecyclerView>(R.id.recycler).waitForRows(3) }
         }
         reasons().findViewById<View>(R.id.cancel).performClick()
-        idle()
+        loaded()
         assertTrue(backend.requests.none { it.path == "/api/orders/suspend_order" })
 
         val reasons = reasons().findViewById<RecyclerView>(R.id.recycler)
@@ -90,7 +90,7 @@ class PreviousOrderActivityTest : ListsTest() {
         screen.rows.scrollToEnd()
         screen.rows.waitForRows(12)
         screen.rows.scrollToEnd()
-        idle()
+        loaded()
         assertPages("orders", "1", "2")
         assertEquals("scheduled", backend.requests.last()["type"])
 
