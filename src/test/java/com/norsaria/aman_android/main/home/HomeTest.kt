@@ -55,8 +55,6 @@ abstract class HomeTest : AppTest() {
 
     fun str(id: Int): String = app.getString(id)
 
-    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     fun requests(path: String) = synchronized(backend) { backend.requests.filter { it.path == "/api/$path" } }

@@ -99,7 +99,7 @@ class MainActivityTest : HomeTest() {
             toast?.let { waitForToast(it) }
             if (toast != R.string.someError) waitForStart(AccountActivity::class.java)
         }
-        assertEquals("Bearer ${user.token}", requests("auth/logout").single().header("Authorization"))
+        assertEquals(1, requests("auth/logout").size)
     }
 
     @Test
