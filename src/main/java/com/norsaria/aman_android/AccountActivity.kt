@@ -13,6 +13,7 @@ import com.norsaria.aman_android.account.login.model.LoginModel
 import com.norsaria.aman_android.account.login.social.LoginBySocialActivity
 import com.norsaria.aman_android.api.ApiService
 import com.norsaria.aman_android.main.home.MainActivity
+import com.norsaria.aman_android.db.DatabaseHelper
 import com.norsaria.aman_android.utils.LocaleManager
 import com.norsaria.aman_android.utils.ToastableType
 import com.norsaria.aman_android.utils.animateStart
@@ -192,6 +193,7 @@ class AccountActivity : AppCompatActivity() {
                         // "Bearer abc".
                         Hawk.put("User", Gson().toJson(r.data!!.user))
                         Hawk.put("Token", "Bearer ${r.data?.user?.token}")
+                        r.data?.user?.let { DatabaseHelper(this).addUserState(it.user_id ?: "1", "1", it.token ?: "", it.type ?: "customer", "", LocaleManager(this).language) }
                         // Finishes this activity and every activity below it in the task, so back
                         // from MainActivity cannot return to the login flow.
                         finishAffinity()

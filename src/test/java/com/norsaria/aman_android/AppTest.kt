@@ -37,6 +37,9 @@ abstract class AppTest {
     @Before
     fun resetBackend() {
         backend.reset()
+        // The app keeps one database handle for the process; each test has a fresh database.
+        DatabaseHelper.db_writableDatabase = null
+        DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** A customer signed in through auth/login and stored as the password login stores it. */
@@ -82,9 +85,11 @@ abstract class AppTest {
         return intent!!
     }
 
-    /** The session every sign-in path must leave: pref "User" (home, push, launch) and the token ApiService sends. */
+    /** The session every sign-in path must leave: pref "User" (home, push, launch), the local user (socket, push) and the token ApiService sends. */
     fun assertSignedIn(phone: String) {
-        assertEquals(phone, Gson().fromJson(getPref(app, "User"), RegisterResult.Data.User::class.java).phone)
+        val user = Gson().fromJson(getPref(app, "User"), RegisterResult.Data.User::class.java)
+        assertEquals(phone, user.phone)
+        assertEquals(user.user_id, DatabaseHelper(app).localUser?.id)
         assertEquals(phone, ApiService.create(app).get_user().blockingFirst().data?.user?.phone)
     }
 

@@ -17,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.norsaria.aman_android.AccountActivity
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
+import com.norsaria.aman_android.db.DatabaseHelper
 import com.norsaria.aman_android.main.home.BillSheet
 import com.norsaria.aman_android.main.home.model.CustomerBillResult
 import com.orhanobut.hawk.Hawk
@@ -142,6 +143,7 @@ private fun endSession(activity: Activity) {
     Hawk.delete("User")
     putPref(activity, "User", null)
     putPref(activity, "Token", null)
+    DatabaseHelper(activity).localUser?.let { DatabaseHelper(activity).deleteUserState(it.id) }
     activity.startActivity(Intent(activity, AccountActivity::class.java))
 }
 

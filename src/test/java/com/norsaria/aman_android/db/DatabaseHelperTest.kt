@@ -14,8 +14,6 @@ class DatabaseHelperTest : AppTest() {
 
     @Before
     fun openDatabase() {
-        // The handle is shared by every helper and outlives the previous test's database.
-        DatabaseHelper.db_writableDatabase = null
         db = DatabaseHelper(app)
     }
 

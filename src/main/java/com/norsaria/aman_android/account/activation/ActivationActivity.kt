@@ -31,6 +31,7 @@ import com.norsaria.aman_android.utils.revealShow
 import com.norsaria.aman_android.utils.showLoading
 import com.norsaria.aman_android.utils.showToast
 import com.norsaria.aman_android.utils.tokenInvalid
+import com.norsaria.aman_android.db.DatabaseHelper
 import com.norsaria.aman_android.utils.LocaleManager
 import com.orhanobut.hawk.Hawk
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -252,6 +253,7 @@ class ActivationActivity : AppCompatActivity() {
                                     Hawk.put("User",Gson().toJson(it.data?.user))
                                     // The token is stored with a "Bearer " prefix.
                                     Hawk.put("Token","Bearer ${it.data?.user?.token}")
+                                    it.data?.user?.let { u -> DatabaseHelper(this).addUserState(u.user_id ?: "1", "1", u.token ?: "", u.type ?: "customer", "", LocaleManager(this).language) }
                                     revealShow(this, loginOrRegister, dialogView, false, mAlertDialog)
                                     showToast(this, resources.getString(R.string.passwordChanged),ToastableType.Success)
                                     // Clearing this task's activities first means that pressing

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.aman_android.AccountActivity
 import com.norsaria.aman_android.R
+import com.norsaria.aman_android.db.DatabaseHelper
 import com.norsaria.aman_android.account.profile.ProfileActivity
 import com.norsaria.aman_android.main.address.AddressListActivity
 import com.norsaria.aman_android.main.balance.BalanceActivity
@@ -26,6 +27,7 @@ import com.norsaria.aman_android.splash.SplashActivity
 import com.norsaria.aman_android.splash.board.BoardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -222,6 +224,7 @@ class MainActivityTest : HomeTest() {
         waitForStart(AccountActivity::class.java)
         assertEquals("Bearer ${user.token}", requests("auth/logout").single().header("Authorization"))
         assertTrue(main.isFinishing)
+        assertNull(DatabaseHelper(app).localUser)
         start(SplashActivity::class.java)
         waitForStart(BoardActivity::class.java)
     }
