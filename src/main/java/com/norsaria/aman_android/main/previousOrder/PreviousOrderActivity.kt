@@ -59,6 +59,7 @@ class PreviousOrderActivity : AppCompatActivity() {
         // spinner stops right away, and the loading overlay shows progress instead.
         swipe.setOnRefreshListener {
             data?.clear()
+            recycler.adapter?.notifyDataSetChanged()
             currentPage = 1
             canLoadMore = false
             recycler.smoothScrollToPosition(0)
@@ -80,6 +81,7 @@ class PreviousOrderActivity : AppCompatActivity() {
                 // A complaint event reloads the list the same way pull-to-refresh does.
                 runOnUiThread {
                     data?.clear()
+                    recycler.adapter?.notifyDataSetChanged()
                     currentPage = 1
                     canLoadMore = false
                     recycler.smoothScrollToPosition(0)

@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.norsaria.aman_android.ListsTest
+import com.norsaria.aman_android.Events
 import com.norsaria.aman_android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -102,6 +103,13 @@ class PreviousOrderActivityTest : ListsTest() {
         assertEquals(10, screen.rows.count())
         assertEquals("$newest", screen.rows.text(0, R.id.order_id))
         assertPages("orders", "1", "2", "1")
+
+        // A complaint on an order reloads the list as a pull does, also while it is scrolled down.
+        screen.rows.scrollToEnd()
+        screen.rows.waitForRows(13)
+        Events.notifyComplaintHasArisen("$newest")
+        screen.rows.waitForRows(10)
+        assertEquals("$newest", screen.rows.text(0, R.id.order_id))
     }
 
     @Test
