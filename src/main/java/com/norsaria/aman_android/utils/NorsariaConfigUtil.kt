@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import com.norsaria.aman_android.AccountActivity
 import com.norsaria.aman_android.R
+import com.norsaria.aman_android.db.DatabaseHelper
 import com.orhanobut.hawk.Hawk
 
 object NorsariaConfigUtil {
@@ -30,9 +31,10 @@ object NorsariaConfigUtil {
             NotificationUtil.removeAll(context)
             // Closes every activity in this task so none remain beneath AccountActivity.
             context.finishAffinity()
-            // Stored user and token are cleared so the next launch starts signed out.
+            // Stored user, token and local user are cleared so the next launch starts signed out.
             putPref(context, "User", null)
             Hawk.put("Token", null)
+            DatabaseHelper(context).localUser?.let { DatabaseHelper(context).deleteUserState(it.id) }
             context.startActivity(Intent(context, AccountActivity::class.java))
         }
         else if (global == your_account_is_blocked_for_now) {
@@ -42,6 +44,7 @@ object NorsariaConfigUtil {
             context.finishAffinity()
             putPref(context, "User", null)
             Hawk.put("Token", null)
+            DatabaseHelper(context).localUser?.let { DatabaseHelper(context).deleteUserState(it.id) }
             context.startActivity(Intent(context, AccountActivity::class.java))
         }
         else if (global == this_account_does_not_exist) {
@@ -50,6 +53,7 @@ object NorsariaConfigUtil {
             context.finishAffinity()
             putPref(context, "User", null)
             Hawk.put("Token", null)
+            DatabaseHelper(context).localUser?.let { DatabaseHelper(context).deleteUserState(it.id) }
             context.startActivity(Intent(context, AccountActivity::class.java))
         }
 

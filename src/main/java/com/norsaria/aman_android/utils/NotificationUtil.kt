@@ -72,6 +72,8 @@ object NotificationUtil {
                     val deviceId = Hawk.get("DEVICE_ID", "").ifEmpty {
                         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
                     }
+                    // The sign-in requests send the same id.
+                    Hawk.put("DEVICE_ID", deviceId)
                     ApiService.create(context)
                         .store_fcm_tokens(deviceId, result.token, "add", user?.user_id ?: "")
                         .subscribeOn(Schedulers.io())

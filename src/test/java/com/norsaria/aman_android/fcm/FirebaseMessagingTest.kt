@@ -46,7 +46,7 @@ class FirebaseMessagingTest : HomeTest() {
                 Case("service_provider_accepted", R.string.requestOrder, R.string.providerSelected, R.string.driver_was_assigned),
                 Case("service_is_being_provided", R.string.requestOrder, R.string.provider_start_order, R.string.provider_start_order),
                 Case("no_provider_in_your_place", null, null, R.string.there_is_no_provider_now),
-                // Posted silently; its broadcast ("create") has no listener on home.
+                // Posted silently; its broadcast ("create") refreshes home.
                 Case("order_resumed", R.string.requestOrder, R.string.orderResumed, null))) {
             manager.cancelAll()
             ShadowToast.reset()
@@ -57,10 +57,8 @@ class FirebaseMessagingTest : HomeTest() {
             if (case.toast == null) {
                 idle()
                 assertNull(case.type, toast())
-            } else {
-                waitForToast(case.toast)
-                waitFor("refresh after ${case.type}") { requests("orders/has_orders").size > refreshes }
-            }
+            } else waitForToast(case.toast)
+            waitFor("refresh after ${case.type}") { requests("orders/has_orders").size > refreshes }
         }
     }
 

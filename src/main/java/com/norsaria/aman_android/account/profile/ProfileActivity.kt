@@ -202,13 +202,14 @@ class ProfileActivity : AppCompatActivity() {
     private fun updateProfile() {
         hideKeyboard()
         showLoading()
+        var email = emailString
         if (user?.email?.startsWith("FACEBOOK_") == true)
-            emailString = "FACEBOOK_" + emailString
+            email = "FACEBOOK_" + emailString
         else if (user?.email?.startsWith("TWITTER_") == true)
-            emailString = "TWITTER_" + emailString
+            email = "TWITTER_" + emailString
         else if (user?.email?.startsWith("GOOGLE_") == true)
-            emailString = "GOOGLE_" + emailString
-        var profileModel = ProfileModel(user?.name, emailString)
+            email = "GOOGLE_" + emailString
+        var profileModel = ProfileModel(user?.name, email)
         disposable = ApiService.create(this).update_account(
             profileModel
         )
@@ -242,6 +243,7 @@ class ProfileActivity : AppCompatActivity() {
                     if (result.errors?.global.equals("token_not_provided")) {
                         Hawk.put("Token", null)
                         Hawk.put("User", null)
+                        DatabaseHelper(this).localUser?.let { DatabaseHelper(this).deleteUserState(it.id) }
                         showToast(resources.getString(R.string.token_not_provided))
                         finishAffinity()
                         startActivity(Intent(this, SplashActivity::class.java))
@@ -320,6 +322,7 @@ class ProfileActivity : AppCompatActivity() {
                     if (result.errors?.global.equals("token_not_provided")) {
                         Hawk.put("Token", null)
                         Hawk.put("User", null)
+                        DatabaseHelper(this).localUser?.let { DatabaseHelper(this).deleteUserState(it.id) }
                         showToast(resources.getString(R.string.token_not_provided))
                         finishAffinity()
                         startActivity(Intent(this, SplashActivity::class.java))

@@ -36,9 +36,8 @@ class AddressAdapter(
             holder.address.text = addresse?.address
             holder.container.setOnLongClickListener {
                 showBottomSheet(addresse)
-                // Returning false leaves the long press unconsumed, so releasing may also fire the
-                // click listener.
-                return@setOnLongClickListener false
+                // Consumed, so releasing does not also pick the address.
+                return@setOnLongClickListener true
             }
             holder.container.setOnClickListener {
                 selectItem(addresse)

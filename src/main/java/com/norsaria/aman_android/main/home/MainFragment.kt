@@ -57,6 +57,7 @@ import com.norsaria.aman_android.api.ApiService
 import com.norsaria.aman_android.api.basic.BaseApi
 import com.norsaria.aman_android.api.socket.SocketClient
 import com.norsaria.aman_android.api.socket.model.MoveResponse
+import com.norsaria.aman_android.db.DatabaseHelper
 import com.norsaria.aman_android.main.order.OrderActivity
 import com.norsaria.aman_android.main.order.model.OrderResult
 import com.norsaria.aman_android.main.sheet.suspendOrder.SuspendOrderSheet
@@ -132,6 +133,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private var upgrade_request_approved: Disposable? = null
     var getBillDisposable: Disposable? = null
     private var UpdateDisposable: Disposable? = null
+    private var CreatedDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_main, container, false)
@@ -232,6 +234,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                         position(LatLng(finalPosition.latitude, finalPosition.longitude))
                         .anchor(0.5f, 0.5f)
                         .flat(true)
+                        .title(id)
                         .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(requireContext().resources, R.drawable.car))))
                 mMarkers.add(mMarker)
             }
@@ -420,6 +423,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         if (order_has_been_cancelled_by_adminDisposable != null) order_has_been_cancelled_by_adminDisposable!!.dispose()
         if (provider_start_orderDisposable != null) provider_start_orderDisposable!!.dispose()
         if (UpdateDisposable != null) UpdateDisposable!!.dispose()
+        if (CreatedDisposable != null) CreatedDisposable!!.dispose()
         if (logged_in_via_another_device != null) logged_in_via_another_device!!.dispose()
         if (upgrade_request_approved != null) upgrade_request_approved!!.dispose()
 
@@ -450,6 +454,13 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         })
 
         UpdateDisposable = Events.eventOrderUpdated().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+            hasOrder()
+            initEvents()
+        }, {
+        })
+
+        // A resumed order ("create" broadcast) is shown as any other order change.
+        CreatedDisposable = Events.eventOrderCreated().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             hasOrder()
             initEvents()
         }, {
@@ -537,6 +548,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 it.errors?.global == "this_account_does_not_exist" -> {
                     activity.putPref("Token", null)
                     activity.putPref("User", null)
+                    DatabaseHelper(activity).localUser?.let { DatabaseHelper(activity).deleteUserState(it.id) }
                     activity.showToast(resources.getString(R.string.token_invalid), ToastableType.Warning)
                     activity.startActivity(Intent(activity, AccountActivity::class.java))
                     finish()
@@ -831,14 +843,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         activity.showLoading()
 
         //send request
-        getBillDisposable = ApiService.create(activity).customer_bill(BaseApi.url + "orders/bills/customer_bill?bill_id=" + id).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
-            activity.dissmisLoading()
-            // funComplete runs on both success and failure.
-            funComplete()
-            // The sheet reads imageModel, so it is set before the sheet is shown.
-            BillSheet.imageModel = it
-            BillSheet(activity) { }.show(activity.supportFragmentManager, "tag")
-        }, {
+        getBillDisposable = ApiService.create(activity).customer_bill(BaseApi.url + "orders/bills/customer_bill?bill_id=" + id).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe(GetBillConsumer(this, funComplete), {
             activity.dissmisLoading()
             funComplete()
             activity.showToast(resources.getString(R.string.noInternet))
@@ -871,21 +876,15 @@ class MainFragment(var activity: MainActivity) : Fragment() {
             }
 
             // mMap stays null until this callback runs, which is why its users either null-check
-            // it or use safe calls.
+            // it or use safe calls. InitMapWithPermissionReady sets it, with the location, camera
+            // and marker listeners.
             it.getMapAsync { googleMap ->
-                mMap = googleMap
+                InitMapWithPermissionReady(this).onMapReady(googleMap)
 
-                googleMap.uiSettings.isMapToolbarEnabled = false
-                googleMap.uiSettings.isCompassEnabled = true
                 googleMap.uiSettings.isTiltGesturesEnabled = false
                 googleMap.uiSettings.isRotateGesturesEnabled = false
 
                 googleMap.uiSettings.isZoomControlsEnabled = false
-
-                // Every pan or zoom that comes to rest redraws the user marker and the address.
-                googleMap.setOnCameraIdleListener {
-                    checkLocationService()
-                }
 
                 //call Onmap loaded
                 googleMap.setOnMapLoadedCallback {
@@ -1052,6 +1051,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         if (order_has_been_cancelled_by_adminDisposable != null) order_has_been_cancelled_by_adminDisposable!!.dispose()
         if (getBillDisposable != null) getBillDisposable!!.dispose()
         if (UpdateDisposable != null) UpdateDisposable!!.dispose()
+        if (CreatedDisposable != null) CreatedDisposable!!.dispose()
         super.onDestroy()
     }
 

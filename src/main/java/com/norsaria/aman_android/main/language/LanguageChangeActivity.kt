@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 
 import com.norsaria.aman_android.R
+import com.norsaria.aman_android.db.DatabaseHelper
 import com.norsaria.aman_android.splash.board.BoardActivity
 import com.norsaria.aman_android.utils.LocaleManager
 import com.norsaria.aman_android.utils.putPref
@@ -54,6 +55,8 @@ class LanguageChangeActivity : AppCompatActivity() {
         findViewById<CardView>(R.id.change_language).setOnClickListener {
             val context = LocaleManager(this).setNewLocale(this, lang ?: "ar")
             putPref(this, "LANGUAGE_KEY", lang)
+            // Pushes are worded in the local user's language.
+            DatabaseHelper.getHelper(this).localUser?.let { DatabaseHelper.getHelper(this).updateUserLang(it.id, lang ?: "ar") }
             val intent = Intent(context, BoardActivity::class.java)
             startActivity(intent)
             // finishAffinity clears the task so no earlier activity stays alive with the old

@@ -58,6 +58,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_order.*
 
@@ -197,9 +198,8 @@ class OrderActivity : AppCompatActivity() {
                 model.current_address = it.address
                 model.current_latitude = it.latLng?.latitude.toString()
                 model.current_longitude = it.latLng?.longitude.toString()
-                if (endAddress.text.isNotEmpty()) {
-                    // This relies on the destination coordinates being set whenever endAddress has
-                    // text. Otherwise the !! throws.
+                // The route needs the destination's point, not just its typed text.
+                if (model.destination_latitude != null && model.destination_longitude != null) {
                     drawShortestPath(LatLng(model.current_latitude!!.toDouble(),
                         model.current_longitude!!.toDouble()),
                         LatLng(model.destination_latitude!!.toDouble(),
@@ -218,7 +218,7 @@ class OrderActivity : AppCompatActivity() {
                 model.destination_address = it.address
                 model.destination_latitude = it.latLng?.latitude.toString()
                 model.destination_longitude = it.latLng?.longitude.toString()
-                if (startAddress.text.isNotEmpty()) {
+                if (model.current_latitude != null && model.current_longitude != null) {
                     drawShortestPath(LatLng(model.current_latitude!!.toDouble(),
                         model.current_longitude!!.toDouble()),
                         LatLng(model.destination_latitude!!.toDouble(),
@@ -399,20 +399,9 @@ class OrderActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
 
-            mapView.getMapAsync(object : OnMapReadyCallback {
-                override fun onMapReady(googleMap: GoogleMap) {
-                    googleMap.clear()
-                    // This needs centerLocation to be non-null. It is always set before the dialog
-                    // is built.
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLocation, 13f))
-                    googleMap.uiSettings.isRotateGesturesEnabled = true
-                    googleMap.setOnCameraIdleListener {
-                        // Each time the camera settles, its target becomes the chosen point, so
-                        // "select" stores the map centre rather than the starting point.
-                        centerLocation = googleMap.cameraPosition.target
-                    }
-                }
-            })
+            // Sets mMap for the route, centres on the chosen end or the device's location, and
+            // keeps the centre the camera settles on for "select".
+            mapView.getMapAsync(SelectLocationMapCallback(this, Ref.BooleanRef().apply { element = true }, isStart))
         }
 
         alertDialog?.setOnShowListener {
@@ -601,7 +590,8 @@ class OrderActivity : AppCompatActivity() {
         disposable?.dispose()
         // Both lists are emptied before the reload because getData appends with addAll. Since
         // onResume also runs right after onCreate, the first start loads the page, clears it and
-        // loads it again, always from the current value of currentPage.
+        // loads it again, always from the first page.
+        currentPage = 1
         getData()
         super.onResume()
     }

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class ProfileActivityTest : AppTest() {
     private val phone = "(+966)501234567"
@@ -52,6 +53,20 @@ class ProfileActivityTest : AppTest() {
         val user = backend.users.values.single()
         assertEquals(listOf("Sara Ali", "sara.ali@example.com"), listOf(user.name, user.email))
         assertSignedIn(phone)
+    }
+
+    @Test
+    fun socialAccountKeepsOnePrefixWhenSavedTwice() {
+        signIn(phone)
+        backend.users.values.single().email = "GOOGLE_sara@example.com"
+        val screen = start(ProfileActivity::class.java)
+        waitFor("the email") { screen.emailString == "sara@example.com" }
+        repeat(2) {
+            ShadowToast.reset()
+            screen.click(R.id.update_button)
+            waitForToast(R.string.profileEditSuccessflly)
+        }
+        assertEquals("GOOGLE_sara@example.com", backend.users.values.single().email)
     }
 
     @Test

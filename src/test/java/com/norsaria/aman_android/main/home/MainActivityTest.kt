@@ -93,13 +93,14 @@ class MainActivityTest : HomeTest() {
 
     @Test
     fun hasOrdersErrorsEndTheSessionOrWarn() {
-        for ((error, toast) in listOf("token_invalid" to R.string.token_invalid,
-                "this_account_does_not_exist" to R.string.token_invalid, "token_expired" to null, "server_down" to R.string.someError)) {
+        for ((error, toast) in listOf("this_account_does_not_exist" to R.string.token_invalid,
+                "token_invalid" to R.string.token_invalid, "token_expired" to null, "server_down" to R.string.someError)) {
             ShadowToast.reset()
             backend.failNext("orders/has_orders", "global" to error)
             home()
             toast?.let { waitForToast(it) }
             if (toast != R.string.someError) waitForStart(AccountActivity::class.java)
+            assertNull(error, DatabaseHelper(app).localUser)
         }
         assertEquals(1, requests("auth/logout").size)
     }
@@ -174,7 +175,6 @@ class MainActivityTest : HomeTest() {
         deliverPushes()
 
         val sheet = waitForBill(main)
-        waitForHomeTitle(main)
         val order = backend.orders.single()
         assertEquals("Khalid", sheet.text(R.id.provider_name))
         assertEquals("Economy", sheet.text(R.id.car_type))
@@ -186,9 +186,31 @@ class MainActivityTest : HomeTest() {
         sheet.findViewById<EditText>(R.id.notes).setText("Smooth ride")
         sheet.findViewById<View>(R.id.rate).performClick()
         waitForToast(R.string.ratingSent)
+        waitForHomeTitle(main)
         assertEquals("4", order.rating)
         assertEquals("Smooth ride", order.billNotes)
         assertEquals("$provider", requests("user/rate").last()["rateable_user_id"])
+    }
+
+    @Test
+    fun billErrorsOpenNoSheetAndABlockedAccountEndsTheSession() {
+        val id = order()
+        backend.acceptOrder(id, provider())
+        backend.startOrder(id)
+        backend.deliverOrder(id)
+        // The delivered notification's tap, so that only this home asks for the bill.
+        val tap = Intent().putExtra("ServiceDelivered", true).putExtra("Order", """{"order_id":"$id"}""")
+        backend.failNext("orders/bills/customer_bill", "global" to "bill_not_found")
+        val main = home(tap)
+        waitForToast(R.string.noInternet)
+        waitForHomeTitle(main)
+        assertNull(main.supportFragmentManager.findFragmentByTag("tag"))
+
+        backend.failNext("orders/bills/customer_bill", "global" to "your_account_is_blocked_for_now")
+        home(tap)
+        waitForStart(AccountActivity::class.java)
+        assertTrue(ShadowToast.showedToast(str(R.string.your_account_is_blocked_for_now)))
+        assertNull(DatabaseHelper(app).localUser)
     }
 
     @Test

@@ -1,12 +1,18 @@
 package com.norsaria.aman_android.main.language
 
+import android.app.Notification
+import android.app.NotificationManager
+import com.google.firebase.messaging.RemoteMessage
 import com.norsaria.aman_android.AccountActivity
 import com.norsaria.aman_android.AppTest
 import com.norsaria.aman_android.R
+import com.norsaria.aman_android.fcm.FirebaseMessaging
 import com.norsaria.aman_android.splash.SplashActivity
 import com.norsaria.aman_android.splash.board.BoardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class LanguageChangeActivityTest : AppTest() {
 
@@ -27,5 +33,17 @@ class LanguageChangeActivityTest : AppTest() {
         // Next launch: the language is chosen, so onboarding.
         start(SplashActivity::class.java)
         waitForStart(BoardActivity::class.java)
+    }
+
+    @Test
+    fun pushesComeInTheChosenLanguage() {
+        signIn()
+        val screen = start(LanguageChangeActivity::class.java)
+        screen.click(R.id.arabic_layout)
+        screen.click(R.id.change_language)
+        Robolectric.buildService(FirebaseMessaging::class.java).create().get().onMessageReceived(RemoteMessage.Builder("aman@fcm.googleapis.com")
+            .setData(mapOf("notify_type" to "order_resumed", "additional_data" to """{"order_id":"1"}""")).build())
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("طلب خدمة", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 }

@@ -3,6 +3,8 @@ package com.norsaria.aman_android.main.order
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import backend.metres
@@ -10,9 +12,11 @@ import com.norsaria.aman_android.R
 import com.norsaria.aman_android.main.address.add.AddAddressActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.Locale
 
 class OrderActivityTest : OrderTestBase() {
@@ -29,6 +33,10 @@ class OrderActivityTest : OrderTestBase() {
         until("the second page") { list(R.id.recycler1).adapter!!.itemCount == 10 }
         assertEquals("Place 11", text(R.id.name, row(list(R.id.recycler1), 9)))
         assertEquals(1, list(R.id.recycler2).adapter!!.itemCount)
+        // Back from another screen: the lists reload from the first page.
+        orderScreen.pause().resume()
+        until("the first page again") { list(R.id.recycler1).adapter!!.itemCount >= 9 }
+        assertEquals("Place 1", text(R.id.name, row(list(R.id.recycler1), 0)))
     }
 
     @Test
@@ -44,6 +52,29 @@ class OrderActivityTest : OrderTestBase() {
         val km = Math.round(metres(MALL.latitude, MALL.longitude, AIRPORT.latitude, AIRPORT.longitude)) / 1000.0
         val cost = String.format(Locale.ENGLISH, "%.02f", (10 + km * 2.5).toFloat())
         assertEquals("${app.getString(R.string.theExpectedCostOfTheTrip)} $cost SAR", text(R.id.textView4, cars))
+    }
+
+    @Test
+    fun aStartPickedWhileTheDestinationIsOnlyTypedAsksForNoRoute() {
+        signIn()
+        openOrder(0)
+        view<EditText>(R.id.endAddress).setText("Airport")
+        pickPlace(view(R.id.startAddress), "Park Mall")
+        assertEquals(PLACES[MALL], order.model.current_address)
+        assertTrue(requests("/maps/api/directions/json").isEmpty())
+    }
+
+    @Test
+    fun aLongPressOpensTheEditSheetWithoutPickingTheAddress() {
+        signIn()
+        saveAddress("Airport", AIRPORT)
+        openOrder(1)
+        val address = view<View>(R.id.container, row(list(R.id.recycler1), 0))
+        address.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        address.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        dialog().findViewById<View>(R.id.basket_edit)!!
+        assertEquals("", text(R.id.endAddress))
     }
 
     @Test
