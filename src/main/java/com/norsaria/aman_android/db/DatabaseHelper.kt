@@ -238,6 +238,14 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
     }
 
     /**
+     * Removes the signed-in user that getLocalUser reads, when there is one; every session end
+     * calls it.
+     */
+    fun deleteLocalUser() {
+        localUser?.let { deleteUserState(it.id) }
+    }
+
+    /**
      * The row's own id is a fresh UUID, and the id argument is stored as orderId, the key getOrder
      * and closeOrder use. Calling twice with the same id stores two rows. isStarted is left unset
      * and reads back as false.

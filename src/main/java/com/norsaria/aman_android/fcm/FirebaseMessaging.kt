@@ -649,7 +649,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
         // Clears the token and user from both Hawk and prefs but, unlike upgrade(), does not end
         // the process. The broadcast still fires afterwards.
-        DatabaseHelper.getHelper(this).localUser?.let { DatabaseHelper.getHelper(this).deleteUserState(it.id) }
+        DatabaseHelper.getHelper(this).deleteLocalUser()
         Hawk.put("Token", null)
         Hawk.put("User", null)
         putPref(this, "User", null)

@@ -143,7 +143,7 @@ private fun endSession(activity: Activity) {
     Hawk.delete("User")
     putPref(activity, "User", null)
     putPref(activity, "Token", null)
-    DatabaseHelper(activity).localUser?.let { DatabaseHelper(activity).deleteUserState(it.id) }
+    DatabaseHelper(activity).deleteLocalUser()
     activity.startActivity(Intent(activity, AccountActivity::class.java))
 }
 

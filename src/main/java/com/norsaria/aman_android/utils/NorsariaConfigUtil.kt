@@ -34,7 +34,7 @@ object NorsariaConfigUtil {
             // Stored user, token and local user are cleared so the next launch starts signed out.
             putPref(context, "User", null)
             Hawk.put("Token", null)
-            DatabaseHelper(context).localUser?.let { DatabaseHelper(context).deleteUserState(it.id) }
+            DatabaseHelper(context).deleteLocalUser()
             context.startActivity(Intent(context, AccountActivity::class.java))
         }
         else if (global == your_account_is_blocked_for_now) {
@@ -44,7 +44,7 @@ object NorsariaConfigUtil {
             context.finishAffinity()
             putPref(context, "User", null)
             Hawk.put("Token", null)
-            DatabaseHelper(context).localUser?.let { DatabaseHelper(context).deleteUserState(it.id) }
+            DatabaseHelper(context).deleteLocalUser()
             context.startActivity(Intent(context, AccountActivity::class.java))
         }
         else if (global == this_account_does_not_exist) {
@@ -53,7 +53,7 @@ object NorsariaConfigUtil {
             context.finishAffinity()
             putPref(context, "User", null)
             Hawk.put("Token", null)
-            DatabaseHelper(context).localUser?.let { DatabaseHelper(context).deleteUserState(it.id) }
+            DatabaseHelper(context).deleteLocalUser()
             context.startActivity(Intent(context, AccountActivity::class.java))
         }
 

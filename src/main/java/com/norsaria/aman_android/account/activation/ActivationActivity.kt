@@ -382,7 +382,7 @@ class ActivationActivity : AppCompatActivity() {
                                 // the user back through login.
                                 Hawk.put("Token", null)
                                 Hawk.put("User", null)
-                                DatabaseHelper(this).localUser?.let { DatabaseHelper(this).deleteUserState(it.id) }
+                                DatabaseHelper(this).deleteLocalUser()
                                 finishAffinity()
                                 animateStart(this)
                                 showToast(this, resources.getString(R.string.user_needs_to_login_first))

@@ -243,7 +243,7 @@ class ProfileActivity : AppCompatActivity() {
                     if (result.errors?.global.equals("token_not_provided")) {
                         Hawk.put("Token", null)
                         Hawk.put("User", null)
-                        DatabaseHelper(this).localUser?.let { DatabaseHelper(this).deleteUserState(it.id) }
+                        DatabaseHelper(this).deleteLocalUser()
                         showToast(resources.getString(R.string.token_not_provided))
                         finishAffinity()
                         startActivity(Intent(this, SplashActivity::class.java))
@@ -322,7 +322,7 @@ class ProfileActivity : AppCompatActivity() {
                     if (result.errors?.global.equals("token_not_provided")) {
                         Hawk.put("Token", null)
                         Hawk.put("User", null)
-                        DatabaseHelper(this).localUser?.let { DatabaseHelper(this).deleteUserState(it.id) }
+                        DatabaseHelper(this).deleteLocalUser()
                         showToast(resources.getString(R.string.token_not_provided))
                         finishAffinity()
                         startActivity(Intent(this, SplashActivity::class.java))

@@ -49,7 +49,7 @@ class ProfileUpdateResultConsumer(private val profileActivity: ProfileActivity) 
             // activities before the app restarts from SplashActivity.
             Hawk.put("Token", null)
             Hawk.put("User", null)
-            DatabaseHelper(profileActivity).localUser?.let { DatabaseHelper(profileActivity).deleteUserState(it.id) }
+            DatabaseHelper(profileActivity).deleteLocalUser()
             showToast(profileActivity, profileActivity.resources.getString(R.string.token_not_provided))
             profileActivity.finishAffinity()
             profileActivity.startActivity(Intent(profileActivity, SplashActivity::class.java))

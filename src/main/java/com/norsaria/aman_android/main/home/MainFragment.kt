@@ -548,7 +548,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 it.errors?.global == "this_account_does_not_exist" -> {
                     activity.putPref("Token", null)
                     activity.putPref("User", null)
-                    DatabaseHelper(activity).localUser?.let { DatabaseHelper(activity).deleteUserState(it.id) }
+                    DatabaseHelper(activity).deleteLocalUser()
                     activity.showToast(resources.getString(R.string.token_invalid), ToastableType.Warning)
                     activity.startActivity(Intent(activity, AccountActivity::class.java))
                     finish()

@@ -194,10 +194,7 @@ class MainActivityTest : HomeTest() {
 
     @Test
     fun billErrorsOpenNoSheetAndABlockedAccountEndsTheSession() {
-        val id = order()
-        backend.acceptOrder(id, provider())
-        backend.startOrder(id)
-        backend.deliverOrder(id)
+        val id = deliveredOrder()
         // The delivered notification's tap, so that only this home asks for the bill.
         val tap = Intent().putExtra("ServiceDelivered", true).putExtra("Order", """{"order_id":"$id"}""")
         backend.failNext("orders/bills/customer_bill", "global" to "bill_not_found")
@@ -215,10 +212,7 @@ class MainActivityTest : HomeTest() {
 
     @Test
     fun deliveredNotificationOpensTheBill() {
-        val id = order()
-        backend.acceptOrder(id, provider())
-        backend.startOrder(id)
-        backend.deliverOrder(id)
+        val id = deliveredOrder()
         deliverPushes()
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         val tap = shadowOf(manager.getNotification(id).contentIntent).savedIntent
@@ -249,6 +243,13 @@ class MainActivityTest : HomeTest() {
         assertNull(DatabaseHelper(app).localUser)
         start(SplashActivity::class.java)
         waitForStart(BoardActivity::class.java)
+    }
+
+    /** An order that Khalid took, drove and delivered; returns its id. */
+    private fun deliveredOrder(): Int = order().also {
+        backend.acceptOrder(it, provider())
+        backend.startOrder(it)
+        backend.deliverOrder(it)
     }
 
     private fun waitForBill(main: MainActivity): View {
