@@ -193,6 +193,24 @@ class MainActivityTest : HomeTest() {
     }
 
     @Test
+    fun cancelledBillRefreshesHome() {
+        val id = order()
+        backend.acceptOrder(id, provider())
+        backend.startOrder(id)
+        deliverPushes()
+        val main = home()
+        waitFor("provider card") { main.shown(R.id.order_cart) }
+        backend.deliverOrder(id)
+        deliverPushes()
+        waitForBill(main)
+        assertEquals("", main.text(R.id.mainTitle))
+        val asked = requests("orders/has_orders").size
+        (main.supportFragmentManager.findFragmentByTag("tag") as BillSheet).requireDialog().cancel()
+        waitForHomeTitle(main)
+        assertTrue(requests("orders/has_orders").size > asked)
+    }
+
+    @Test
     fun billErrorsOpenNoSheetAndABlockedAccountEndsTheSession() {
         val id = deliveredOrder()
         // The delivered notification's tap, so that only this home asks for the bill.
