@@ -164,16 +164,8 @@ class MainActivityTest : HomeTest() {
 
     @Test
     fun deliveredOrderShowsItsBillAndSendsTheRating() {
-        val id = order()
         val provider = provider()
-        backend.acceptOrder(id, provider)
-        backend.startOrder(id)
-        deliverPushes()
-        val main = home()
-        waitFor("provider card") { main.shown(R.id.order_cart) }
-        backend.deliverOrder(id)
-        deliverPushes()
-
+        val main = homeOnDeliveredTrip(provider)
         val sheet = waitForBill(main)
         val order = backend.orders.single()
         assertEquals("Khalid", sheet.text(R.id.provider_name))
@@ -194,14 +186,7 @@ class MainActivityTest : HomeTest() {
 
     @Test
     fun cancelledBillRefreshesHome() {
-        val id = order()
-        backend.acceptOrder(id, provider())
-        backend.startOrder(id)
-        deliverPushes()
-        val main = home()
-        waitFor("provider card") { main.shown(R.id.order_cart) }
-        backend.deliverOrder(id)
-        deliverPushes()
+        val main = homeOnDeliveredTrip()
         waitForBill(main)
         assertEquals("", main.text(R.id.mainTitle))
         val asked = requests("orders/has_orders").size
@@ -268,6 +253,19 @@ class MainActivityTest : HomeTest() {
         backend.acceptOrder(it, provider())
         backend.startOrder(it)
         backend.deliverOrder(it)
+    }
+
+    /** Home on a trip that the provider took and started, then delivers it while home is shown. */
+    private fun homeOnDeliveredTrip(provider: Int = provider()): MainActivity {
+        val id = order()
+        backend.acceptOrder(id, provider)
+        backend.startOrder(id)
+        deliverPushes()
+        val main = home()
+        waitFor("provider card") { main.shown(R.id.order_cart) }
+        backend.deliverOrder(id)
+        deliverPushes()
+        return main
     }
 
     private fun waitForBill(main: MainActivity): View {
