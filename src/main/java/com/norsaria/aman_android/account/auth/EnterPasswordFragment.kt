@@ -36,15 +36,20 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
- * The host activity and phone number come in through the constructor; the phone is copied into the
- * login model once the view exists.
+ * The phone number comes in through the constructor and is kept in the arguments, so a fragment the
+ * system re-creates keeps it; the host is the activity the fragment is attached to. The phone is
+ * copied into the login model once the view exists.
  */
-class EnterPasswordFragment(activity: Activity, phone: String) : Fragment() {
+class EnterPasswordFragment() : Fragment() {
+
+    constructor(activity: Activity, phone: String) : this() {
+        arguments = Bundle().apply { putString("Phone", phone) }
+    }
 
     private var model = LoginPasswordModel()
     private var disposable: Disposable? = null
-    val phone = phone
-    val hostActivity = activity
+    val phone get() = arguments?.getString("Phone") ?: ""
+    val hostActivity: Activity get() = requireActivity()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_enter_password, container, false)
@@ -81,9 +86,6 @@ class EnterPasswordFragment(activity: Activity, phone: String) : Fragment() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // an emptied field keeps the last stored password
-                if (s.toString().isEmpty())
-                    return
                 // Stored trimmed, so typing "  abc " sends "abc", and input of only spaces is
                 // stored as "" and rejected on login.
                 model.password = s.toString().trim()

@@ -89,6 +89,11 @@ class LoginPasswordActivity : AppCompatActivity() {
         animateStart()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
+    }
+
     override fun attachBaseContext(base: Context) {
         // Wraps the base context with the stored locale before attaching, so resources resolve in
         // the chosen language.

@@ -10,6 +10,7 @@ import com.norsaria.aman_android.account.activation.enterCode
 import com.norsaria.aman_android.main.home.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 class LoginPasswordActivityTest : AppTest() {
@@ -26,6 +27,16 @@ class LoginPasswordActivityTest : AppTest() {
     fun rightPasswordOpensHome() {
         backend.addUser(phone, "secret1")
         loginScreen().logIn("  secret1 ")
+        waitForStart(MainActivity::class.java)
+        assertSignedIn(phone)
+    }
+
+    @Test
+    fun screenRecreatedAfterRotationStillLogsIn() {
+        backend.addUser(phone, "secret1")
+        val screen = Robolectric.buildActivity(LoginPasswordActivity::class.java, Intent(app, LoginPasswordActivity::class.java).putExtra("Phone", phone))
+            .setup().recreate().get()
+        screen.logIn("secret1")
         waitForStart(MainActivity::class.java)
         assertSignedIn(phone)
     }
