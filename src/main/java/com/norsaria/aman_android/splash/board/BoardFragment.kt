@@ -12,12 +12,25 @@ import com.norsaria.aman_android.R
 import com.norsaria.aman_android.TabFragment
 import com.norsaria.aman_android.utils.LocaleManager
 
-class BoardFragment(
-    val mainTitle: String,
-    val mainTitle2: String,
-    val bodyText: String,
-    val imageDrawable: Drawable
-) : com.norsaria.aman_android.TabFragment() {
+/**
+ * The texts are kept in the arguments, so a page the system re-creates keeps them; a Drawable cannot
+ * go into a Bundle, so a re-created page shows no image.
+ */
+class BoardFragment() : com.norsaria.aman_android.TabFragment() {
+
+    constructor(mainTitle: String, mainTitle2: String, bodyText: String, imageDrawable: Drawable?) : this() {
+        arguments = Bundle().apply {
+            putString("mainTitle", mainTitle)
+            putString("mainTitle2", mainTitle2)
+            putString("bodyText", bodyText)
+        }
+        this.imageDrawable = imageDrawable
+    }
+
+    val mainTitle get() = arguments?.getString("mainTitle") ?: ""
+    val mainTitle2 get() = arguments?.getString("mainTitle2") ?: ""
+    val bodyText get() = arguments?.getString("bodyText") ?: ""
+    var imageDrawable: Drawable? = null
     /**
      * Board pages carry no tab title.
      */

@@ -10,6 +10,7 @@ import com.norsaria.aman_android.R
 import com.norsaria.aman_android.utils.LocaleManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -38,5 +39,11 @@ class BoardActivityTest : AppTest() {
         LocaleManager(app).setNewLocale(app, "ar")
         val board = start(BoardActivity::class.java)
         assertEquals(listOf(2 to "اطلب", 1 to "تابع", 0 to "اصل إلى"), pages(board))
+    }
+
+    @Test
+    fun boardRecreatedAfterRotationKeepsItsPages() {
+        val board = Robolectric.buildActivity(BoardActivity::class.java).setup().recreate().get()
+        assertEquals(listOf(0 to "Order", 1 to "Follow", 2 to "Get to"), pages(board))
     }
 }
