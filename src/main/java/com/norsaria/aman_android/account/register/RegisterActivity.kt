@@ -27,6 +27,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.google.gson.Gson
@@ -115,7 +116,8 @@ class RegisterActivity : AppCompatActivity() {
                             GraphRequest.newMeRequest(loginResult?.accessToken) { `object`, response ->
                                 if (response.error != null) {
                                     val error: FacebookRequestError = response.error
-
+                                    dissmisLoading()
+                                    showToast(resources.getString(R.string.someError))
                                 } else {
                                     val id = `object`.optString("id")
                                     val name = `object`.optString("name")
@@ -255,12 +257,20 @@ class RegisterActivity : AppCompatActivity() {
                     SocialUtil.register(email, name, id, photo, phone, "GOOGLE", this)
                 }
             } catch (e: Throwable) {
+                // A cancelled sign-in needs no message; any other failure does.
+                if ((e as? ApiException)?.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
+                    showToast(resources.getString(R.string.someError))
             }
         }
 
         override fun onBackPressed() {
             super.onBackPressed()
             animateStart()
+        }
+
+        override fun onDestroy() {
+            super.onDestroy()
+            disposable?.dispose()
         }
 
         private fun init() {
@@ -279,10 +289,8 @@ class RegisterActivity : AppCompatActivity() {
 
                 override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
 
-                    if (p0.toString().isNullOrEmpty())
-                        return
-                    // Whitespace-only input passes the empty check but is stored as "" after trim,
-                    // and register() then reports it as a missing field.
+                    // An emptied field and whitespace-only input are stored as "" after trim, and
+                    // register() then reports it as a missing field.
                     model.name = p0.toString().trim()
                 }
 
@@ -298,8 +306,6 @@ class RegisterActivity : AppCompatActivity() {
 
                 override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
 
-                    if (p0.toString().isNullOrEmpty())
-                        return
                     model.email = p0.toString().trim()
                 }
 
@@ -314,8 +320,6 @@ class RegisterActivity : AppCompatActivity() {
                 }
 
                 override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
-                    if (p0.toString().isNullOrEmpty())
-                        return
                     model.password = p0.toString().trim()
                 }
 
@@ -330,8 +334,6 @@ class RegisterActivity : AppCompatActivity() {
                 }
 
                 override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
-                    if (p0.toString().isNullOrEmpty())
-                        return
                     model.password_confirmation = p0.toString().trim()
                 }
 

@@ -6,12 +6,18 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
+import com.facebook.AccessToken
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
 import com.facebook.FacebookSdk
+import com.facebook.internal.CallbackManagerImpl
+import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.norsaria.aman_android.AppTest
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.main.home.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +41,15 @@ fun Activity.answerGoogle(id: String, email: String) {
     val request = shadowOf(this).nextStartedActivityForResult
     assertEquals(500, request.requestCode)
     shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+}
+
+/** Answers the Facebook login the screen started as a success; the Graph request for the profile then fails here. */
+@Suppress("UNCHECKED_CAST")
+fun answerFacebook(callbackManager: CallbackManager?) {
+    val registered = (CallbackManagerImpl::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
+        .get(callbackManager) as Map<*, *>).values.single()!!
+    val callback = registered.javaClass.getDeclaredField("val\$callback").apply { isAccessible = true }.get(registered) as FacebookCallback<LoginResult>
+    callback.onSuccess(LoginResult(AccessToken("t1", FacebookSdk.getApplicationId(), "f1", null, null, null, null, null, null, null), setOf(), setOf()))
 }
 
 class RegisterActivityTest : AppTest() {
@@ -84,6 +99,8 @@ class RegisterActivityTest : AppTest() {
         waitForToast(R.string.passwordMismatch)
         screen.fill("S".repeat(100), "sara@example.com", "secret1")
         waitForToast(R.string.nameMaxLength)
+        screen.fill("", "sara@example.com", "secret1")
+        waitForToast(R.string.allFieldsIsRequired)
         assertEquals(0, backend.requests.size)
 
         screen.fill("Sara", "sara", "secret1")
@@ -119,5 +136,14 @@ class RegisterActivityTest : AppTest() {
         dialog.findViewById<Button>(R.id.complete).performClick()
         waitForStart(MainActivity::class.java)
         assertEquals("GOOGLE_typed@example.com", backend.users.values.single().email)
+    }
+
+    @Test
+    fun facebookProfileErrorEndsTheLoadingWithAMessage() {
+        val screen = registerScreen()
+        screen.click(R.id.facebook)
+        answerFacebook(screen.callbackManager)
+        waitForToast(R.string.someError)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

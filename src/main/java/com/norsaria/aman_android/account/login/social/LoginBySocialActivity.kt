@@ -25,6 +25,7 @@ import com.facebook.login.widget.LoginButton
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.google.gson.Gson
@@ -123,6 +124,8 @@ class LoginBySocialActivity : AppCompatActivity() {
                         ) { `object`, response ->
                             if (response.error != null) {
                                 val error = response.error
+                                dissmisLoading(this@LoginBySocialActivity)
+                                showToast(this@LoginBySocialActivity, resources.getString(R.string.someError))
                             } else {
                                 val id = `object`.optString("id")
                                 val name = `object`.optString("name")
@@ -285,7 +288,6 @@ class LoginBySocialActivity : AppCompatActivity() {
             if (callbackManager != null)
                 callbackManager!!.onActivityResult(requestCode, resultCode, data)
         }
-        super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == GoogleSignInFlag) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
@@ -328,7 +330,9 @@ class LoginBySocialActivity : AppCompatActivity() {
             }
 
         } catch (e: Throwable) {
-
+            // A cancelled sign-in needs no message; any other failure does.
+            if ((e as? ApiException)?.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
+                showToast(this, resources.getString(R.string.someError))
         }
     }
 

@@ -8,12 +8,15 @@ import com.norsaria.aman_android.AppTest
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.account.activation.ActivationActivity
 import com.norsaria.aman_android.account.activation.enterCode
+import com.norsaria.aman_android.account.register.answerFacebook
 import com.norsaria.aman_android.account.register.answerGoogle
 import com.norsaria.aman_android.main.home.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class LoginBySocialActivityTest : AppTest() {
     private val phone = "(+966)501234567"
@@ -70,5 +73,14 @@ class LoginBySocialActivityTest : AppTest() {
         val user = backend.users.values.single()
         assertEquals(listOf("GOOGLE_g2", "GOOGLE_ali@example.com"), listOf(user.password, user.email))
         assertSignedIn(phone)
+    }
+
+    @Test
+    fun facebookProfileErrorEndsTheLoadingWithAMessage() {
+        val screen = socialScreen()
+        screen.click(R.id.facebook)
+        answerFacebook(screen.callbackManager)
+        waitForToast(R.string.someError)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
