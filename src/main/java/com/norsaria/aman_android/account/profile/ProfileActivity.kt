@@ -133,7 +133,7 @@ class ProfileActivity : AppCompatActivity() {
         var fullNameTextChangeObservable = fullName.textChangeEvents()
             .debounce(10, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
         fullNameTextChangeObservable.subscribe {
             // An empty field is ignored, so clearing the name keeps the last non-empty value in
@@ -148,7 +148,7 @@ class ProfileActivity : AppCompatActivity() {
         var emailTextChangeObservable = email.textChangeEvents()
             .debounce(10, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
         emailTextChangeObservable.subscribe {
             // Same rule as the name: clearing the field leaves emailString holding the previous
@@ -187,6 +187,7 @@ class ProfileActivity : AppCompatActivity() {
                 user?.image=resultUri.encodedPath
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = result.error
+                showToast(resources.getString(R.string.someError))
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == ProfileActivity.ChangePasswordCode) {
             changePassword()
@@ -339,6 +340,7 @@ class ProfileActivity : AppCompatActivity() {
             }, { e ->
                 dissmisLoading()
                 disposable?.dispose()
+                showToast(resources.getString(R.string.noInternet))
             })
     }
 
@@ -369,7 +371,7 @@ class ProfileActivity : AppCompatActivity() {
             }
         alertDialog?.setOnShowListener {
             this.revealShow(
-                changePassword,
+                changePhoneNumber,
                 dialogView!!, true, null
             )
         }
@@ -377,7 +379,7 @@ class ProfileActivity : AppCompatActivity() {
         // dismiss. Other keys pass through.
         alertDialog?.setOnKeyListener({ dialog, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                this.revealShow(changePassword, dialogView!!, false, alertDialog)
+                this.revealShow(changePhoneNumber, dialogView!!, false, alertDialog)
                 true
             } else
                 false
@@ -502,6 +504,11 @@ class ProfileActivity : AppCompatActivity() {
                 dissmisLoading()
                 showToast(resources.getString(R.string.noInternet))
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mExecutorService.shutdown()
     }
 
     companion object {
