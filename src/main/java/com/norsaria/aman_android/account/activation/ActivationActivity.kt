@@ -81,15 +81,15 @@ class ActivationActivity : AppCompatActivity() {
 
     private fun initViews() {
 
-        number.text = resendCodeModel?.phone
+        number.text = resendCodeModel?.phone ?: model.phone
 
         loginOrRegister.setOnClickListener { confirm() }
 
-        // Sixty seconds with one tick per second. The label shows whole seconds left, so 45000 ms
-        // reads "00:45".
+        // Sixty seconds with one tick per second. The label shows whole seconds left in two
+        // digits, so 45000 ms reads "00:45" and 9000 ms "00:09".
         countDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                timer.text = "00:${millisUntilFinished / 1000}"
+                timer.text = "00:${(millisUntilFinished / 1000).toString().padStart(2, '0')}"
             }
 
             // Resending only becomes possible once the countdown has run out.
@@ -404,10 +404,12 @@ class ActivationActivity : AppCompatActivity() {
         }
 
     }
-    // Disposing stops a pending response from touching views after the activity is gone.
+    // Disposing and cancelling stop a pending response or tick from touching views after the
+    // activity is gone.
     override fun onDestroy() {
         super.onDestroy()
         disposable?.dispose()
+        countDownTimer?.cancel()
     }
 
     override fun onBackPressed() {

@@ -52,9 +52,7 @@ class LoginFragment : Fragment() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Empty text is skipped, and stored values are trimmed of surrounding spaces.
-                if (s.toString().isEmpty())
-                    return
+                // Stored values are trimmed of surrounding spaces.
                 phoneNumber = s.toString().trim()
 
             }
