@@ -132,6 +132,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private var logged_in_via_another_device: Disposable? = null
     private var upgrade_request_approved: Disposable? = null
     var getBillDisposable: Disposable? = null
+    private var hasDisposable: Disposable? = null
     private var UpdateDisposable: Disposable? = null
     private var CreatedDisposable: Disposable? = null
 
@@ -514,7 +515,8 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     //end Events
 
     fun hasOrder() {
-        var hasDisposable: Disposable? = null
+        // A newer request replaces one still running; onDestroy disposes the last.
+        hasDisposable?.dispose()
         activity.showLoading()
         activity.hideKeyboard()
         //send request
@@ -1052,6 +1054,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         if (getBillDisposable != null) getBillDisposable!!.dispose()
         if (UpdateDisposable != null) UpdateDisposable!!.dispose()
         if (CreatedDisposable != null) CreatedDisposable!!.dispose()
+        if (logged_in_via_another_device != null) logged_in_via_another_device!!.dispose()
+        if (upgrade_request_approved != null) upgrade_request_approved!!.dispose()
+        if (hasDisposable != null) hasDisposable!!.dispose()
         super.onDestroy()
     }
 

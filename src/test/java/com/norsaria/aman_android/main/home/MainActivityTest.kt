@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.aman_android.AccountActivity
+import com.norsaria.aman_android.Events
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.db.DatabaseHelper
 import com.norsaria.aman_android.account.profile.ProfileActivity
@@ -25,6 +26,8 @@ import com.norsaria.aman_android.main.previousOrder.PreviousOrderActivity
 import com.norsaria.aman_android.main.sheet.suspendOrder.SuspendOrderSheet
 import com.norsaria.aman_android.splash.SplashActivity
 import com.norsaria.aman_android.splash.board.BoardActivity
+import com.orhanobut.hawk.Hawk
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -103,6 +106,27 @@ class MainActivityTest : HomeTest() {
             assertNull(error, DatabaseHelper(app).localUser)
         }
         assertEquals(1, requests("auth/logout").size)
+    }
+
+    @Test
+    fun closedHomeIgnoresLateRepliesAndEvents() {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            // The user leaves home while its has_orders request is still on its way.
+            synchronized(backend) { home(); closeHomes() }
+            waitFor("has_orders") { requests("orders/has_orders").isNotEmpty() }
+            Thread.sleep(500)
+            idle()
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        Events.notifyLoggedInViaAnotherDevice("null")
+        Events.notifyupgrade_request_approved("null")
+        idle()
+        assertEquals("Bearer ${user.token}", Hawk.get<String>("Token"))
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == AccountActivity::class.java.name })
     }
 
     @Test
