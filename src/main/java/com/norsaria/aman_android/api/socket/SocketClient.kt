@@ -154,6 +154,8 @@ class SocketClient {
     }
 
     fun provider_notify_user() {
+        // Read afresh: the stored location changes while the socket lives.
+        this.user = DatabaseHelper(context).localUser
         if (user?.latLocation == this.lastLatLocation
             && user?.longLocation == this.lastLongLocation)
             return

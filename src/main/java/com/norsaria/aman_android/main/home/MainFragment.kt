@@ -229,8 +229,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     fun addCar(id: String, finalPosition: LatLng) {
         try {
             activity.runOnUiThread {
-                // Called from the socket's thread the block is posted, out of the try's reach:
-                // before the map is ready no marker is drawn.
+                // Before the map is ready no marker is drawn.
                 val mMarker = mMap?.addMarker(MarkerOptions().
                         position(LatLng(finalPosition.latitude, finalPosition.longitude))
                         .anchor(0.5f, 0.5f)

@@ -21,10 +21,12 @@ class NetworkStateReceiver(private var fragment: MainFragment) : BroadcastReceiv
         SocketClient(fragment.activity) { isConnected, mSocket ->
             if (isConnected) {
                 fragment.mSocket = mSocket
+                // index arrives on the socket's thread; the cars and markers are kept on the UI
+                // thread, which reads them.
                 fragment.mSocket?.index_listen { res ->
-                    for (r in res) {
-                        if (fragment.cars.size > 0) {
-                            fragment.activity.runOnUiThread {
+                    fragment.activity.runOnUiThread {
+                        for (r in res) {
+                            if (fragment.cars.size > 0) {
                                 // Cars are matched by user_id. An unknown id adds a car and a
                                 // marker. A known one moves its marker only if latitude or
                                 // longitude changed.
@@ -49,16 +51,15 @@ class NetworkStateReceiver(private var fragment: MainFragment) : BroadcastReceiv
                                         )
                                     }
                                 }
+                            } else {
+                                fragment.cars.add(r)
+                                fragment.addCar(
+                                    r.user_id?.toString() ?: "",
+                                    LatLng(r.latitude?.toDouble() ?: 0.0, r.longitude?.toDouble() ?: 0.0)
+                                )
                             }
-                        } else {
-                            fragment.cars.add(r)
-                            fragment.addCar(
-                                r.user_id?.toString() ?: "",
-                                LatLng(r.latitude?.toDouble() ?: 0.0, r.longitude?.toDouble() ?: 0.0)
-                            )
                         }
                     }
-
                 }
 
                 // Runs once per successful connection, after the index listener is set.
