@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Maps broadcast actions to Events, forwarding the "Data" string extra as the value. Actions not
- * listed here are ignored.
+ * Maps broadcast actions to Events, forwarding the "Data" string extra as the value ("" when it
+ * is absent). Actions not listed here are ignored.
  */
 class EventsBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
@@ -15,20 +15,20 @@ class EventsBroadcastReceiver : BroadcastReceiver() {
         // Action strings must match the senders exactly, including the spelling "serivce". The
         // payment-confirmation action ignores "Data" and emits a random identifier instead.
         when(intent.action) {
-            "create" -> Events.notifyOrderCreated(intent.getStringExtra("Data"))
-            "update" -> Events.notifyOrderUpdated(intent.getStringExtra("Data"))
-            "cancel" -> Events.notifyOrderCanceled(intent.getStringExtra("Data"))
-            "changeLocation" -> Events.notifyProviderChangeLocation(intent.getStringExtra("Data"))
-            "serivce_provider_accepted" -> Events.notifySerivceProviderAccepted(intent.getStringExtra("Data"))
-            "serivce_delivered" -> Events.notifySerivceDelivered(intent.getStringExtra("Data"))
-            "complaint_has_arisen" -> Events.notifyComplaintHasArisen(intent.getStringExtra("Data"))
-            "serivce_finished" -> Events.notifySerivceFinished(intent.getStringExtra("Data"))
-            "order_has_been_cancelled_by_admin" -> Events.notify_order_has_been_cancelled_by_admin(intent.getStringExtra("Data"))
+            "create" -> Events.notifyOrderCreated(intent.getStringExtra("Data") ?: "")
+            "update" -> Events.notifyOrderUpdated(intent.getStringExtra("Data") ?: "")
+            "cancel" -> Events.notifyOrderCanceled(intent.getStringExtra("Data") ?: "")
+            "changeLocation" -> Events.notifyProviderChangeLocation(intent.getStringExtra("Data") ?: "")
+            "serivce_provider_accepted" -> Events.notifySerivceProviderAccepted(intent.getStringExtra("Data") ?: "")
+            "serivce_delivered" -> Events.notifySerivceDelivered(intent.getStringExtra("Data") ?: "")
+            "complaint_has_arisen" -> Events.notifyComplaintHasArisen(intent.getStringExtra("Data") ?: "")
+            "serivce_finished" -> Events.notifySerivceFinished(intent.getStringExtra("Data") ?: "")
+            "order_has_been_cancelled_by_admin" -> Events.notify_order_has_been_cancelled_by_admin(intent.getStringExtra("Data") ?: "")
             "customer_payment_waiting_customer_confirmation" -> Events.notify_customer_payment_waiting_customer_confirmation()
-            "provider_start_order" ->Events.notify_provider_start_order(intent.getStringExtra("Data"))
-            "no_provider_in_your_place" -> Events.notify_no_provider_in_your_place(intent.getStringExtra("Data"))
-            "logged_in_via_another_device"->Events.notifyLoggedInViaAnotherDevice(intent.getStringExtra("Data"))
-            "upgrade_request_approved" -> Events.notifyupgrade_request_approved(intent.getStringExtra("Data"))
+            "provider_start_order" ->Events.notify_provider_start_order(intent.getStringExtra("Data") ?: "")
+            "no_provider_in_your_place" -> Events.notify_no_provider_in_your_place(intent.getStringExtra("Data") ?: "")
+            "logged_in_via_another_device"->Events.notifyLoggedInViaAnotherDevice(intent.getStringExtra("Data") ?: "")
+            "upgrade_request_approved" -> Events.notifyupgrade_request_approved(intent.getStringExtra("Data") ?: "")
         }
     }
 }

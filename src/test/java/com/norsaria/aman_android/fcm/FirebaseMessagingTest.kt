@@ -63,6 +63,14 @@ class FirebaseMessagingTest : HomeTest() {
     }
 
     @Test
+    fun noProviderPushWithoutOrderStillReachesHome() {
+        val main = home()
+        waitForHomeTitle(main)
+        push(mapOf("notify_type" to "no_provider_in_your_place"))
+        waitForToast(R.string.there_is_no_provider_now)
+    }
+
+    @Test
     fun plainMessagesShowTheirTitleAndBody() {
         for (type in listOf("ProviderToCustomer", "announcement", "customer_has_been_fined",
                 "payment_amount_was_added_to_balance", "customer_payment_waiting_customer_confirmation", "custom")) {
