@@ -583,16 +583,16 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
     /**
      * Result is the stored km plus the sum of legs between consecutive filtered points. Example:
      * stored 2.5, three points with legs 0.4 and 0.6 give 3.5. With zero or one point it returns
-     * 0.0, not the stored km.
+     * the stored km.
      */
     fun calcKmForOrder(id: String, isStarted: Boolean = false): Double {
         var orderKm = getOrder(id)?.km ?: 0.0
         // A negative stored km is treated as 0.0.
         if (orderKm <= 0)
             orderKm = 0.0
-        var km = 0.0
+        var km = orderKm
         val locations = latestLocations(id, isStarted)
-        // the stored distance only counts once there are at least two points to measure between
+        // legs are added only once there are at least two points to measure between
         if (locations.size > 1) {
             var distance = 0.0
             for (i in 1..locations.size - 1)

@@ -69,7 +69,10 @@ class DatabaseHelperTest : AppTest() {
 
         db.removeOldLocationsFromOrder("100")
         assertEquals(0, db.allLocation("100").size)
-        assertEquals(0.0, db.calcKmForOrder("100"), 0.0)
+        // With fewer than two points the stored km stays.
+        assertEquals(2.5, db.calcKmForOrder("100"), 0.0)
+        db.addLocaitons(point(24.76))
+        assertEquals(2.5, db.calcKmForOrder("100"), 0.0)
         db.closeOrder("100")
         assertNull(db.getOrder("100"))
         assertTrue(db.getOpenedOrders().isEmpty())
