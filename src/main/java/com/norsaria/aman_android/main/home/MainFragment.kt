@@ -207,7 +207,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         // again.
         var runnable: Runnable? = null
         runnable = Runnable {
-            val t = (SystemClock.uptimeMillis() - startTime).toFloat() / duration
+            val t = Math.min(1f, (SystemClock.uptimeMillis() - startTime).toFloat() / duration)
             try {
                 // The 0.0 fallback is reached only when carMarker is null, and then the assignment
                 // is skipped as well.
@@ -270,7 +270,8 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         var runnable: Runnable? = null
         runnable = Runnable() {
             val elapsed = SystemClock.uptimeMillis() - startTime
-            val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+            // Held at 1 once the duration has passed: past 1 the interpolator swings back below 1.
+            val t = interpolator.getInterpolation(Math.min(1f, elapsed.toFloat() / duration))
             val bikeLogoLm: LatLng = LatLng((1 - t) * mStartPosition.latitude + t * finalPosition.latitude,
                     (1 - t) * mStartPosition.longitude + t * finalPosition.longitude)
             myMarker?.position = bikeLogoLm

@@ -24,7 +24,7 @@ class MarkerAnimationRunnable(private val start: Long,
         val elapsed = SystemClock.uptimeMillis() - start
         // Fraction of progress. For example, 250 ms elapsed of 1000 gives t = 0.25, a quarter of
         // the way.
-        val t = elapsed / durationInMs
+        val t = Math.min(1f, elapsed / durationInMs)
         val v = interpolator.getInterpolation(t)
         val currentPosition = LatLng(startPosition.latitude * (1 - t) + (finalPosition.latitude) * t,
                 startPosition.longitude * (1 - t) + (finalPosition.longitude) * t)
