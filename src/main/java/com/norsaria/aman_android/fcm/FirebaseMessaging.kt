@@ -49,7 +49,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
             if (remoteMessage.data?.get("notify_type").equals("ProviderToCustomer")) {
                 NotificationUtil.showNormal(
                     this,
-                    Random(10).nextInt() + 1,
+                    Random().nextInt() + 1,
                     remoteMessage.data?.get("title").toString(),
                     remoteMessage.data?.get("body").toString(),
                     intent = null,
@@ -67,7 +67,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                             || remoteMessage.data?.get("notify_type").equals("customer_payment_waiting_customer_confirmation", true) -> {
                         NotificationUtil.showNormal(
                             this,
-                            Random(10).nextInt() + 1,
+                            Random().nextInt() + 1,
                             remoteMessage.data?.get("title").toString(),
                             remoteMessage.data?.get("body").toString(),
                             intent = null,
@@ -138,6 +138,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                     }
                 }
         } catch (err: Throwable) {
+            Log.e("Aman : ", "message dropped", err)
         }
     }
 
@@ -192,7 +193,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         var message = szProviderAccepted + " \n" + " " + orderNumber + " :  " + order?.order_id
         NotificationUtil.showNormal(
             this,
-            Random(10).nextInt() + 1,
+            Random().nextInt() + 1,
             remoteMessage?.data?.get("title") ?: request,
             remoteMessage?.data?.get("body") ?: message,
             intent = null,
@@ -246,7 +247,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         // used.
         NotificationUtil.showNormal(
             this,
-            Random(10).nextInt() + 1,
+            Random().nextInt() + 1,
             szTitle,
             msg,
             intent = null,
@@ -295,7 +296,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
         NotificationUtil.showNormal(
             this,
-            Random(10).nextInt() + 1,
+            Random().nextInt() + 1,
             title,
             msg,
             intent = pendingIntent,
@@ -329,7 +330,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         // the random fallback id here differs from the fallback id 1 used in showNormal below.
         NotificationUtil.remove(
             this,
-            order?.order_id?.toInt() ?: (Random(10).nextInt() + 1)
+            order?.order_id?.toInt() ?: (Random().nextInt() + 1)
         )
 
         val pendingIntent = PendingIntent.getActivity(
@@ -411,7 +412,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
     private fun serivce_delivered(order: OrderResult.Data.Order?, remoteMessage: RemoteMessage?) {
         NotificationUtil.remove(
             this,
-            order?.order_id?.toInt() ?: (Random(10).nextInt() + 1)
+            order?.order_id?.toInt() ?: (Random().nextInt() + 1)
         )
         val pendingIntent = PendingIntent.getActivity(
             this,
@@ -477,7 +478,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
             )
             NotificationUtil.remove(
                 this,
-                order?.order_id?.toInt() ?: (Random(10).nextInt() + 1)
+                order?.order_id?.toInt() ?: (Random().nextInt() + 1)
             )
             val pendingIntent = PendingIntent.getActivity(
                 this,
@@ -530,7 +531,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
     private fun complaint_has_arisen(order: OrderResult.Data.Order?) {
         NotificationUtil.remove(
             this,
-            order?.order_id?.toInt() ?: (Random(10).nextInt() + 1)
+            order?.order_id?.toInt() ?: (Random().nextInt() + 1)
         )
 
         var request = ""
@@ -594,7 +595,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
         NotificationUtil.showNormal(
             this,
-            Random(10).nextInt() + 1,
+            Random().nextInt() + 1,
             remoteMessage?.data?.get("title") ?: szTitle,
             remoteMessage?.data?.get("body") ?: msg,
             intent = null,
@@ -639,7 +640,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
         NotificationUtil.showNormal(
             this,
-            Random(10).nextInt() + 1,
+            Random().nextInt() + 1,
             remoteMessage?.data?.get("title") ?: title,
             remoteMessage?.data?.get("body") ?: msg,
             intent = null,
@@ -688,7 +689,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
         NotificationUtil.showNormal(
             this,
-            Random(10).nextInt() + 1,
+            Random().nextInt() + 1,
             remoteMessage?.data?.get("title") ?: title,
             remoteMessage?.data?.get("body") ?: msg,
             intent = null,

@@ -78,6 +78,7 @@ object LocationUtil {
         // shows a dialog; the other outcomes are just logged.
         result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
             override fun onResult(result: LocationSettingsResult) {
+                googleApiClient.disconnect()
                 val status = result.status
                 when (status.statusCode) {
                     LocationSettingsStatusCodes.SUCCESS -> {
