@@ -26,7 +26,6 @@ import com.norsaria.aman_android.main.previousOrder.PreviousOrderActivity
 import com.norsaria.aman_android.main.sheet.suspendOrder.SuspendOrderSheet
 import com.norsaria.aman_android.splash.SplashActivity
 import com.norsaria.aman_android.splash.board.BoardActivity
-import com.orhanobut.hawk.Hawk
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,10 +110,11 @@ class MainActivityTest : HomeTest() {
     @Test
     fun closedHomeIgnoresLateRepliesAndEvents() {
         val errors = ArrayList<Throwable>()
+        lateinit var main: MainActivity
         RxJavaPlugins.setErrorHandler { errors += it }
         try {
             // The user leaves home while its has_orders request is still on its way.
-            synchronized(backend) { home(); closeHomes() }
+            synchronized(backend) { main = home(); closeHomes() }
             waitFor("has_orders") { requests("orders/has_orders").isNotEmpty() }
             Thread.sleep(500)
             idle()
@@ -125,8 +125,8 @@ class MainActivityTest : HomeTest() {
         Events.notifyLoggedInViaAnotherDevice("null")
         Events.notifyupgrade_request_approved("null")
         idle()
-        assertEquals("Bearer ${user.token}", Hawk.get<String>("Token"))
-        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == AccountActivity::class.java.name })
+        // Its handlers would end the session through it (finishAffinity).
+        assertFalse(main.isFinishing)
     }
 
     @Test
