@@ -132,6 +132,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private var logged_in_via_another_device: Disposable? = null
     private var upgrade_request_approved: Disposable? = null
     var getBillDisposable: Disposable? = null
+    private var hasDisposable: Disposable? = null
     private var UpdateDisposable: Disposable? = null
     private var CreatedDisposable: Disposable? = null
 
@@ -206,7 +207,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         // again.
         var runnable: Runnable? = null
         runnable = Runnable {
-            val t = (SystemClock.uptimeMillis() - startTime).toFloat() / duration
+            val t = Math.min(1f, (SystemClock.uptimeMillis() - startTime).toFloat() / duration)
             try {
                 // The 0.0 fallback is reached only when carMarker is null, and then the assignment
                 // is skipped as well.
@@ -228,8 +229,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     fun addCar(id: String, finalPosition: LatLng) {
         try {
             activity.runOnUiThread {
-                // Called from the socket's thread the block is posted, out of the try's reach:
-                // before the map is ready no marker is drawn.
+                // Before the map is ready no marker is drawn.
                 val mMarker = mMap?.addMarker(MarkerOptions().
                         position(LatLng(finalPosition.latitude, finalPosition.longitude))
                         .anchor(0.5f, 0.5f)
@@ -270,7 +270,8 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         var runnable: Runnable? = null
         runnable = Runnable() {
             val elapsed = SystemClock.uptimeMillis() - startTime
-            val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+            // Held at 1 once the duration has passed: past 1 the interpolator swings back below 1.
+            val t = interpolator.getInterpolation(Math.min(1f, elapsed.toFloat() / duration))
             val bikeLogoLm: LatLng = LatLng((1 - t) * mStartPosition.latitude + t * finalPosition.latitude,
                     (1 - t) * mStartPosition.longitude + t * finalPosition.longitude)
             myMarker?.position = bikeLogoLm
@@ -514,7 +515,8 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     //end Events
 
     fun hasOrder() {
-        var hasDisposable: Disposable? = null
+        // A newer request replaces one still running; onDestroy disposes the last.
+        hasDisposable?.dispose()
         activity.showLoading()
         activity.hideKeyboard()
         //send request
@@ -1052,6 +1054,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         if (getBillDisposable != null) getBillDisposable!!.dispose()
         if (UpdateDisposable != null) UpdateDisposable!!.dispose()
         if (CreatedDisposable != null) CreatedDisposable!!.dispose()
+        if (logged_in_via_another_device != null) logged_in_via_another_device!!.dispose()
+        if (upgrade_request_approved != null) upgrade_request_approved!!.dispose()
+        if (hasDisposable != null) hasDisposable!!.dispose()
         super.onDestroy()
     }
 
