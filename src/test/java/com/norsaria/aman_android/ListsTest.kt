@@ -26,11 +26,17 @@ import java.util.concurrent.TimeUnit
 /** A geocoder that knows every place: a name lies at 24.71,46.67, a point is "<lat>,<lng> Street". */
 @Implements(Geocoder::class)
 class AnyPlaceGeocoder {
+    companion object {
+        /** Set by a test: no point has an address, as for a spot the geocoder cannot resolve. */
+        var noAddress = false
+    }
+
     private fun address(lat: Double, lng: Double, line: String) =
         Address(Locale.ENGLISH).apply { latitude = lat; longitude = lng; setAddressLine(0, line) }
 
     @Implementation
-    fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> = listOf(address(lat, lng, "$lat,$lng Street"))
+    fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
+        if (noAddress) emptyList() else listOf(address(lat, lng, "$lat,$lng Street"))
 
     @Implementation
     fun getFromLocationName(name: String, max: Int): List<Address> = listOf(address(24.71, 46.67, "$name, Riyadh"))

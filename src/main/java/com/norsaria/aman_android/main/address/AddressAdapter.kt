@@ -26,11 +26,13 @@ class AddressAdapter(
     override fun onBindViewHolder(holder: AddressViewHolder, position: Int) {
         try {
             val addresse = data?.get(position)
-            // Any other type, or null, leaves whatever image the recycled holder already showed.
+            // Any other type, or null, shows the layout's own icon (e7), as a new row does, rather
+            // than whatever the recycled holder showed last.
             when (addresse?.type) {
                 "HOME" -> holder.image.setImageDrawable(activity.resources.getDrawable(R.drawable.e6))
                 "WORK" -> holder.image.setImageDrawable(activity.resources.getDrawable(R.drawable.e3))
                 "OTHER" -> holder.image.setImageDrawable(activity.resources.getDrawable(R.drawable.e7))
+                else -> holder.image.setImageDrawable(activity.resources.getDrawable(R.drawable.e7))
             }
             holder.name.text = addresse?.title
             holder.address.text = addresse?.address
@@ -63,7 +65,7 @@ class AddressAdapter(
 
     /**
      * The argument is the address itself, passed unchanged to either callback, and the sheet is
-     * hidden after each action.
+     * closed after each action.
      */
     fun showBottomSheet(position: AddressResult.Data.Addresse?) {
         val mBottomSheetDialog = BottomSheetDialog(activity)
@@ -75,11 +77,11 @@ class AddressAdapter(
         val delete = sheetView.findViewById<LinearLayout>(R.id.basket_delete)
         edit.setOnClickListener {
             this.edit.invoke(position)
-            mBottomSheetDialog.hide()
+            mBottomSheetDialog.dismiss()
         }
         delete.setOnClickListener {
             this.delete.invoke(position)
-            mBottomSheetDialog.hide()
+            mBottomSheetDialog.dismiss()
         }
     }
 

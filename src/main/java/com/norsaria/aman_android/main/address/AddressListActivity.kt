@@ -153,6 +153,11 @@ class AddressListActivity : AppCompatActivity() {
                         data2?.remove(address)
                         recycler1.adapter?.notifyDataSetChanged()
                         recycler2.adapter?.notifyDataSetChanged()
+                        // A list the delete emptied shows its empty-state text again.
+                        text1.visibility = if (data1.isNullOrEmpty()) View.VISIBLE else View.GONE
+                        recycler1.visibility = if (data1.isNullOrEmpty()) View.GONE else View.VISIBLE
+                        text2.visibility = if (data2.isNullOrEmpty()) View.VISIBLE else View.GONE
+                        recycler2.visibility = if (data2.isNullOrEmpty()) View.GONE else View.VISIBLE
                     } else {
                         when {
                             replay.errors?.global == "token_expired" -> logout(this)

@@ -42,7 +42,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-class AddressListFragment(var activity: MainActivity) : Fragment() {
+class AddressListFragment() : Fragment() {
+
+    // Taken from the activity the fragment is attached to, so that a fragment the system re-creates
+    // after a rotation or a process restore has it too.
+    val activity: MainActivity get() = requireActivity() as MainActivity
+
+    constructor(activity: MainActivity) : this()
 
     var disposable: Disposable? = null
     /**
@@ -68,13 +74,19 @@ class AddressListFragment(var activity: MainActivity) : Fragment() {
         initRecycler()
         getData()
         view.findViewById<LinearLayout>(R.id.add_new).setOnClickListener {
-            activity.startActivityForResult(
+            startActivityForResult(
                 Intent(
                     activity,
                     AddAddressActivity::class.java
                 ), 5
             )
         }
+    }
+
+    override fun onDestroyView() {
+        // A reply still pending would fill a view that no longer exists.
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     private fun getData() {
@@ -142,7 +154,7 @@ class AddressListFragment(var activity: MainActivity) : Fragment() {
         val intent = Intent(activity, AddAddressActivity::class.java)
         intent.flags = 0
         intent.putExtras(bundle)
-        activity.startActivity(intent)
+        startActivityForResult(intent, 5)
     }
 
     private fun delete(address: AddressResult.Data.Addresse?) {
@@ -172,6 +184,11 @@ class AddressListFragment(var activity: MainActivity) : Fragment() {
                             ?.notifyDataSetChanged()
                         requireView().findViewById<RecyclerView>(R.id.recycler2).adapter
                             ?.notifyDataSetChanged()
+                        // A list the delete emptied shows its empty-state text again.
+                        requireView().findViewById<TextView>(R.id.text1).visibility = if (data1.isNullOrEmpty()) View.VISIBLE else View.GONE
+                        requireView().findViewById<RecyclerView>(R.id.recycler1).visibility = if (data1.isNullOrEmpty()) View.GONE else View.VISIBLE
+                        requireView().findViewById<TextView>(R.id.text2).visibility = if (data2.isNullOrEmpty()) View.VISIBLE else View.GONE
+                        requireView().findViewById<RecyclerView>(R.id.recycler2).visibility = if (data2.isNullOrEmpty()) View.GONE else View.VISIBLE
                     } else if (it.errors?.global == "token_expired") {
                         logout(activity)
                     } else if (it.errors?.global == "token_invalid") {
@@ -296,7 +313,8 @@ class AddressListFragment(var activity: MainActivity) : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 5 matches the add-address request in onViewCreated.
+        // Request code 5 matches the add and edit requests, which the fragment starts itself so
+        // that their results come back here.
         if (resultCode == Activity.RESULT_OK && requestCode == 5) {
             val gson = Gson()
             val address =
@@ -314,10 +332,14 @@ class AddressListFragment(var activity: MainActivity) : Fragment() {
             // The same "OTHER" rule as in getData decides which list gets the address.
             if (address.type != "OTHER") {
                 data1?.add(address)
+                requireView().findViewById<TextView>(R.id.text1).visibility = View.GONE
+                requireView().findViewById<RecyclerView>(R.id.recycler1).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.recycler1).adapter
                     ?.notifyDataSetChanged()
             } else {
                 data2?.add(address)
+                requireView().findViewById<TextView>(R.id.text2).visibility = View.GONE
+                requireView().findViewById<RecyclerView>(R.id.recycler2).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.recycler2).adapter
                     ?.notifyDataSetChanged()
             }

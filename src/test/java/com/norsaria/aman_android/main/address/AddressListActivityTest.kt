@@ -10,11 +10,15 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.norsaria.aman_android.AnyPlaceGeocoder
 import com.norsaria.aman_android.ListsTest
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.api.ApiService
 import com.norsaria.aman_android.main.address.add.AddAddressActivity
 import com.norsaria.aman_android.main.address.model.AddressResult
+import com.norsaria.aman_android.main.home.MainActivity
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,8 +44,8 @@ class AddressListActivityTest : ListsTest() {
     }
 
     /** Long-presses the row and picks [item] (basket_edit or basket_delete) in its sheet. */
-    private fun ActivityController<AddressListActivity>.choose(row: Int, item: Int) {
-        homes.row(row).findViewById<View>(R.id.container).performLongClick()
+    private fun RecyclerView.choose(row: Int, item: Int) {
+        row(row).findViewById<View>(R.id.container).performLongClick()
         ShadowDialog.getLatestDialog().findViewById<View>(item).performClick()
     }
 
@@ -65,7 +69,7 @@ class AddressListActivityTest : ListsTest() {
     }
 
     /** Returns to the list with the result of the screen it started, as Android does. */
-    private fun ActivityController<AddressListActivity>.comeBack(started: Intent, result: Intent) {
+    private fun ActivityController<out Activity>.comeBack(started: Intent, result: Intent) {
         pause()
         shadowOf(get()).receiveResult(started, Activity.RESULT_OK, result)
         resume()
@@ -100,7 +104,7 @@ class AddressListActivityTest : ListsTest() {
         val list = open()
         list.homes.waitForRows(1)
         list.others.waitForRows(1)
-        list.choose(0, R.id.basket_edit)
+        list.homes.choose(0, R.id.basket_edit)
         val started = waitForStart(AddAddressActivity::class.java)
         val edit = start(AddAddressActivity::class.java, started)
         assertEquals(app.getString(R.string.save), edit.add.text.toString())
@@ -110,7 +114,7 @@ class AddressListActivityTest : ListsTest() {
         assertEquals("Parents", backend.addresses.first().fields["title"])
         assertEquals("Parents", list.homes.text(0, R.id.name))
 
-        list.choose(0, R.id.basket_delete)
+        list.homes.choose(0, R.id.basket_delete)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.confirm).performClick()
         waitForToast(R.string.deleteAddressSuccessfully)
         assertEquals(listOf("Gym"), backend.addresses.map { it.fields["title"] })
@@ -163,6 +167,74 @@ class AddressListActivityTest : ListsTest() {
         loaded()
         assertEquals(10, list.homes.count())
         assertEquals("Place 1", list.homes.text(0, R.id.name))
+    }
+
+    @Test
+    fun suggestionWithoutAnAddressOfItsSpotIsSavedWithItsOwn() {
+        signIn()
+        val add = start(AddAddressActivity::class.java, Intent())
+        AnyPlaceGeocoder.noAddress = true
+        try {
+            add.fill("Office", "King Fahd Road")
+        } finally {
+            AnyPlaceGeocoder.noAddress = false
+        }
+        add.send()
+        assertEquals("King Fahd Road, Riyadh", backend.addresses.single().fields["address"])
+    }
+
+    private var home: ActivityController<MainActivity>? = null
+
+    @After
+    fun closeHome() {
+        home?.run { pause().stop().destroy() }
+    }
+
+    private fun homeScreen(): MainActivity =
+        (home ?: Robolectric.buildActivity(MainActivity::class.java).setup().also { home = it; loaded() }).get()
+
+    /** Home with the address list fragment, made through its no-argument constructor as the system re-creates it. */
+    private fun fragmentOnHome(): AddressListFragment {
+        val fm = homeScreen().supportFragmentManager
+        val list = fm.fragmentFactory.instantiate(app.classLoader, AddressListFragment::class.java.name) as AddressListFragment
+        fm.beginTransaction().add(R.id.container, list).commitNow()
+        return list
+    }
+
+    @Test
+    fun fragmentTheSystemReCreatesShowsAnEditedAddress() {
+        signIn()
+        saved("Home")
+        val homes = fragmentOnHome().requireView().findViewById<RecyclerView>(R.id.recycler1)
+        homes.waitForRows(1)
+        homes.choose(0, R.id.basket_edit)
+        val started = waitForStart(AddAddressActivity::class.java)
+        val edit = start(AddAddressActivity::class.java, started)
+        edit.fill("Parents")
+        home!!.comeBack(started, edit.send())
+        assertEquals("Parents", homes.text(0, R.id.name))
+    }
+
+    @Test
+    fun fragmentClosedWhileLoadingDropsTheReply() {
+        signIn()
+        saved("Home")
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            homeScreen()
+            // The stand-in answers once home, and the fragment with it, is gone.
+            synchronized(backend) {
+                fragmentOnHome()
+                home!!.pause().stop().destroy()
+                home = null
+            }
+            waitFor("the addresses asked for") { pagesAsked("addresses").isNotEmpty() }
+            repeat(10) { Thread.sleep(30); idle() }
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -47,6 +47,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
+import java.io.IOException
 import java.util.Locale
 
 class AddAddressActivity : AppCompatActivity() {
@@ -145,9 +146,15 @@ class AddAddressActivity : AppCompatActivity() {
                     "en"
                 }
                 val geocoder = Geocoder(this, Locale(language))
-                val fromLocation = geocoder.getFromLocation(place?.latLng?.latitude
-                        ?: 0.0, place?.latLng?.longitude ?: 0.0, 1)
-                model.address = fromLocation[0].getAddressLine(0)
+                // Offline, or for a spot the geocoder has no address for, the place's own address
+                // is taken.
+                val fromLocation = try {
+                    geocoder.getFromLocation(place?.latLng?.latitude
+                            ?: 0.0, place?.latLng?.longitude ?: 0.0, 1)
+                } catch (e: IOException) {
+                    null
+                }
+                model.address = fromLocation?.firstOrNull()?.getAddressLine(0) ?: place?.address?.toString()
                 hideKeyboard(this)
             }
         }
@@ -240,6 +247,12 @@ class AddAddressActivity : AppCompatActivity() {
                 })
     }
 
+    override fun onDestroy() {
+        // A save still pending would answer a screen that is gone.
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     lateinit var mMap: GoogleMap
     internal fun applayIfLocationEnabeld() {
         showSelectLocationDialog()
@@ -289,6 +302,11 @@ class AddAddressActivity : AppCompatActivity() {
             // hand: created with no saved state and resumed before getMapAsync.
             mapFragment.onCreate(null)
             mapFragment.onResume()
+            // ...and paused and destroyed when the dialog closes.
+            alertDialog.setOnDismissListener {
+                mapFragment.onPause()
+                mapFragment.onDestroy()
+            }
             try {
                 MapsInitializer.initialize(getApplicationContext());
             } catch (e: Exception) {
