@@ -71,10 +71,10 @@ class OrderAdapter(
             holder.car_type.text = order?.car_type?.name
             holder.price.text = "${order?.payment_amount} ${activity.resources.getString(R.string.RS)}"
             holder.price2.text = "${order?.customer_payment_amount} ${activity.resources.getString(R.string.RS)}"
-            // A missing coordinate falls back to 0.0, so the address is looked up for that point
-            // rather than left blank.
-            holder.address.text = LocationUtil.getAddress(activity , LatLng(order?.current_latitude?.toDouble() ?: 0.0 , order?.current_longitude?.toDouble() ?: 0.0 ))
-            holder.address_to.text = LocationUtil.getAddress(activity , LatLng(order?.destination_latitude?.toDouble() ?: 0.0 , order?.destination_longitude?.toDouble() ?: 0.0 ))
+            // A missing or malformed coordinate falls back to 0.0, so the address is looked up for
+            // that point rather than left blank, and the rest of the row is still bound.
+            holder.address.text = LocationUtil.getAddress(activity , LatLng(order?.current_latitude?.toDoubleOrNull() ?: 0.0 , order?.current_longitude?.toDoubleOrNull() ?: 0.0 ))
+            holder.address_to.text = LocationUtil.getAddress(activity , LatLng(order?.destination_latitude?.toDoubleOrNull() ?: 0.0 , order?.destination_longitude?.toDoubleOrNull() ?: 0.0 ))
 
             // Scheduled orders hide the price section and offer suspension instead.
             if (isSchedule) {
@@ -175,7 +175,8 @@ class OrderAdapter(
                        if (result.data?.result == "complaint_sent_successfully_and_order_is_now_suspended"){
                            showToast(activity , activity.resources.getString(R.string.order_has_cancel_success) , ToastableType.Success )
 
-                           data?.removeAt(position)
+                           // Removed by id: the row's position may have changed since the sheet opened.
+                           data?.removeAll { it.order_id == order_id }
                            notifyDataSetChanged()
 
                        }else{

@@ -58,6 +58,8 @@ class PreviousOrderActivity : AppCompatActivity() {
         // A refresh clears the list and resets to page 1, so old pages are not appended twice. The
         // spinner stops right away, and the loading overlay shows progress instead.
         swipe.setOnRefreshListener {
+            // A page still pending would be appended to the emptied list.
+            disposable?.dispose()
             data?.clear()
             recycler.adapter?.notifyDataSetChanged()
             currentPage = 1
@@ -80,6 +82,7 @@ class PreviousOrderActivity : AppCompatActivity() {
             .subscribe({
                 // A complaint event reloads the list the same way pull-to-refresh does.
                 runOnUiThread {
+                    disposable?.dispose()
                     data?.clear()
                     recycler.adapter?.notifyDataSetChanged()
                     currentPage = 1
@@ -109,6 +112,14 @@ class PreviousOrderActivity : AppCompatActivity() {
     }
     private var provider_start_orderDisposable: Disposable? = null
     private var ComplaintHasArisenDisposable: Disposable? = null
+
+    override fun onDestroy() {
+        // The event subscriptions and a pending request end with the screen they update.
+        ComplaintHasArisenDisposable?.dispose()
+        provider_start_orderDisposable?.dispose()
+        disposable?.dispose()
+        super.onDestroy()
+    }
 
     private fun loadData() {
         showLoading(this@PreviousOrderActivity!!)

@@ -14,6 +14,7 @@ import com.norsaria.aman_android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class PreviousOrderActivityTest : ListsTest() {
 
@@ -110,6 +111,21 @@ class PreviousOrderActivityTest : ListsTest() {
         Events.notifyComplaintHasArisen("$newest")
         screen.rows.waitForRows(10)
         assertEquals("$newest", screen.rows.text(0, R.id.order_id))
+    }
+
+    @Test
+    fun eventsNoLongerReachAClosedScreen() {
+        signIn()
+        scheduledOrder()
+        val screen = Robolectric.buildActivity(PreviousOrderActivity::class.java,
+            Intent(app, PreviousOrderActivity::class.java).putExtra("Data", "scheduled")).setup()
+        screen.get().rows.waitForRows(1)
+        screen.pause().stop().destroy()
+        Events.notifyComplaintHasArisen("1")
+        Events.notify_provider_start_order("1")
+        idle()
+        assertEquals(1, screen.get().rows.count())
+        assertTrue(!screen.get().isFinishing)
     }
 
     @Test
