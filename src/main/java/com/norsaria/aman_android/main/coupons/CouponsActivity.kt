@@ -186,6 +186,12 @@ class CouponsActivity : AppCompatActivity() {
             })
     }
 
+    override fun onDestroy() {
+        // A page still pending would answer a screen that is gone.
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     private fun initRecycler() {
         val adapter = CouponAdapter(
             data,
