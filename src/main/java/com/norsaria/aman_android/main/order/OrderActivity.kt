@@ -503,9 +503,11 @@ class OrderActivity : AppCompatActivity() {
                 .subscribe(Consumer { response ->
                     if (response.message == "success") {
                         // After a successful delete the activity restarts with its own intent,
-                        // which reloads both lists from the server.
+                        // which reloads both lists from the server. The new copy returns its
+                        // result to this one's caller; it must start before finish() hands the
+                        // caller a cancelled result.
+                        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                         finish()
-                        startActivity(intent)
                     } else if (response.errors?.global == "token_expired") {
                         logout(this@OrderActivity)
                     } else if (response.errors?.global == "token_invalid") {

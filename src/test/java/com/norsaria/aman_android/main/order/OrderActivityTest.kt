@@ -3,6 +3,7 @@ package com.norsaria.aman_android.main.order
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -154,7 +155,10 @@ class OrderActivityTest : OrderTestBase() {
         row(list(R.id.recycler1), 0).performLongClick()
         dialog().findViewById<View>(R.id.basket_delete).performClick()
         dialog().findViewById<View>(R.id.confirm).performClick()
-        openOrder(0, waitForStart(OrderActivity::class.java))
+        val restart = waitForStart(OrderActivity::class.java)
+        // The new copy answers home's request (205) in place of the finished one.
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+        openOrder(0, restart)
         assertEquals(0, backend.addresses.size)
         assertEquals(View.VISIBLE, view<View>(R.id.text1).visibility)
     }
