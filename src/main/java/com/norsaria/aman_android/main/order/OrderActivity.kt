@@ -93,12 +93,13 @@ class OrderActivity : AppCompatActivity() {
         // them.
         initRecycler()
         getData()
-        // The "Data" extra must be a JSON LatLng. It becomes the initial origin, and its address
-        // is looked up for the start field.
+        // The "Data" extra is a JSON LatLng. It becomes the initial origin, and its address is
+        // looked up for the start field. Home sends "" until its map has settled on a point; the
+        // start is then left empty.
         model.current_latitude =
-            Gson().fromJson(intent.getStringExtra("Data"), LatLng::class.java).latitude.toString()
+            Gson().fromJson(intent.getStringExtra("Data"), LatLng::class.java)?.latitude?.toString()
         model.current_longitude =
-            Gson().fromJson(intent.getStringExtra("Data"), LatLng::class.java).longitude.toString()
+            Gson().fromJson(intent.getStringExtra("Data"), LatLng::class.java)?.longitude?.toString()
 
         model.current_address = LocationUtil.getAddress(this,
             Gson().fromJson(intent.getStringExtra("Data"),

@@ -66,6 +66,17 @@ class OrderActivityTest : OrderTestBase() {
     }
 
     @Test
+    fun withoutAHomePointTheStartIsEmptyAndADestinationPickedUnderTypedStartTextAsksForNoRoute() {
+        signIn()
+        openOrder(0, Intent().putExtra("Data", "")) // home before its map settled on a point
+        assertEquals("", text(R.id.startAddress))
+        view<EditText>(R.id.startAddress).setText("Park")
+        pickPlace(view(R.id.endAddress), "Airport")
+        assertEquals(PLACES[AIRPORT], order.model.destination_address)
+        assertTrue(requests("/maps/api/directions/json").isEmpty())
+    }
+
+    @Test
     fun aLongPressOpensTheEditSheetWithoutPickingTheAddress() {
         signIn()
         saveAddress("Airport", AIRPORT)
