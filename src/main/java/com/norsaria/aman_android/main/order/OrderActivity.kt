@@ -264,10 +264,10 @@ class OrderActivity : AppCompatActivity() {
                     } else {
                         showToast(this@OrderActivity, resources.getString(R.string.someError))
                     }
-                    disposable?.dispose()
+                    createDisposable?.dispose()
                     dissmisLoading(this)
                 }, Consumer { error ->
-                    disposable?.dispose()
+                    createDisposable?.dispose()
                     dissmisLoading(this@OrderActivity)
                     showToast(this@OrderActivity, resources.getString(R.string.noInternet))
                     // A network or parsing failure closes the screen after the toast.
