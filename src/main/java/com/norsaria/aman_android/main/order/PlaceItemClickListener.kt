@@ -32,6 +32,8 @@ internal class PlaceItemClickListener(private val activity: OrderActivity,
 		*/
 		val placeResult = Places.getGeoDataClient(activity, null).getPlaceById(placeID!!)
 		placeResult.addOnCompleteListener { task ->
+			// A failed lookup (no network, for example) has no result to read.
+			if (!task.isSuccessful) return@addOnCompleteListener
 			val place = task.result?.get(0)
 			
 			// Coordinates are stored as decimal strings, or null when the place or its latLng is
@@ -47,8 +49,10 @@ internal class PlaceItemClickListener(private val activity: OrderActivity,
 			val addresses = geocoder.getFromLocation(place?.latLng?.latitude ?: 0.0,
 					place?.latLng?.longitude ?: 0.0, 1)
 			
-			// An empty result list makes addresses[0] throw an IndexOutOfBoundsException.
-			activity.model.destination_address = addresses[0].getAddressLine(0)
+			// With no address found for the point, the place's own address is kept.
+			activity.model.destination_address = addresses.firstOrNull()?.getAddressLine(0) ?: place?.address
+			// The place buffer is released once read.
+			task.result?.release()
 			
 			// Runs only after the destination fields are filled in.
 			activity.deleteChoose()

@@ -29,6 +29,8 @@ class PlaceSelectedListener(
 
             override fun onComplete(task: Task<PlaceBufferResponse>) {
 
+                // A failed lookup (no network, for example) has no result to read.
+                if (!task.isSuccessful) return
                 val places = task.result
                 val place = places?.get(0)
                 // The chosen place always overwrites the current coordinates, whatever the
@@ -45,8 +47,10 @@ class PlaceSelectedListener(
                 // Missing coordinates fall back to 0.0, 0.0. At most one address is requested.
                 val list = loc.getFromLocation(place?.latLng?.latitude ?: 0.0, place?.latLng?.longitude ?: 0.0, 1)
 
-                // This throws if the geocoder finds no address for the point.
-                activity.model.current_address = list[0].getAddressLine(0)
+                // With no address found for the point, the place's own address is kept.
+                activity.model.current_address = list.firstOrNull()?.getAddressLine(0) ?: place?.address
+                // The place buffer is released once read.
+                places?.release()
 
                 hideKeyboard(activity)
             }

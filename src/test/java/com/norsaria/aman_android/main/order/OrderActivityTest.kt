@@ -4,21 +4,38 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.AdapterView
 import android.widget.EditText
 import backend.metres
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.main.address.add.AddAddressActivity
+import com.norsaria.aman_android.utils.PlaceAutocompleteAdapter
+import com.google.android.libraries.places.compat.AutocompleteFilter
+import com.google.android.libraries.places.compat.AutocompletePrediction
+import com.google.android.libraries.places.compat.Places
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Locale
+
+/** A geocoder that finds no address for any point. */
+@Implements(Geocoder::class)
+class NoAddressGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = emptyList()
+}
 
 class OrderActivityTest : OrderTestBase() {
 
@@ -74,6 +91,22 @@ class OrderActivityTest : OrderTestBase() {
         pickPlace(view(R.id.endAddress), "Airport")
         assertEquals(PLACES[AIRPORT], order.model.destination_address)
         assertTrue(requests("/maps/api/directions/json").isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [NoAddressGeocoder::class])
+    fun aPlaceWithoutAGeocodedAddressIsStillTakenAsStartAndDestination() {
+        signIn()
+        openOrder(0)
+        val places = PlaceAutocompleteAdapter(order, Places.getGeoDataClient(order, null), null, AutocompleteFilter.Builder().build())
+        places.add(AutocompletePrediction("${AIRPORT.latitude},${AIRPORT.longitude},Airport", "Airport"))
+        // PlaceItemClickListener is internal to the app's module: built here by name.
+        (Class.forName("com.norsaria.aman_android.main.order.PlaceItemClickListener").constructors[0]
+            .newInstance(order, places) as AdapterView.OnItemClickListener).onItemClick(null, null, 0, 0)
+        PlaceSelectedListener(order, places).onItemClick(null, null, 0, 0)
+        idle()
+        assertEquals(listOf("Airport", "${AIRPORT.latitude}", "Airport", "${AIRPORT.longitude}"), order.model.run {
+            listOf(destination_address, destination_latitude, current_address, current_longitude) })
     }
 
     @Test

@@ -8,6 +8,9 @@ class Place(val id: String, val address: String?, val latLng: LatLng?)
 
 class PlaceBufferResponse(private val places: List<Place>) {
     fun get(i: Int): Place = places[i]
+
+    // The real buffer frees its data here; this one holds plain objects.
+    fun release() {}
 }
 
 class AutocompletePrediction(@get:JvmName("placeId") val placeId: String, private val fullText: String) {
