@@ -93,12 +93,13 @@ class OrderActivity : AppCompatActivity() {
         // them.
         initRecycler()
         getData()
-        // The "Data" extra must be a JSON LatLng. It becomes the initial origin, and its address
-        // is looked up for the start field.
+        // The "Data" extra is a JSON LatLng. It becomes the initial origin, and its address is
+        // looked up for the start field. Home sends "" until its map has settled on a point; the
+        // start is then left empty.
         model.current_latitude =
-            Gson().fromJson(intent.getStringExtra("Data"), LatLng::class.java).latitude.toString()
+            Gson().fromJson(intent.getStringExtra("Data"), LatLng::class.java)?.latitude?.toString()
         model.current_longitude =
-            Gson().fromJson(intent.getStringExtra("Data"), LatLng::class.java).longitude.toString()
+            Gson().fromJson(intent.getStringExtra("Data"), LatLng::class.java)?.longitude?.toString()
 
         model.current_address = LocationUtil.getAddress(this,
             Gson().fromJson(intent.getStringExtra("Data"),
@@ -263,10 +264,10 @@ class OrderActivity : AppCompatActivity() {
                     } else {
                         showToast(this@OrderActivity, resources.getString(R.string.someError))
                     }
-                    disposable?.dispose()
+                    createDisposable?.dispose()
                     dissmisLoading(this)
                 }, Consumer { error ->
-                    disposable?.dispose()
+                    createDisposable?.dispose()
                     dissmisLoading(this@OrderActivity)
                     showToast(this@OrderActivity, resources.getString(R.string.noInternet))
                     // A network or parsing failure closes the screen after the toast.
@@ -503,9 +504,11 @@ class OrderActivity : AppCompatActivity() {
                 .subscribe(Consumer { response ->
                     if (response.message == "success") {
                         // After a successful delete the activity restarts with its own intent,
-                        // which reloads both lists from the server.
+                        // which reloads both lists from the server. The new copy returns its
+                        // result to this one's caller; it must start before finish() hands the
+                        // caller a cancelled result.
+                        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                         finish()
-                        startActivity(intent)
                     } else if (response.errors?.global == "token_expired") {
                         logout(this@OrderActivity)
                     } else if (response.errors?.global == "token_invalid") {

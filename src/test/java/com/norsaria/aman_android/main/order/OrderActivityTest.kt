@@ -3,21 +3,39 @@ package com.norsaria.aman_android.main.order
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.AdapterView
 import android.widget.EditText
 import backend.metres
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.main.address.add.AddAddressActivity
+import com.norsaria.aman_android.utils.PlaceAutocompleteAdapter
+import com.google.android.libraries.places.compat.AutocompleteFilter
+import com.google.android.libraries.places.compat.AutocompletePrediction
+import com.google.android.libraries.places.compat.Places
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Locale
+
+/** A geocoder that finds no address for any point. */
+@Implements(Geocoder::class)
+class NoAddressGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = emptyList()
+}
 
 class OrderActivityTest : OrderTestBase() {
 
@@ -62,6 +80,33 @@ class OrderActivityTest : OrderTestBase() {
         pickPlace(view(R.id.startAddress), "Park Mall")
         assertEquals(PLACES[MALL], order.model.current_address)
         assertTrue(requests("/maps/api/directions/json").isEmpty())
+    }
+
+    @Test
+    fun withoutAHomePointTheStartIsEmptyAndADestinationPickedUnderTypedStartTextAsksForNoRoute() {
+        signIn()
+        openOrder(0, Intent().putExtra("Data", "")) // home before its map settled on a point
+        assertEquals("", text(R.id.startAddress))
+        view<EditText>(R.id.startAddress).setText("Park")
+        pickPlace(view(R.id.endAddress), "Airport")
+        assertEquals(PLACES[AIRPORT], order.model.destination_address)
+        assertTrue(requests("/maps/api/directions/json").isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [NoAddressGeocoder::class])
+    fun aPlaceWithoutAGeocodedAddressIsStillTakenAsStartAndDestination() {
+        signIn()
+        openOrder(0)
+        val places = PlaceAutocompleteAdapter(order, Places.getGeoDataClient(order, null), null, AutocompleteFilter.Builder().build())
+        places.add(AutocompletePrediction("${AIRPORT.latitude},${AIRPORT.longitude},Airport", "Airport"))
+        // PlaceItemClickListener is internal to the app's module: built here by name.
+        (Class.forName("com.norsaria.aman_android.main.order.PlaceItemClickListener").constructors[0]
+            .newInstance(order, places) as AdapterView.OnItemClickListener).onItemClick(null, null, 0, 0)
+        PlaceSelectedListener(order, places).onItemClick(null, null, 0, 0)
+        idle()
+        assertEquals(listOf("Airport", "${AIRPORT.latitude}", "Airport", "${AIRPORT.longitude}"), order.model.run {
+            listOf(destination_address, destination_latitude, current_address, current_longitude) })
     }
 
     @Test
@@ -154,7 +199,10 @@ class OrderActivityTest : OrderTestBase() {
         row(list(R.id.recycler1), 0).performLongClick()
         dialog().findViewById<View>(R.id.basket_delete).performClick()
         dialog().findViewById<View>(R.id.confirm).performClick()
-        openOrder(0, waitForStart(OrderActivity::class.java))
+        val restart = waitForStart(OrderActivity::class.java)
+        // The new copy answers home's request (205) in place of the finished one.
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+        openOrder(0, restart)
         assertEquals(0, backend.addresses.size)
         assertEquals(View.VISIBLE, view<View>(R.id.text1).visibility)
     }
