@@ -8,6 +8,8 @@ import android.widget.EditText
 import com.google.gson.Gson
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.main.home.MainActivity
+import com.norsaria.aman_android.main.sheet.chooseCar.ChooseCarSheet
+import com.norsaria.aman_android.main.sheet.suspendOrder.SuspendOrderSheet
 import com.orhanobut.hawk.Hawk
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.junit.Assert.assertEquals
@@ -134,5 +136,113 @@ class OrderRideTest : OrderTestBase() {
         }
         assertTrue(order.isFinishing)
         assertEquals(0, backend.orders.size)
+    }
+
+    private fun orderToAirport() {
+        signIn()
+        saveAddress("Airport", AIRPORT)
+        openOrder(1)
+        row(list(R.id.recycler1), 0).performClick()
+    }
+
+    private fun orderGoesOn() {
+        click(R.id.ok, chooseCar())
+        click(R.id.ok, sheet("bottomSheetDialog3"))
+        until("the order sent") { requests("/api/orders/create").isNotEmpty() }
+    }
+
+    private fun suspendSheet() = SuspendOrderSheet.getInstance(order) {}.show(order.supportFragmentManager, "suspend")
+
+    /** The device turns with the sheet [tag] shown: the screen comes back without it, and the order goes on. */
+    private fun turnWith(tag: String) {
+        sheet(tag)
+        order = orderScreen.recreate().get()
+        until("the screen back without $tag") {
+            order.supportFragmentManager.findFragmentByTag(tag) == null && list(R.id.recycler1).adapter!!.itemCount == 1
+        }
+        row(list(R.id.recycler1), 0).performClick()
+        orderGoesOn()
+    }
+
+    @Test
+    fun theCarSheetClosesWhenTheDeviceTurns() {
+        orderToAirport()
+        click(R.id.next_stage)
+        turnWith("bottomSheetDialog")
+    }
+
+    @Test
+    fun thePaymentSheetClosesWhenTheDeviceTurns() {
+        orderToAirport()
+        chooseCar()
+        turnWith("bottomSheetDialog2")
+    }
+
+    @Test
+    fun theTimeSheetClosesWhenTheDeviceTurns() {
+        orderToAirport()
+        click(R.id.ok, chooseCar())
+        turnWith("bottomSheetDialog3")
+    }
+
+    @Test
+    fun theSuspendSheetClosesWhenTheDeviceTurns() {
+        orderToAirport()
+        suspendSheet()
+        turnWith("suspend")
+    }
+
+    /** The sheet [tag] is closed before the reply to what [send] asks: no loading stays, the late reply is dropped. */
+    private fun closeBeforeTheReply(tag: String, send: () -> Unit) {
+        synchronized(backend) {
+            send()
+            click(R.id.close, sheet(tag))
+        }
+        until("no loading left") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        orderGoesOn()
+    }
+
+    @Test
+    fun theCarSheetClosedBeforeTheCarsComeLeavesNoLoading() {
+        orderToAirport()
+        closeBeforeTheReply("bottomSheetDialog") { click(R.id.next_stage) }
+    }
+
+    @Test
+    fun thePaymentSheetClosedBeforeTheCouponsComeLeavesNoLoading() {
+        orderToAirport()
+        click(R.id.next_stage)
+        val cars = sheet("bottomSheetDialog")
+        row(list(R.id.recycler, cars), 0).performClick()
+        closeBeforeTheReply("bottomSheetDialog2") { click(R.id.ok, cars) }
+    }
+
+    @Test
+    fun thePaymentSheetClosedBeforeARedeemedCodeIsAnsweredLeavesNoLoading() {
+        orderToAirport()
+        val payment = chooseCar()
+        view<EditText>(R.id.code_text, payment).setText("NOPE1")
+        closeBeforeTheReply("bottomSheetDialog2") { click(R.id.add_new, payment) }
+    }
+
+    @Test
+    fun theSuspendSheetClosedBeforeTheReasonsComeLeavesNoLoading() {
+        orderToAirport()
+        closeBeforeTheReply("suspend") { suspendSheet() }
+    }
+
+    @Test
+    fun aCarWithoutAPricePerKmCostsItsInitialPrice() {
+        orderToAirport()
+        click(R.id.next_stage)
+        val cars = sheet("bottomSheetDialog")
+        val sheet = order.supportFragmentManager.findFragmentByTag("bottomSheetDialog") as ChooseCarSheet
+        until("the cars") { sheet.data!!.size == 3 }
+        sheet.data!![0] = sheet.data!![0].copy(price_per_km = null) // as a server that leaves it out sends it
+        list(R.id.recycler, cars).adapter!!.notifyDataSetChanged()
+        row(list(R.id.recycler, cars), 0).performClick()
+        assertEquals(app.getString(R.string.theExpectedCostOfTheTrip) + " 10.00 SAR", text(R.id.textView4, cars))
+        click(R.id.ok, cars)
+        sheet("bottomSheetDialog2")
     }
 }

@@ -35,9 +35,9 @@ class ChooseCarAdapter(
                 service?.choose = true
                 notifyDataSetChanged()
                 // Cost is initial_price plus distance times price_per_km, e.g. 10 + 4.5 × 2 = 19,
-                // shown as "19.00".
+                // shown as "19.00"; a missing price_per_km adds nothing.
                 val price =
-                    distance * service?.price_per_km?.toDouble()!!
+                    distance * (service?.price_per_km?.toDouble() ?: 0.0)
                 val price2 = service?.initial_price?.toDouble()?.plus(price)?.toFloat()
                 // Locale.ENGLISH keeps Western digits and a dot separator whatever the device
                 // locale.

@@ -29,13 +29,17 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
+/**
+ * The system re-creates it (rotation, process restore) with no arguments and no one to report to,
+ * so that copy closes itself.
+ */
 class ChooseCarSheet(
-    private val activity: Activity,
-    var distance: Double?,
-    val selectItem: (service: ServicesResult.Data.Service?) -> Unit,
-    val nextStage: () -> Unit
+    var distance: Double? = null,
+    val selectItem: (service: ServicesResult.Data.Service?) -> Unit = {},
+    val nextStage: () -> Unit = {}
 ) :
     BottomSheetDialogFragment() {
+    private lateinit var activity: Activity
     var disposable: Disposable? = null
     /**
      * Set only once the adapter reports a tap; the OK button refuses to continue until then.
@@ -55,6 +59,7 @@ class ChooseCarSheet(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
 
         this.view!!.findViewById<ImageView>(R.id.close).setOnClickListener {
             dismiss()
@@ -83,6 +88,14 @@ class ChooseCarSheet(
      */
     var data: MutableList<ServicesResult.Data.Service>? = mutableListOf()
 
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that comes after the sheet is gone has no view to fill: it is dropped, and so is
+        // its loading.
+        if (disposable?.isDisposed == false) dissmisLoading(activity)
+        disposable?.dispose()
+    }
 
     private fun loadServices() {
         showLoading(activity)
@@ -127,13 +140,14 @@ class ChooseCarSheet(
     }
 
     companion object {
+        /** [activity] is the one the sheet is shown on; the sheet takes it when attached. */
         fun getInstance(
             activity: Activity,
             distance: Double?,
             selectItem: (service: ServicesResult.Data.Service?) -> Unit,
             newStage: () -> Unit
         ): ChooseCarSheet =
-            ChooseCarSheet(activity, distance, selectItem, newStage)
+            ChooseCarSheet(distance, selectItem, newStage)
     }
 
     private fun initRecycler() {
@@ -154,6 +168,7 @@ class ChooseCarSheet(
     }
 
     override fun onAttach(base: Context) {
+        activity = requireActivity()
         // Attaches with the context returned by LocaleManager.setLocale instead of the raw one.
         val context = LocaleManager(base).setLocale(base)!!
         super.onAttach(context)

@@ -40,13 +40,18 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
+/**
+ * The system re-creates it (rotation, process restore) with no arguments and no one to report to,
+ * so that copy closes itself.
+ */
 class PaymentTypeSheet(
-    private val activity: Activity,
-    val selectItem: (String) -> Unit,
-    val selectCoupon: (CouponsResult.Data.Coupon?) -> Unit,
-    val nextStage: () -> Unit
+    val selectItem: (String) -> Unit = {},
+    val selectCoupon: (CouponsResult.Data.Coupon?) -> Unit = {},
+    val nextStage: () -> Unit = {}
 ) : BottomSheetDialogFragment() {
+    private lateinit var activity: Activity
     var disposable: Disposable? = null
+    private var addDisposable: Disposable? = null
     var data: MutableList<CouponsResult.Data.Coupon?>? = ArrayList()
     private var currentPage = 1
     var isChoose: String = ""
@@ -56,6 +61,7 @@ class PaymentTypeSheet(
      * the chosen language.
      */
     override fun onAttach(base: Context) {
+        activity = requireActivity()
         val context = LocaleManager(base).setLocale(base)
         super.onAttach(context!!)
     }
@@ -75,6 +81,7 @@ class PaymentTypeSheet(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
         view.findViewById<ImageView>(R.id.close).setOnClickListener {
             dismiss()
         }
@@ -142,13 +149,14 @@ class PaymentTypeSheet(
     companion object {
         /**
          * newStage becomes the nextStage callback, which runs after the sheet is dismissed.
+         * [activity] is the one the sheet is shown on; the sheet takes it when attached.
          */
         fun getInstance(
             activity: Activity,
             selectItem: (String) -> Unit,
             selectCoupon: (CouponsResult.Data.Coupon?) -> Unit,
             newStage: () -> Unit
-        ) = PaymentTypeSheet(activity, selectItem, selectCoupon, newStage)
+        ) = PaymentTypeSheet(selectItem, selectCoupon, newStage)
     }
 
     /**
@@ -200,10 +208,9 @@ class PaymentTypeSheet(
 
     private fun addNew() {
         val code = view!!.findViewById<EditText>(R.id.code_text).text.toString().trim()
-        var addDisposable: Disposable? = null
         activity.showLoading()
         activity.hideKeyboard()
-        disposable = ApiService.Factory.create(activity).addCoupon(code)
+        addDisposable = ApiService.Factory.create(activity).addCoupon(code)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
@@ -248,6 +255,15 @@ class PaymentTypeSheet(
                 // A network failure closes the host activity, not just this sheet.
                 activity.finish()
             })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Replies that come after the sheet is gone have no view to fill: they are dropped, and so
+        // is their loading.
+        if (disposable?.isDisposed == false || addDisposable?.isDisposed == false) activity.dissmisLoading()
+        disposable?.dispose()
+        addDisposable?.dispose()
     }
 
     private var canLoadMore = false

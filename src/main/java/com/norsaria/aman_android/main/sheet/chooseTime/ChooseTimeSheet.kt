@@ -26,21 +26,24 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
+/**
+ * The system re-creates it (rotation, process restore) with no arguments and no one to report to,
+ * so that copy closes itself.
+ */
 class ChooseTimeSheet(
-    @JvmField val activity: Activity,
-    val selectTime: (type: String, time: String) -> Unit,
-    val nextStage: () -> Unit
+    val selectTime: (type: String, time: String) -> Unit = { _, _ -> },
+    val nextStage: () -> Unit = {}
 ) :
     BottomSheetDialogFragment() {
 
     companion object {
+        /** [activity] is the one the sheet is shown on; the sheet takes it when attached. */
         fun getInstance(
             activity: Activity,
             selectTime: (type: String, time: String) -> Unit,
             newStage: () -> Unit
         ) =
             ChooseTimeSheet(
-                activity = activity,
                 selectTime = selectTime,
                 nextStage = newStage
             )
@@ -66,7 +69,10 @@ class ChooseTimeSheet(
 
     var timeType = 1
 
+    private lateinit var activity: Activity
+
     override fun onAttach(base: Context) {
+        activity = requireActivity()
         // The context is wrapped with the app locale before attaching, so this fragment's
         // resources follow it. The !! throws if LocaleManager returns null.
         val newContext = LocaleManager(base).setLocale(base)
@@ -89,6 +95,7 @@ class ChooseTimeSheet(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
 
         requireView().findViewById<ImageView>(R.id.close).setOnClickListener { dismiss() }
 

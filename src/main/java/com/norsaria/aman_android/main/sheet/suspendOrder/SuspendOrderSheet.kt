@@ -29,14 +29,19 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Shows complaint reasons and passes the chosen key, or "0" on cancel, to selectItem.
+ * Shows complaint reasons and passes the chosen key, or "0" on cancel, to selectItem. The system
+ * re-creates it (rotation, process restore) with no arguments and no one to report to, so that
+ * copy closes itself.
  */
-class SuspendOrderSheet(private val activity: Activity, val selectItem: (String?) -> Unit) : BottomSheetDialogFragment() {
+class SuspendOrderSheet(val selectItem: (String?) -> Unit = {}) : BottomSheetDialogFragment() {
     companion object {
+        /** [activity] is the one the sheet is shown on; the sheet takes it when attached. */
         fun getInstance(activity: Activity, selectItem: (String?) -> Unit): SuspendOrderSheet {
-            return SuspendOrderSheet(activity, selectItem)
+            return SuspendOrderSheet(selectItem)
         }
     }
+
+    private lateinit var activity: Activity
 
     override fun getTheme(): Int {
 
@@ -44,6 +49,7 @@ class SuspendOrderSheet(private val activity: Activity, val selectItem: (String?
     }
 
     override fun onAttach(context: Context) {
+        activity = requireActivity()
         // The context is wrapped with the app locale before attaching, so strings read from
         // resources follow it.
         super.onAttach((LocaleManager(context).setLocale(context)!!))
@@ -64,6 +70,7 @@ class SuspendOrderSheet(private val activity: Activity, val selectItem: (String?
     var data: MutableList<ComplaintReasonsModel.Data.ComplaintReason>? = mutableListOf()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return dismiss()
         requireView().findViewById<ImageView>(R.id.close).setOnClickListener {
             dismiss()
         }
@@ -77,6 +84,14 @@ class SuspendOrderSheet(private val activity: Activity, val selectItem: (String?
             selectItem("0")
 
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A reply that comes after the sheet is gone has no view to fill: it is dropped, and so is
+        // its loading.
+        if (disposable?.isDisposed == false) activity.dissmisLoading()
+        disposable?.dispose()
     }
 
     private fun loadData() {
