@@ -158,15 +158,14 @@ class ChooseTimeSheet(
     private fun init() {
         timeNow()
 
-        // At hour 23 this passes 24, which the lenient Date fields format as "00:00".
-        val tt = Time(hour + 1, minute, 0)
+        // An hour from now, on the day that hour falls on (tomorrow from 23:00).
+        val tt = Date(c.timeInMillis + 3600000)
         val sdf = SimpleDateFormat("HH:mm", Locale.ENGLISH)
         time_schedule = sdf.format(tt)
 
         requireView().findViewById<TextView>(R.id.time_text).text = time_schedule
 
-        // The scheduled date defaults to today.
-        date_schedule = date
+        date_schedule = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(tt)
 
         requireView().findViewById<TextView>(R.id.date_text).text = date_schedule
 
