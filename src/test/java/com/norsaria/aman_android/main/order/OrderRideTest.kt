@@ -13,11 +13,13 @@ import com.norsaria.aman_android.main.sheet.suspendOrder.SuspendOrderSheet
 import com.orhanobut.hawk.Hawk
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -192,24 +194,35 @@ class OrderRideTest : OrderTestBase() {
         turnWith("suspend")
     }
 
-    /** The sheet [tag] is closed before the reply to what [send] asks: no loading stays, the late reply is dropped. */
+    /**
+     * The sheet [tag] is closed before the reply to what [send] asks: no loading stays, and the late reply is dropped,
+     * with no "no internet" toast. An error in a reply's handler ends the app, as it does on a device (RxJava hands
+     * it to the thread's handler).
+     */
     private fun closeBeforeTheReply(tag: String, send: () -> Unit) {
-        synchronized(backend) {
-            send()
-            click(R.id.close, sheet(tag))
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
+        try {
+            synchronized(backend) {
+                send()
+                click(R.id.close, sheet(tag))
+            }
+            until("no loading left") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+            orderGoesOn()
+            assertFalse(ShadowToast.showedToast(app.getString(R.string.noInternet)))
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
         }
-        until("no loading left") { ShadowDialog.getShownDialogs().none { it.isShowing } }
-        orderGoesOn()
     }
 
     @Test
-    fun theCarSheetClosedBeforeTheCarsComeLeavesNoLoading() {
+    fun theCarSheetClosedBeforeTheCarsComeLeavesNoErrorOrLoading() {
         orderToAirport()
         closeBeforeTheReply("bottomSheetDialog") { click(R.id.next_stage) }
     }
 
     @Test
-    fun thePaymentSheetClosedBeforeTheCouponsComeLeavesNoLoading() {
+    fun thePaymentSheetClosedBeforeTheCouponsComeLeavesNoErrorOrLoading() {
         orderToAirport()
         click(R.id.next_stage)
         val cars = sheet("bottomSheetDialog")
@@ -218,7 +231,7 @@ class OrderRideTest : OrderTestBase() {
     }
 
     @Test
-    fun thePaymentSheetClosedBeforeARedeemedCodeIsAnsweredLeavesNoLoading() {
+    fun thePaymentSheetClosedBeforeARedeemedCodeIsAnsweredLeavesNoErrorOrLoading() {
         orderToAirport()
         val payment = chooseCar()
         view<EditText>(R.id.code_text, payment).setText("NOPE1")
@@ -226,7 +239,7 @@ class OrderRideTest : OrderTestBase() {
     }
 
     @Test
-    fun theSuspendSheetClosedBeforeTheReasonsComeLeavesNoLoading() {
+    fun theSuspendSheetClosedBeforeTheReasonsComeLeavesNoErrorOrLoading() {
         orderToAirport()
         closeBeforeTheReply("suspend") { suspendSheet() }
     }
