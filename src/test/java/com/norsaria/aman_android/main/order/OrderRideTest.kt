@@ -8,14 +8,18 @@ import android.widget.EditText
 import com.google.gson.Gson
 import com.norsaria.aman_android.R
 import com.norsaria.aman_android.main.home.MainActivity
+import com.norsaria.aman_android.main.sheet.chooseCar.ChooseCarSheet
+import com.norsaria.aman_android.main.sheet.suspendOrder.SuspendOrderSheet
 import com.orhanobut.hawk.Hawk
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -134,5 +138,124 @@ class OrderRideTest : OrderTestBase() {
         }
         assertTrue(order.isFinishing)
         assertEquals(0, backend.orders.size)
+    }
+
+    private fun orderToAirport() {
+        signIn()
+        saveAddress("Airport", AIRPORT)
+        openOrder(1)
+        row(list(R.id.recycler1), 0).performClick()
+    }
+
+    private fun orderGoesOn() {
+        click(R.id.ok, chooseCar())
+        click(R.id.ok, sheet("bottomSheetDialog3"))
+        until("the order sent") { requests("/api/orders/create").isNotEmpty() }
+    }
+
+    private fun suspendSheet() = SuspendOrderSheet.getInstance(order) {}.show(order.supportFragmentManager, "suspend")
+
+    /** The device turns with the sheet [tag] shown: the screen comes back without it, and the order goes on. */
+    private fun turnWith(tag: String) {
+        sheet(tag)
+        order = orderScreen.recreate().get()
+        until("the screen back without $tag") {
+            order.supportFragmentManager.findFragmentByTag(tag) == null && list(R.id.recycler1).adapter!!.itemCount == 1
+        }
+        row(list(R.id.recycler1), 0).performClick()
+        orderGoesOn()
+    }
+
+    @Test
+    fun theCarSheetClosesWhenTheDeviceTurns() {
+        orderToAirport()
+        click(R.id.next_stage)
+        turnWith("bottomSheetDialog")
+    }
+
+    @Test
+    fun thePaymentSheetClosesWhenTheDeviceTurns() {
+        orderToAirport()
+        chooseCar()
+        turnWith("bottomSheetDialog2")
+    }
+
+    @Test
+    fun theTimeSheetClosesWhenTheDeviceTurns() {
+        orderToAirport()
+        click(R.id.ok, chooseCar())
+        turnWith("bottomSheetDialog3")
+    }
+
+    @Test
+    fun theSuspendSheetClosesWhenTheDeviceTurns() {
+        orderToAirport()
+        suspendSheet()
+        turnWith("suspend")
+    }
+
+    /**
+     * The sheet [tag] is closed before the reply to what [send] asks: no loading stays, and the late reply is dropped,
+     * with no "no internet" toast. An error in a reply's handler ends the app, as it does on a device (RxJava hands
+     * it to the thread's handler).
+     */
+    private fun closeBeforeTheReply(tag: String, send: () -> Unit) {
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
+        try {
+            synchronized(backend) {
+                send()
+                click(R.id.close, sheet(tag))
+            }
+            until("no loading left") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+            orderGoesOn()
+            assertFalse(ShadowToast.showedToast(app.getString(R.string.noInternet)))
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+    }
+
+    @Test
+    fun theCarSheetClosedBeforeTheCarsComeLeavesNoErrorOrLoading() {
+        orderToAirport()
+        closeBeforeTheReply("bottomSheetDialog") { click(R.id.next_stage) }
+    }
+
+    @Test
+    fun thePaymentSheetClosedBeforeTheCouponsComeLeavesNoErrorOrLoading() {
+        orderToAirport()
+        click(R.id.next_stage)
+        val cars = sheet("bottomSheetDialog")
+        row(list(R.id.recycler, cars), 0).performClick()
+        closeBeforeTheReply("bottomSheetDialog2") { click(R.id.ok, cars) }
+    }
+
+    @Test
+    fun thePaymentSheetClosedBeforeARedeemedCodeIsAnsweredLeavesNoErrorOrLoading() {
+        orderToAirport()
+        val payment = chooseCar()
+        view<EditText>(R.id.code_text, payment).setText("NOPE1")
+        closeBeforeTheReply("bottomSheetDialog2") { click(R.id.add_new, payment) }
+    }
+
+    @Test
+    fun theSuspendSheetClosedBeforeTheReasonsComeLeavesNoErrorOrLoading() {
+        orderToAirport()
+        closeBeforeTheReply("suspend") { suspendSheet() }
+    }
+
+    @Test
+    fun aCarWithoutAPricePerKmCostsItsInitialPrice() {
+        orderToAirport()
+        click(R.id.next_stage)
+        val cars = sheet("bottomSheetDialog")
+        val sheet = order.supportFragmentManager.findFragmentByTag("bottomSheetDialog") as ChooseCarSheet
+        until("the cars") { sheet.data!!.size == 3 }
+        sheet.data!![0] = sheet.data!![0].copy(price_per_km = null) // as a server that leaves it out sends it
+        list(R.id.recycler, cars).adapter!!.notifyDataSetChanged()
+        row(list(R.id.recycler, cars), 0).performClick()
+        assertEquals(app.getString(R.string.theExpectedCostOfTheTrip) + " 10.00 SAR", text(R.id.textView4, cars))
+        click(R.id.ok, cars)
+        sheet("bottomSheetDialog2")
     }
 }
