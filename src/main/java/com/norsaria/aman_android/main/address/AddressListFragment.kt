@@ -185,10 +185,14 @@ class AddressListFragment() : Fragment() {
                         requireView().findViewById<RecyclerView>(R.id.recycler2).adapter
                             ?.notifyDataSetChanged()
                         // A list the delete emptied shows its empty-state text again.
-                        requireView().findViewById<TextView>(R.id.text1).visibility = if (data1.isNullOrEmpty()) View.VISIBLE else View.GONE
-                        requireView().findViewById<RecyclerView>(R.id.recycler1).visibility = if (data1.isNullOrEmpty()) View.GONE else View.VISIBLE
-                        requireView().findViewById<TextView>(R.id.text2).visibility = if (data2.isNullOrEmpty()) View.VISIBLE else View.GONE
-                        requireView().findViewById<RecyclerView>(R.id.recycler2).visibility = if (data2.isNullOrEmpty()) View.GONE else View.VISIBLE
+                        requireView().findViewById<TextView>(R.id.text1).visibility =
+                            if (data1.isNullOrEmpty()) View.VISIBLE else View.GONE
+                        requireView().findViewById<RecyclerView>(R.id.recycler1).visibility =
+                            if (data1.isNullOrEmpty()) View.GONE else View.VISIBLE
+                        requireView().findViewById<TextView>(R.id.text2).visibility =
+                            if (data2.isNullOrEmpty()) View.VISIBLE else View.GONE
+                        requireView().findViewById<RecyclerView>(R.id.recycler2).visibility =
+                            if (data2.isNullOrEmpty()) View.GONE else View.VISIBLE
                     } else if (it.errors?.global == "token_expired") {
                         logout(activity)
                     } else if (it.errors?.global == "token_invalid") {
