@@ -134,6 +134,8 @@ class AddAddressActivity : AppCompatActivity() {
             // Resolves the chosen suggestion to coordinates. They are stored as strings because
             // check() tests them with isNullOrEmpty.
             Places.getGeoDataClient(this, null).getPlaceById(placeId!!).addOnCompleteListener {
+                // A failed lookup (no network, for example) has no result to read.
+                if (!it.isSuccessful) return@addOnCompleteListener
                 val place: Place? = it.result?.get(0)
                 model.latitude = place?.latLng?.latitude?.toString()
                 model.longitude = place?.latLng?.longitude?.toString()
@@ -155,6 +157,8 @@ class AddAddressActivity : AppCompatActivity() {
                     null
                 }
                 model.address = fromLocation?.firstOrNull()?.getAddressLine(0) ?: place?.address?.toString()
+                // The place buffer is released once read.
+                it.result?.release()
                 hideKeyboard(this)
             }
         }
