@@ -14,21 +14,22 @@ class EventsBroadcastReceiver : BroadcastReceiver() {
         if(intent == null) return
         // Action strings must match the senders exactly, including the spelling "serivce". The
         // payment-confirmation action ignores "Data" and emits a random identifier instead.
+        val data = intent.getStringExtra("Data") ?: ""
         when(intent.action) {
-            "create" -> Events.notifyOrderCreated(intent.getStringExtra("Data") ?: "")
-            "update" -> Events.notifyOrderUpdated(intent.getStringExtra("Data") ?: "")
-            "cancel" -> Events.notifyOrderCanceled(intent.getStringExtra("Data") ?: "")
-            "changeLocation" -> Events.notifyProviderChangeLocation(intent.getStringExtra("Data") ?: "")
-            "serivce_provider_accepted" -> Events.notifySerivceProviderAccepted(intent.getStringExtra("Data") ?: "")
-            "serivce_delivered" -> Events.notifySerivceDelivered(intent.getStringExtra("Data") ?: "")
-            "complaint_has_arisen" -> Events.notifyComplaintHasArisen(intent.getStringExtra("Data") ?: "")
-            "serivce_finished" -> Events.notifySerivceFinished(intent.getStringExtra("Data") ?: "")
-            "order_has_been_cancelled_by_admin" -> Events.notify_order_has_been_cancelled_by_admin(intent.getStringExtra("Data") ?: "")
+            "create" -> Events.notifyOrderCreated(data)
+            "update" -> Events.notifyOrderUpdated(data)
+            "cancel" -> Events.notifyOrderCanceled(data)
+            "changeLocation" -> Events.notifyProviderChangeLocation(data)
+            "serivce_provider_accepted" -> Events.notifySerivceProviderAccepted(data)
+            "serivce_delivered" -> Events.notifySerivceDelivered(data)
+            "complaint_has_arisen" -> Events.notifyComplaintHasArisen(data)
+            "serivce_finished" -> Events.notifySerivceFinished(data)
+            "order_has_been_cancelled_by_admin" -> Events.notify_order_has_been_cancelled_by_admin(data)
             "customer_payment_waiting_customer_confirmation" -> Events.notify_customer_payment_waiting_customer_confirmation()
-            "provider_start_order" ->Events.notify_provider_start_order(intent.getStringExtra("Data") ?: "")
-            "no_provider_in_your_place" -> Events.notify_no_provider_in_your_place(intent.getStringExtra("Data") ?: "")
-            "logged_in_via_another_device"->Events.notifyLoggedInViaAnotherDevice(intent.getStringExtra("Data") ?: "")
-            "upgrade_request_approved" -> Events.notifyupgrade_request_approved(intent.getStringExtra("Data") ?: "")
+            "provider_start_order" ->Events.notify_provider_start_order(data)
+            "no_provider_in_your_place" -> Events.notify_no_provider_in_your_place(data)
+            "logged_in_via_another_device"->Events.notifyLoggedInViaAnotherDevice(data)
+            "upgrade_request_approved" -> Events.notifyupgrade_request_approved(data)
         }
     }
 }
