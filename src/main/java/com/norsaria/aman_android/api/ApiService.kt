@@ -262,7 +262,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("contact_us")
-    fun contectUS(
+    fun contactUs(
         @Field("subject") subject: String,
         @Field("message") message: String,
         @Header("lang") lang: String = LocaleManager(_context).getLanguage(),

@@ -33,7 +33,7 @@ class ApiServiceTest : AppTest() {
             assertEquals("Bearer ${user.token}", it.header("Authorization"))
         }
 
-        assertEquals("success", api.contectUS("Late driver", "He came late").blockingFirst().message)
+        assertEquals("success", api.contactUs("Late driver", "He came late").blockingFirst().message)
         assertEquals(mapOf("user_id" to user.user_id, "subject" to "Late driver", "message" to "He came late"), backend.messages.single())
         assertEquals("en", backend.requests.last().header("lang"))
 
