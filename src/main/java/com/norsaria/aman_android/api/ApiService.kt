@@ -416,7 +416,6 @@ interface ApiService {
         var _context: Context? = null
         fun create(context: Context?): ApiService {
             _context = context
-            val base = BaseApi
             // Lenient parsing lets Gson accept JSON that strict mode would reject.
             val gson = GsonBuilder()
                 .setLenient()
@@ -425,7 +424,7 @@ interface ApiService {
             // The base URL must end with "/" for Retrofit. Since the paths above have no leading
             // slash, they are appended after "api/".
             val retrofit = Retrofit.Builder()
-                .baseUrl(base.url)
+                .baseUrl(BaseApi.url)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(
                     OkHttpClient.Builder()
