@@ -401,9 +401,9 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
      * up as "". The order's isStarted overwrites the one on the passed object, so the caller's
      * instance is changed too.
      */
-    fun addLocaitons(locations: Locations) {
+    fun addLocations(locations: Locations) {
         val order = getOrder(locations.orderId ?: "") ?: return
-        Log.e("aman", "db addLocaitons")
+        Log.e("aman", "db addLocations")
         locations.isStarted = order.isStarted
         if (db_writableDatabase == null)
             db_writableDatabase = this.writableDatabase

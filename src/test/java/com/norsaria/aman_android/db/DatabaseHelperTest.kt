@@ -48,12 +48,12 @@ class DatabaseHelperTest : AppTest() {
         assertNull(db.getOrder("101"))
         assertEquals(false, db.orderHasLocations("100"))
 
-        listOf(24.70, 24.71, 24.72).forEach { db.addLocaitons(point(it)) }
+        listOf(24.70, 24.71, 24.72).forEach { db.addLocations(point(it)) }
         order.isStarted = true
         order.km = 2.5
         db.updateOrder(order)
-        listOf(24.73, 24.75).forEach { db.addLocaitons(point(it)) }
-        db.addLocaitons(Locations(orderId = "999", latitude = 1.0, longitude = 1.0))
+        listOf(24.73, 24.75).forEach { db.addLocations(point(it)) }
+        db.addLocations(Locations(orderId = "999", latitude = 1.0, longitude = 1.0))
 
         assertEquals(true, db.orderHasLocations("100"))
         assertEquals(listOf(true, 2.5), db.getOrder("100")!!.let { listOf(it.isStarted, it.km) })
@@ -71,7 +71,7 @@ class DatabaseHelperTest : AppTest() {
         assertEquals(0, db.allLocation("100").size)
         // With fewer than two points the stored km stays.
         assertEquals(2.5, db.calcKmForOrder("100"), 0.0)
-        db.addLocaitons(point(24.76))
+        db.addLocations(point(24.76))
         assertEquals(2.5, db.calcKmForOrder("100"), 0.0)
         db.closeOrder("100")
         assertNull(db.getOrder("100"))
