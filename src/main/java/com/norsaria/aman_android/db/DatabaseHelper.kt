@@ -57,7 +57,7 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
     }
 
     fun getStatic(): StaticValue? {
-        val user = arrayListOf<StaticValue>()
+        val staticValues = arrayListOf<StaticValue>()
         if (db_writableDatabase == null)
             db_writableDatabase = this.writableDatabase
         val selectQuery = "SELECT  * FROM " + StaticValue.TABLE_NAME + " "
@@ -73,7 +73,7 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
                     // True only when the stored text is exactly "1"; null or any other value reads
                     // as false.
                     data.state = cursor.getString(cursor.getColumnIndex(LocalUser.c_state)) == "1"
-                    user.add(data)
+                    staticValues.add(data)
                 } while (cursor.moveToNext())
             SQLiteDatabase.releaseMemory()
         } catch (e: Throwable) {
@@ -86,7 +86,7 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
             // Returning from finally discards any exception raised above, so a bad row yields the
             // rows read before it rather than an error. Only the first row is used, and with no
             // ORDER BY which row comes first is not fixed.
-            return user.firstOrNull()
+            return staticValues.firstOrNull()
         }
     }
 
