@@ -61,7 +61,7 @@ object LocationUtil {
 
 
     //Displays Settings dialog
-    fun displayLocationSettingsRequest(activity: Activity, locationCode: Int = 200) {
+    fun displayLocationSettingsRequest(activity: Activity, locationCode: Int = LocationCode) {
         val googleApiClient = GoogleApiClient.Builder(activity)
             .addApi(LocationServices.API).build()
         googleApiClient.connect()
