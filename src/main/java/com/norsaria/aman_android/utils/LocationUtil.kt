@@ -36,7 +36,7 @@ object LocationUtil {
     var shortestPathPolyline: Polyline? = null
 
     // check the location services
-    fun check(context: Activity, successed: () -> Unit, canceled: () -> Unit) {
+    fun check(context: Activity, succeeded: () -> Unit, canceled: () -> Unit) {
         // Each provider check is wrapped on its own, so if one throws it stays false and the other
         // is still checked.
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -55,7 +55,7 @@ object LocationUtil {
         if (!gps_enabled && !network_enabled) {
             canceled.invoke()
         } else {
-            successed.invoke()
+            succeeded.invoke()
         }
     }
 
