@@ -177,24 +177,24 @@ object LocationUtil {
             // Reading data from url
             iStream = urlConnection.getInputStream()
 
-            val br = BufferedReader(InputStreamReader(iStream!!))
+            val reader = BufferedReader(InputStreamReader(iStream!!))
 
 
-            val sb = StringBuffer()
+            val reply = StringBuffer()
 
 
-            var line = br.readLine()
+            var line = reader.readLine()
             while (line != null)
             {
                 // Append the received data to string buffer
-                sb.append(line);
-                line = br.readLine()
+                reply.append(line);
+                line = reader.readLine()
 
             }
 
-            data = sb.toString()
+            data = reply.toString()
             Log.d("downloadUrl", data)
-            br.close()
+            reader.close()
 
         } catch (e: Exception) {
             Log.d("Exception", e.toString())
