@@ -97,14 +97,14 @@ fun Activity.revealShow(view: View, dialogView: View, show: Boolean, dialog: Dia
 /**
  * A Snackbar on the view viewId whose retry action runs action.
  */
-fun Activity.showSnakbar(viewId: Int, msg: String, duration: Int, action: (Snackbar) -> Unit) {
+fun Activity.showSnackbar(viewId: Int, msg: String, duration: Int, action: (Snackbar) -> Unit) {
     val snackbar = Snackbar.make(findViewById<View>(viewId), msg, duration)
     snackbar.setAction(R.string.retry) { action(snackbar) }
     snackbar.show()
 }
 
 fun Activity.noInternet(retry: () -> Unit) {
-    showSnakbar(android.R.id.content, getString(R.string.noInternet), Snackbar.LENGTH_LONG) { retry() }
+    showSnackbar(android.R.id.content, getString(R.string.noInternet), Snackbar.LENGTH_LONG) { retry() }
 }
 
 /**

@@ -77,7 +77,7 @@ import com.norsaria.aman_android.utils.logout
 import com.norsaria.aman_android.utils.putPref
 import com.norsaria.aman_android.utils.revealShow
 import com.norsaria.aman_android.utils.showLoading
-import com.norsaria.aman_android.utils.showSnakbar
+import com.norsaria.aman_android.utils.showSnackbar
 import com.norsaria.aman_android.utils.showToast
 import com.norsaria.aman_android.utils.tokenInvalid
 import com.orhanobut.hawk.Hawk
@@ -328,7 +328,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                         checkPermission()
                     }
                 } else {
-                    activity.showSnakbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
+                    activity.showSnackbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
                         if (requestCode == 1003) {
                             checkMapPermission {
                                 initMapWithPermission()
@@ -686,13 +686,13 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             checkPermission()
         } else if (requestCode == 200 && resultCode == Activity.RESULT_CANCELED) {
-            activity.showSnakbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
+            activity.showSnackbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
                 requireView().findViewById<ImageView>(R.id.currentLocation).performClick()
             })
         } else if (requestCode == 251 && resultCode == Activity.RESULT_OK) {
             checkPermission()
         } else if (requestCode == 251 && resultCode == Activity.RESULT_CANCELED) {
-            activity.showSnakbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
+            activity.showSnackbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
                 checkPermission()
             })
         } else if (requestCode == 252 && resultCode == Activity.RESULT_OK) {
@@ -700,7 +700,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 initMapWithPermission()
             }
         } else if (requestCode == 252 && resultCode == Activity.RESULT_CANCELED) {
-            activity.showSnakbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
+            activity.showSnackbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
                 checkMapPermission {
                     initMapWithPermission()
                 }
