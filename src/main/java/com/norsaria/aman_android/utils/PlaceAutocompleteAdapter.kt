@@ -38,8 +38,8 @@ class PlaceAutocompleteAdapter(
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {}
     }
 
-    /** Resolves the suggestion at [i] and hands its Place to [cb] on the main thread. */
-    fun getFullPlace(i: Int, cb: (Place) -> Unit) {
-        geoDataClient.getPlaceById(getItem(i)!!.placeId).addOnSuccessListener { cb(it.get(0)) }
+    /** Resolves the suggestion at [position] and hands its Place to [callback] on the main thread. */
+    fun getFullPlace(position: Int, callback: (Place) -> Unit) {
+        geoDataClient.getPlaceById(getItem(position)!!.placeId).addOnSuccessListener { callback(it.get(0)) }
     }
 }
