@@ -944,7 +944,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 if (dDiff < 1 * 60 * 1000) time = "0"
 
                 time_text_view?.text = "${"%02d".format(time.toInt())}:${"%02d".format(decimalTime.toInt())}".arabicToDecimal()
-                // A refresh one second later, computed the same way; InitTimerRunnable1 then ticks
+                // A refresh one second later, computed the same way; RideStartTimerRunnable then ticks
                 // it every second.
                 timerHandler.postDelayed({
                     val dateCreated = Date().time - timer.toLong()
@@ -967,7 +967,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                     if (dDays < 1 * 60 * 1000) time2 = "0"
 
                     time_text_view?.text = "${"%02d".format(time2.toInt())}:${"%02d".format(decimalTime2.toInt())}".arabicToDecimal()
-                    timerHandler.postDelayed(InitTimerRunnable1(this, timer), 1000)
+                    timerHandler.postDelayed(RideStartTimerRunnable(this, timer), 1000)
                 }, 1000)
             }
         } else {
@@ -1020,7 +1020,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                     if (dDays < 1 * 60 * 1000) time2 = "0"
 
                     time_text_view?.text = "${"%02d".format(time2.toInt())}:${"%02d".format(decimalTime2.toInt())}".arabicToDecimal()
-                    timerHandler.postDelayed(InitTimerRunnable2(this), 1000)
+                    timerHandler.postDelayed(OrderStartTimerRunnable(this), 1000)
                 }, 1000)
             }
         }

@@ -2,7 +2,7 @@ package com.norsaria.aman_android.main.home
 
 import com.norsaria.aman_android.utils.arabicToDecimal
 
-internal class InitTimerUpdater2(val runnable: InitTimerRunnable2): Runnable {
+internal class OrderStartTimerUpdater(val runnable: OrderStartTimerRunnable): Runnable {
     override fun run() {
         val timeText = runnable.fragment.time_text_view?.text?.toString()?.split(":") ?: return
         // Expects "H:M" digits; toInt or the index throws on other text.

@@ -1,8 +1,8 @@
 package com.norsaria.aman_android.main.home
 
-class InitTimerRunnable1(val fragment: MainFragment, private val timer: String): Runnable {
+class OrderStartTimerRunnable(val fragment: MainFragment): Runnable {
     override fun run() {
-        fragment.requireActivity().runOnUiThread(InitTimerUpdater1(this))
+        fragment.requireActivity().runOnUiThread(OrderStartTimerUpdater(this))
         // Re-posts itself every second until it is removed from timerHandler.
         fragment.timerHandler.postDelayed(this, 1000)
     }
