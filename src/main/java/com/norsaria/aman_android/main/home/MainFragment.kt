@@ -915,58 +915,58 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private fun initTimer(timer: String) {
         if (myCurrentOrder?.status == "service_is_being_provided") {
             if (myCurrentOrder != null && myCurrentOrder!!.order_id != null) {
-                val minute = Date().time - timer.toLong()
-                val dDiff = if (minute < 0) {
+                val elapsed = Date().time - timer.toLong()
+                val dDiff = if (elapsed < 0) {
                     0
                 } else {
-                    minute
+                    elapsed
                 }.toDouble()
 
                 // Minutes are split at the decimal point of Double.toString, and the fraction
                 // times 60 gives seconds. For example, 150000 ms is 2.5 minutes, which gives "2"
                 // and 0.5*60 = 30, shown as "02:30".
-                var time: String? = (dDiff / (1000 * 60)).toString()
-                var decimalTime: String? = "0"
-                val temp: String?
-                if (time!!.contains(".")) {
-                    temp = time.split(".")[1]
-                    time = time.split(".")[0]
-                    if (temp.isNotEmpty()) {
-                        val randomTemp = "0.$temp".toDouble()
-                        decimalTime = (randomTemp * 60).toInt().toString()
+                var minutes: String? = (dDiff / (1000 * 60)).toString()
+                var seconds: String? = "0"
+                val fractionDigits: String?
+                if (minutes!!.contains(".")) {
+                    fractionDigits = minutes.split(".")[1]
+                    minutes = minutes.split(".")[0]
+                    if (fractionDigits.isNotEmpty()) {
+                        val fraction = "0.$fractionDigits".toDouble()
+                        seconds = (fraction * 60).toInt().toString()
                     }
                 }
 
-                if (decimalTime!!.length > 2) decimalTime = decimalTime.substring(0, 2)
+                if (seconds!!.length > 2) seconds = seconds.substring(0, 2)
                 // Below one minute the minutes part is forced to "0". This also covers values
                 // under 0.001 minutes, where Double.toString uses exponent form: 30 ms gives
                 // "5.0E-4", which would otherwise read as 5 minutes.
-                if (dDiff < 1 * 60 * 1000) time = "0"
+                if (dDiff < 1 * 60 * 1000) minutes = "0"
 
-                time_text_view?.text = "${"%02d".format(time.toInt())}:${"%02d".format(decimalTime.toInt())}".arabicToDecimal()
+                time_text_view?.text = "${"%02d".format(minutes.toInt())}:${"%02d".format(seconds.toInt())}".arabicToDecimal()
                 // A refresh one second later, computed the same way; RideStartTimerRunnable then ticks
                 // it every second.
                 timerHandler.postDelayed({
-                    val dateCreated = Date().time - timer.toLong()
-                    val diff = if (dateCreated < 0) 0 else dateCreated
-                    val dDays = diff.toDouble()
+                    val nextElapsed = Date().time - timer.toLong()
+                    val diff = if (nextElapsed < 0) 0 else nextElapsed
+                    val diffMillis = diff.toDouble()
 
-                    var time2: String? = (dDays / (1000 * 60)).toString()
-                    var decimalTime2: String? = "0"
-                    val temp2: String?
-                    if (time2!!.contains(".")) {
-                        temp2 = time2.split(".")[1]
-                        time2 = time2.split(".")[0]
-                        if (temp2.isNotEmpty()) {
-                            val randomTemp2 = "0.$temp2".toDouble()
-                            decimalTime2 = (randomTemp2 * 60).toInt().toString()
+                    var nextMinutes: String? = (diffMillis / (1000 * 60)).toString()
+                    var nextSeconds: String? = "0"
+                    val nextFractionDigits: String?
+                    if (nextMinutes!!.contains(".")) {
+                        nextFractionDigits = nextMinutes.split(".")[1]
+                        nextMinutes = nextMinutes.split(".")[0]
+                        if (nextFractionDigits.isNotEmpty()) {
+                            val nextFraction = "0.$nextFractionDigits".toDouble()
+                            nextSeconds = (nextFraction * 60).toInt().toString()
                         }
                     }
 
-                    if (decimalTime2!!.length > 2) decimalTime2 = decimalTime2.substring(0, 2)
-                    if (dDays < 1 * 60 * 1000) time2 = "0"
+                    if (nextSeconds!!.length > 2) nextSeconds = nextSeconds.substring(0, 2)
+                    if (diffMillis < 1 * 60 * 1000) nextMinutes = "0"
 
-                    time_text_view?.text = "${"%02d".format(time2.toInt())}:${"%02d".format(decimalTime2.toInt())}".arabicToDecimal()
+                    time_text_view?.text = "${"%02d".format(nextMinutes.toInt())}:${"%02d".format(nextSeconds.toInt())}".arabicToDecimal()
                     timerHandler.postDelayed(RideStartTimerRunnable(this, timer), 1000)
                 }, 1000)
             }
@@ -975,51 +975,51 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 // The pattern is day/month/year then 24-hour hours:minutes, with the date and time
                 // fields joined by one space.
                 val date = SimpleDateFormat("dd/MM/yyyy HH:mm").parse("${myCurrentOrder?.order_start_date} ${myCurrentOrder?.order_start_time}")
-                val minute = Date().time - (date?.time ?: 0)
-                val dDiff = if (minute < 0) {
+                val elapsed = Date().time - (date?.time ?: 0)
+                val dDiff = if (elapsed < 0) {
                     0
                 } else {
-                    minute
+                    elapsed
                 }.toDouble()
 
-                var time: String? = (dDiff / (1000 * 60)).toString()
-                var decimalTime: String? = "0"
-                val temp: String?
-                if (time!!.contains(".")) {
-                    temp = time.split(".")[1]
-                    time = time.split(".")[0]
-                    if (temp.isNotEmpty()) {
-                        val randomTemp = "0.$temp".toDouble()
-                        decimalTime = (randomTemp * 60).toInt().toString()
+                var minutes: String? = (dDiff / (1000 * 60)).toString()
+                var seconds: String? = "0"
+                val fractionDigits: String?
+                if (minutes!!.contains(".")) {
+                    fractionDigits = minutes.split(".")[1]
+                    minutes = minutes.split(".")[0]
+                    if (fractionDigits.isNotEmpty()) {
+                        val fraction = "0.$fractionDigits".toDouble()
+                        seconds = (fraction * 60).toInt().toString()
                     }
                 }
 
-                if (decimalTime!!.length > 2) decimalTime = decimalTime.substring(0, 2)
-                if (dDiff < 1 * 60 * 1000) time = "0"
+                if (seconds!!.length > 2) seconds = seconds.substring(0, 2)
+                if (dDiff < 1 * 60 * 1000) minutes = "0"
 
-                time_text_view?.text = "${"%02d".format(time.toInt())}:${"%02d".format(decimalTime.toInt())}".arabicToDecimal()
+                time_text_view?.text = "${"%02d".format(minutes.toInt())}:${"%02d".format(seconds.toInt())}".arabicToDecimal()
                 timerHandler.postDelayed({
-                    val dateCreated = SimpleDateFormat("dd/MM/yyyy HH:mm").parse("${myCurrentOrder?.order_start_date} ${myCurrentOrder?.order_start_time}")
-                    val dateCreated2 = Date().time - (dateCreated?.time ?: 0)
-                    val diff = if (dateCreated2 < 0) 0 else dateCreated2
-                    val dDays = diff.toDouble()
+                    val startDate = SimpleDateFormat("dd/MM/yyyy HH:mm").parse("${myCurrentOrder?.order_start_date} ${myCurrentOrder?.order_start_time}")
+                    val nextElapsed = Date().time - (startDate?.time ?: 0)
+                    val diff = if (nextElapsed < 0) 0 else nextElapsed
+                    val diffMillis = diff.toDouble()
 
-                    var time2: String = (dDays / (1000 * 60)).toString()
-                    var decimalTime2: String = "0"
-                    val temp2: String?
-                    if (time2!!.contains(".")) {
-                        temp2 = time2.split(".")[1]
-                        time2 = time2.split(".")[0]
-                        if (temp2.isNotEmpty()) {
-                            val randomTemp2 = "0.$temp2".toDouble()
-                            decimalTime2 = (randomTemp2 * 60).toInt().toString()
+                    var nextMinutes: String = (diffMillis / (1000 * 60)).toString()
+                    var nextSeconds: String = "0"
+                    val nextFractionDigits: String?
+                    if (nextMinutes!!.contains(".")) {
+                        nextFractionDigits = nextMinutes.split(".")[1]
+                        nextMinutes = nextMinutes.split(".")[0]
+                        if (nextFractionDigits.isNotEmpty()) {
+                            val nextFraction = "0.$nextFractionDigits".toDouble()
+                            nextSeconds = (nextFraction * 60).toInt().toString()
                         }
                     }
 
-                    if (decimalTime2!!.length > 2) decimalTime2 = decimalTime2.substring(0, 2)
-                    if (dDays < 1 * 60 * 1000) time2 = "0"
+                    if (nextSeconds!!.length > 2) nextSeconds = nextSeconds.substring(0, 2)
+                    if (diffMillis < 1 * 60 * 1000) nextMinutes = "0"
 
-                    time_text_view?.text = "${"%02d".format(time2.toInt())}:${"%02d".format(decimalTime2.toInt())}".arabicToDecimal()
+                    time_text_view?.text = "${"%02d".format(nextMinutes.toInt())}:${"%02d".format(nextSeconds.toInt())}".arabicToDecimal()
                     timerHandler.postDelayed(OrderStartTimerRunnable(this), 1000)
                 }, 1000)
             }
