@@ -16,10 +16,10 @@ object Events {
     private val event_provider_order_updated = PublishSubject.create<String>()
     private val event_customer_order_canceled = PublishSubject.create<String>()
     private val event_provider_change_location = PublishSubject.create<String>()
-    private val event_serivce_provider_accepted = PublishSubject.create<String>()
-    private val event_serivce_delivered = PublishSubject.create<String>()
+    private val event_service_provider_accepted = PublishSubject.create<String>()
+    private val event_service_delivered = PublishSubject.create<String>()
     private val event_complaint_has_arisen = PublishSubject.create<String>()
-    private val event_serivce_finished = PublishSubject.create<String>()
+    private val event_service_finished = PublishSubject.create<String>()
     private val event_order_has_been_cancelled_by_admin = PublishSubject.create<String>()
     private val event_customer_payment_waiting_customer_confirmation = PublishSubject.create<String>()
     private val event_provider_start_order = PublishSubject.create<String>()
@@ -53,20 +53,20 @@ object Events {
         event_provider_change_location.onNext(value)
     }
 
-    fun notifySerivceProviderAccepted(value: String) {
-        event_serivce_provider_accepted.onNext(value)
+    fun notifyServiceProviderAccepted(value: String) {
+        event_service_provider_accepted.onNext(value)
     }
 
-    fun notifySerivceDelivered(value: String) {
-        event_serivce_delivered.onNext(value)
+    fun notifyServiceDelivered(value: String) {
+        event_service_delivered.onNext(value)
     }
 
     fun notifyComplaintHasArisen(value: String) {
         event_complaint_has_arisen.onNext(value)
     }
 
-    fun notifySerivceFinished(value: String) {
-        event_serivce_finished.onNext(value)
+    fun notifyServiceFinished(value: String) {
+        event_service_finished.onNext(value)
     }
 
     fun notify_no_provider_in_your_place(value: String) {
@@ -106,20 +106,20 @@ object Events {
         return event_provider_change_location
     }
 
-    fun eventSerivceProviderAccepted(): PublishSubject<String> {
-        return event_serivce_provider_accepted
+    fun eventServiceProviderAccepted(): PublishSubject<String> {
+        return event_service_provider_accepted
     }
 
-    fun eventSerivceDelivered(): PublishSubject<String> {
-        return event_serivce_delivered
+    fun eventServiceDelivered(): PublishSubject<String> {
+        return event_service_delivered
     }
 
     fun eventComplaintHasArisen(): PublishSubject<String>{
         return event_complaint_has_arisen
     }
 
-    fun eventSerivceFinished(): PublishSubject<String> {
-        return event_serivce_finished
+    fun eventServiceFinished(): PublishSubject<String> {
+        return event_service_finished
     }
 
     fun event_order_has_been_cancelled_by_admin(): PublishSubject<String> {

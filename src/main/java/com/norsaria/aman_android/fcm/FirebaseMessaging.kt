@@ -120,7 +120,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                                 provider_start_order(order, remoteMessage)
                             }
                             "service_provider_accepted" -> {
-                                serivce_provider_accepted(order, remoteMessage)
+                                service_provider_accepted(order, remoteMessage)
                             }
                             "logged_in_via_another_device" -> {
                                 logged_in_via_another_device(remoteMessage, order)
@@ -132,7 +132,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                                 upgrade_request_approved(remoteMessage, order)
                             }
                             "service_delivered" -> {
-                                serivce_delivered(order, remoteMessage)
+                                service_delivered(order, remoteMessage)
                             }
                         }
                     }
@@ -320,7 +320,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         }
     }
 
-    private fun serivce_provider_accepted(
+    private fun service_provider_accepted(
         order: OrderResult.Data.Order?,
         remoteMessage: RemoteMessage?
     ) {
@@ -409,7 +409,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
     }
 
 
-    private fun serivce_delivered(order: OrderResult.Data.Order?, remoteMessage: RemoteMessage?) {
+    private fun service_delivered(order: OrderResult.Data.Order?, remoteMessage: RemoteMessage?) {
         NotificationUtil.remove(
             this,
             order?.order_id?.toInt() ?: (Random().nextInt() + 1)

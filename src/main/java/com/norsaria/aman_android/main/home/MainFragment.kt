@@ -123,11 +123,11 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     var mSocket: SocketClient? = null
 
     private var no_provider_in_your_placeDisposable: Disposable? = null
-    private var SerivceProviderAcceptedDisposable: Disposable? = null
-    private var SerivceSerivceDeliveredDisposable: Disposable? = null
+    private var ServiceProviderAcceptedDisposable: Disposable? = null
+    private var ServiceDeliveredDisposable: Disposable? = null
     private var ComplaintHasArisenDisposable: Disposable? = null
     private var provider_start_orderDisposable: Disposable? = null
-    private var SerivceFinishedDisposable: Disposable? = null
+    private var ServiceFinishedDisposable: Disposable? = null
     private var order_has_been_cancelled_by_adminDisposable: Disposable? = null
     private var logged_in_via_another_device: Disposable? = null
     private var upgrade_request_approved: Disposable? = null
@@ -417,9 +417,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         // Disposes every earlier subscription first, so calling initEvents again, including from
         // inside a handler, leaves one subscription per event rather than stacking them.
         if (no_provider_in_your_placeDisposable != null) no_provider_in_your_placeDisposable!!.dispose()
-        if (SerivceFinishedDisposable != null) SerivceFinishedDisposable!!.dispose()
-        if (SerivceProviderAcceptedDisposable != null) SerivceProviderAcceptedDisposable!!.dispose()
-        if (SerivceSerivceDeliveredDisposable != null) SerivceSerivceDeliveredDisposable!!.dispose()
+        if (ServiceFinishedDisposable != null) ServiceFinishedDisposable!!.dispose()
+        if (ServiceProviderAcceptedDisposable != null) ServiceProviderAcceptedDisposable!!.dispose()
+        if (ServiceDeliveredDisposable != null) ServiceDeliveredDisposable!!.dispose()
         if (ComplaintHasArisenDisposable != null) ComplaintHasArisenDisposable!!.dispose()
         if (order_has_been_cancelled_by_adminDisposable != null) order_has_been_cancelled_by_adminDisposable!!.dispose()
         if (provider_start_orderDisposable != null) provider_start_orderDisposable!!.dispose()
@@ -440,14 +440,14 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         }, {
         })
 
-        SerivceFinishedDisposable = Events.eventSerivceFinished().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        ServiceFinishedDisposable = Events.eventServiceFinished().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             activity.showToast(resources.getString(R.string.the_order_done), ToastableType.Info)
             hasOrder()
             initEvents()
         }, {
         })
 
-        SerivceProviderAcceptedDisposable = Events.eventSerivceProviderAccepted().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        ServiceProviderAcceptedDisposable = Events.eventServiceProviderAccepted().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             activity.showToast(resources.getString(R.string.driver_was_assigned), ToastableType.Info)
             hasOrder()
             initEvents()
@@ -469,7 +469,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
 
         // The event payload is the order JSON: InitEventsOrderConsumer reads its order_id, opens
         // that bill and refreshes the order.
-        SerivceSerivceDeliveredDisposable = Events.eventSerivceDelivered().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        ServiceDeliveredDisposable = Events.eventServiceDelivered().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             InitEventsOrderConsumer(this).accept(it)
         }, {
         })
@@ -1045,11 +1045,11 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         timerHandler.cancelAll()
         mMapView?.onDestroy()
         if (no_provider_in_your_placeDisposable != null) no_provider_in_your_placeDisposable!!.dispose()
-        if (SerivceProviderAcceptedDisposable != null) SerivceProviderAcceptedDisposable!!.dispose()
-        if (SerivceSerivceDeliveredDisposable != null) SerivceSerivceDeliveredDisposable!!.dispose()
+        if (ServiceProviderAcceptedDisposable != null) ServiceProviderAcceptedDisposable!!.dispose()
+        if (ServiceDeliveredDisposable != null) ServiceDeliveredDisposable!!.dispose()
         if (ComplaintHasArisenDisposable != null) ComplaintHasArisenDisposable!!.dispose()
         if (provider_start_orderDisposable != null) provider_start_orderDisposable!!.dispose()
-        if (SerivceFinishedDisposable != null) SerivceFinishedDisposable!!.dispose()
+        if (ServiceFinishedDisposable != null) ServiceFinishedDisposable!!.dispose()
         if (order_has_been_cancelled_by_adminDisposable != null) order_has_been_cancelled_by_adminDisposable!!.dispose()
         if (getBillDisposable != null) getBillDisposable!!.dispose()
         if (UpdateDisposable != null) UpdateDisposable!!.dispose()
