@@ -104,7 +104,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private var urlNew: String? = null
     private var mMapView: MapView? = null
     private var neededDrawShortestPath: Boolean = true
-    var lastOpenned: Marker? = null
+    var lastOpened: Marker? = null
     /**
      * Read from the stored JSON. When nothing is stored Gson yields null, and enabledLocation then
      * draws no marker.
