@@ -12,12 +12,12 @@ import kotlin.jvm.internal.Ref
  * On any error, offers a retry that calls hasOrder again. It also disposes the shared subscription
  * and hides loading.
  */
-class HasOrderErrorConsumer(private val fragment : MainFragment, private val hasDisposable : Ref.ObjectRef<Disposable>) : Consumer<Throwable> {
+class HasOrderErrorConsumer(private val fragment : MainFragment, private val hasOrderDisposable : Ref.ObjectRef<Disposable>) : Consumer<Throwable> {
     override fun accept(it: Throwable?) {
         fragment.activity.noInternet {
             fragment.hasOrder()
         }
-        hasDisposable.element?.dispose();
+        hasOrderDisposable.element?.dispose();
         fragment.activity.dissmisLoading();
         fragment.activity.showToast(fragment.resources.getString(R.string.noInternet));
     }

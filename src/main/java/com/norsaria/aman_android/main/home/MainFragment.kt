@@ -132,7 +132,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private var logged_in_via_another_device: Disposable? = null
     private var upgrade_request_approved: Disposable? = null
     var getBillDisposable: Disposable? = null
-    private var hasDisposable: Disposable? = null
+    private var hasOrderDisposable: Disposable? = null
     private var UpdateDisposable: Disposable? = null
     private var CreatedDisposable: Disposable? = null
 
@@ -516,11 +516,11 @@ class MainFragment(var activity: MainActivity) : Fragment() {
 
     fun hasOrder() {
         // A newer request replaces one still running; onDestroy disposes the last.
-        hasDisposable?.dispose()
+        hasOrderDisposable?.dispose()
         activity.showLoading()
         activity.hideKeyboard()
         //send request
-        hasDisposable = ApiService.create(activity).hasOrder().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        hasOrderDisposable = ApiService.create(activity).hasOrder().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             when {
                 it.message == "success" -> {
                     // A successful reply with no order means there is no active trip. The screen
@@ -561,7 +561,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
             }
 
             //stop
-            hasDisposable?.dispose()
+            hasOrderDisposable?.dispose()
             activity.dissmisLoading()
         }, {
             // An HttpException means the server replied with an error status. Anything else, such
@@ -572,7 +572,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 activity.showToast(resources.getString(R.string.noInternet))
             }
             //stop
-            hasDisposable?.dispose()
+            hasOrderDisposable?.dispose()
             activity.dissmisLoading()
         })
     }
@@ -1056,7 +1056,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         if (CreatedDisposable != null) CreatedDisposable!!.dispose()
         if (logged_in_via_another_device != null) logged_in_via_another_device!!.dispose()
         if (upgrade_request_approved != null) upgrade_request_approved!!.dispose()
-        if (hasDisposable != null) hasDisposable!!.dispose()
+        if (hasOrderDisposable != null) hasOrderDisposable!!.dispose()
         super.onDestroy()
     }
 
