@@ -230,13 +230,13 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         try {
             activity.runOnUiThread {
                 // Before the map is ready no marker is drawn.
-                val mMarker = mMap?.addMarker(MarkerOptions().
+                val carMarker = mMap?.addMarker(MarkerOptions().
                         position(LatLng(finalPosition.latitude, finalPosition.longitude))
                         .anchor(0.5f, 0.5f)
                         .flat(true)
                         .title(id)
                         .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(requireContext().resources, R.drawable.car))))
-                mMarkers.add(mMarker)
+                mMarkers.add(carMarker)
             }
         } catch (e: Exception) {
         }
@@ -247,9 +247,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
      * list.
      */
     private fun removeCar(id: String) {
-        for (mMarker in mMarkers) {
-            if (mMarker?.title == id) {
-                mMarker?.remove()
+        for (carMarker in mMarkers) {
+            if (carMarker?.title == id) {
+                carMarker?.remove()
             }
         }
     }
@@ -272,9 +272,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
             val elapsed = SystemClock.uptimeMillis() - startTime
             // Held at 1 once the duration has passed: past 1 the interpolator swings back below 1.
             val t = interpolator.getInterpolation(Math.min(1f, elapsed.toFloat() / duration))
-            val bikeLogoLm: LatLng = LatLng((1 - t) * mStartPosition.latitude + t * finalPosition.latitude,
+            val currentPosition: LatLng = LatLng((1 - t) * mStartPosition.latitude + t * finalPosition.latitude,
                     (1 - t) * mStartPosition.longitude + t * finalPosition.longitude)
-            myMarker?.position = bikeLogoLm
+            myMarker?.position = currentPosition
             // Repeat till progress is complete.
             if (t < 1.0) {
                 // Post again 16ms later.
@@ -303,9 +303,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
      * permissions are requested with code, and the answer arrives in onRequestPermissionsResult.
      */
     private fun checkPermission(funResult: () -> Unit, code: Int = 1002) {
-        var permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
-        val permissionCheck2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
-        if (permissionCheck == PERMISSION_GRANTED && permissionCheck2 == PERMISSION_GRANTED) {
+        var fineLocationCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarseLocationCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (fineLocationCheck == PERMISSION_GRANTED && coarseLocationCheck == PERMISSION_GRANTED) {
             funResult()
         } else {
             ActivityCompat.requestPermissions(activity,
@@ -580,8 +580,8 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private fun orderProcess() {
         // Car markers and the cars list are cleared before the order state is shown again, so
         // vehicles from an earlier state are not left on the map.
-        for (mMarker in mMarkers) {
-            mMarker?.remove()
+        for (carMarker in mMarkers) {
+            carMarker?.remove()
         }
         mMarkers.clear()
         cars.clear()

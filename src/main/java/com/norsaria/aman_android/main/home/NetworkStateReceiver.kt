@@ -30,22 +30,22 @@ class NetworkStateReceiver(private var fragment: MainFragment) : BroadcastReceiv
                                 // Cars are matched by user_id. An unknown id adds a car and a
                                 // marker. A known one moves its marker only if latitude or
                                 // longitude changed.
-                                val newCar = fragment.cars.firstOrNull { car ->
+                                val knownCar = fragment.cars.firstOrNull { car ->
                                     car.user_id == r.user_id
                                 }
-                                if (newCar == null) {
+                                if (knownCar == null) {
                                     fragment.cars.add(r)
                                     fragment.addCar(
                                         r.user_id?.toString() ?: "",
                                         LatLng(r.latitude?.toDouble() ?: 0.0, r.longitude?.toDouble() ?: 0.0)
                                     )
                                 } else {
-                                    if (newCar.latitude != r.latitude || newCar.longitude != r.longitude) {
+                                    if (knownCar.latitude != r.latitude || knownCar.longitude != r.longitude) {
                                         // The marker is found by its title, which holds user_id as
                                         // text. Null coordinates become 0.0.
                                         fragment.moveCar(
                                             fragment.mMarkers.firstOrNull { marker ->
-                                                marker?.title == newCar.user_id.toString()
+                                                marker?.title == knownCar.user_id.toString()
                                             },
                                             LatLng(r.latitude?.toDouble() ?: 0.0, r.longitude?.toDouble() ?: 0.0)
                                         )
