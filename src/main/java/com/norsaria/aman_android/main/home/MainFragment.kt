@@ -1007,7 +1007,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                     var nextMinutes: String = (diffMillis / (1000 * 60)).toString()
                     var nextSeconds: String = "0"
                     val nextFractionDigits: String?
-                    if (nextMinutes!!.contains(".")) {
+                    if (nextMinutes.contains(".")) {
                         nextFractionDigits = nextMinutes.split(".")[1]
                         nextMinutes = nextMinutes.split(".")[0]
                         if (nextFractionDigits.isNotEmpty()) {
@@ -1016,7 +1016,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                         }
                     }
 
-                    if (nextSeconds!!.length > 2) nextSeconds = nextSeconds.substring(0, 2)
+                    if (nextSeconds.length > 2) nextSeconds = nextSeconds.substring(0, 2)
                     if (diffMillis < 1 * 60 * 1000) nextMinutes = "0"
 
                     time_text_view?.text = "${"%02d".format(nextMinutes.toInt())}:${"%02d".format(nextSeconds.toInt())}".arabicToDecimal()
