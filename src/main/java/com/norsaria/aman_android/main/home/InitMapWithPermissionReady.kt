@@ -16,8 +16,8 @@ internal class InitMapWithPermissionReady(val fragment: MainFragment): OnMapRead
         map.uiSettings.isMyLocationButtonEnabled = false
         // Location permission must already be granted, or this call throws a SecurityException.
         map.isMyLocationEnabled = true
-        map.setMaxZoomPreference(21F)
-        map.setMinZoomPreference(12F)
+        map.setMaxZoomPreference(LocationUtil.MaxMapZoom)
+        map.setMinZoomPreference(LocationUtil.MinMapZoom)
         map.mapType = GoogleMap.MAP_TYPE_NORMAL
         // Stored before the marker request and listeners, which read the map from the fragment.
         fragment.mMap = map
@@ -29,7 +29,7 @@ internal class InitMapWithPermissionReady(val fragment: MainFragment): OnMapRead
             fragment.requireView().findViewById<ImageView>(R.id.currentLocation)?.performClick()
         }
         else {
-            fragment.mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(fragment.userLocation, 15F))
+            fragment.mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(fragment.userLocation, LocationUtil.MapZoom))
             fragment.requireView().findViewById<TextView>(R.id.title)?.text = LocationUtil.getAddress(fragment.activity, fragment.userLocation)
         }
         fragment.mMap?.setOnCameraIdleListener(InitMapWithPermissionCameraIdle(this))

@@ -175,7 +175,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private fun moveCameraToLocation(lng: LatLng, isUpdateMyLocation: Boolean = true) {
         activity.runOnUiThread {
             // Zoom 15 here matches the zoom that enabledLocation uses.
-            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, 15f))
+            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, LocationUtil.MapZoom))
 
             checkLocationService(isUpdateMyLocation)
         }
@@ -362,7 +362,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                         val imageView2 = requireView().findViewById<ImageView>(R.id.logo)
                         imageView2?.visibility = View.INVISIBLE
                         moveMarker(mMarker!!, userLocation!!)
-                        mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 15f))
+                        mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, LocationUtil.MapZoom))
 
                         val title = requireView().findViewById<TextView>(R.id.title)
                         title.text = LocationUtil.getAddress(activity, userLocation!!)
@@ -683,9 +683,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // 200 and 251 retry the location check. 252 retries the map setup. 205 is the return from
         // OrderActivity, and it reloads the order.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LocationUtil.LocationCode && resultCode == Activity.RESULT_OK) {
             checkPermission()
-        } else if (requestCode == 200 && resultCode == Activity.RESULT_CANCELED) {
+        } else if (requestCode == LocationUtil.LocationCode && resultCode == Activity.RESULT_CANCELED) {
             activity.showSnakbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
                 requireView().findViewById<ImageView>(R.id.currentLocation).performClick()
             })
