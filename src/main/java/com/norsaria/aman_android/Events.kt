@@ -133,7 +133,7 @@ object Events {
     fun event_customer_payment_waiting_customer_confirmation(): PublishSubject<String> {
         return event_customer_payment_waiting_customer_confirmation
     }
-    fun event_event_provider_start_order(): PublishSubject<String> {
+    fun event_provider_start_order(): PublishSubject<String> {
         return event_provider_start_order
     }
     fun event_no_provider_in_your_place(): PublishSubject<String> {

@@ -488,7 +488,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         }, {
         })
 
-        provider_start_orderDisposable = Events.event_event_provider_start_order().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        provider_start_orderDisposable = Events.event_provider_start_order().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             activity.showToast(resources.getString(R.string.provider_start_order), ToastableType.Info)
             hasOrder()
             initEvents()

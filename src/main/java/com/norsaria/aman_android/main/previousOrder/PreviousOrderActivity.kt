@@ -98,7 +98,7 @@ class PreviousOrderActivity : AppCompatActivity() {
 
         this.provider_start_orderDisposable?.dispose()
         // An order-start event closes this screen.
-        this.provider_start_orderDisposable = Events.event_event_provider_start_order()
+        this.provider_start_orderDisposable = Events.event_provider_start_order()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
