@@ -145,10 +145,10 @@ class SocketClient {
         mSocket?.off("index")
         mSocket?.on("index", Emitter.Listener {
             it.let {
-                val directions: Array<MoveResponse>? =
+                val cars: Array<MoveResponse>? =
                     Gson().fromJson(it.get(0).toString(), Array<MoveResponse>::class.java)
                 Log.e("Aman result : ", "index :${Gson().toJson(it)}")
-                notify(directions!!)
+                notify(cars!!)
             }
         })
     }
