@@ -156,7 +156,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
     private fun provider_start_order(order: OrderResult.Data.Order?, remoteMessage: RemoteMessage?) {
         var request = ""
-        var szProviderAccepted = ""
+        var szOrderStarted = ""
         var orderNumber = ""
         try {
             // A null user or null lang throws nothing, so the strings stay empty. The Arabic
@@ -169,7 +169,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                         lang,
                         R.string.requestOrder
                     )
-                    szProviderAccepted = getStringInLocale(
+                    szOrderStarted = getStringInLocale(
                         this,
                         lang,
                         R.string.provider_start_order
@@ -183,14 +183,14 @@ class FirebaseMessaging : FirebaseMessagingService() {
             }
         } catch (err: Throwable) {
             request = "طلب خدمة"
-            szProviderAccepted = "تم البدء بالطلب"
+            szOrderStarted = "تم البدء بالطلب"
             orderNumber = "رقم الطلب"
         }
 
         // The text is built as "<status> \n <orderNumber> :  <order_id>". With status "Started",
         // label "Order number" and id 42, that gives "Started \n Order number :  42". A null order
         // gives "... :  null".
-        var message = szProviderAccepted + " \n" + " " + orderNumber + " :  " + order?.order_id
+        var message = szOrderStarted + " \n" + " " + orderNumber + " :  " + order?.order_id
         NotificationUtil.showNormal(
             this,
             Random().nextInt() + 1,
@@ -423,26 +423,26 @@ class FirebaseMessaging : FirebaseMessagingService() {
         )
 
         var request = ""
-        var szProviderAccepted = ""
+        var szOrderFinished = ""
         var orderNumber = ""
         try {
             val user = DatabaseHelper.getHelper(this).localUser
             user?.let {
                 user.lang?.let { lang ->
                     request = getStringInLocale(this, lang, R.string.requestOrder)
-                    szProviderAccepted = getStringInLocale(this, lang, R.string.orderFinished)
+                    szOrderFinished = getStringInLocale(this, lang, R.string.orderFinished)
                     orderNumber = getStringInLocale(this, lang, R.string.orderNumber)
                 }
             }
         } catch (err: Throwable) {
             request = "طلب خدمة"
-            szProviderAccepted = "تم إنهاء الطلب"
+            szOrderFinished = "تم إنهاء الطلب"
             orderNumber = "رقم الطلب"
         }
 
         // Built like the provider-start text but with two spaces before the newline. For id 7 this
         // gives "<finished>  \n <orderNumber> :  7".
-        var message = szProviderAccepted + "  " + "\n" + " " + orderNumber + " :  " + order?.order_id
+        var message = szOrderFinished + "  " + "\n" + " " + orderNumber + " :  " + order?.order_id
 
         NotificationUtil.showNormal(
             this,
