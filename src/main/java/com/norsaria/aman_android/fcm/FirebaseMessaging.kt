@@ -42,7 +42,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         try {
             // Logs the whole data payload at error level before any branching, so every message,
             // whatever its type, shows up in the log.
-            Log.e("Aman : ", Gson().toJson(remoteMessage.data as MutableMap<String, String>))
+            Log.e("Aman : ", Gson().toJson(remoteMessage.data))
 
             // equals on a nullable String returns false for a null receiver, so a missing
             // notify_type falls through to the when below.
