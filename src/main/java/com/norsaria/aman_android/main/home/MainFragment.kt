@@ -161,14 +161,13 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     }
 
     fun countDownTimer() {
-        val timer = object : CountDownTimer(3000, 1000) {
+        object : CountDownTimer(3000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
             }
 
             override fun onFinish() {
             }
-        }
-        timer.start()
+        }.start()
     }
 
     //move camera To Location
@@ -187,8 +186,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         // Clicking runs the same listener as a user tap: the button is disabled, the permission is
         // checked, and the user marker is redrawn. Each start therefore re-centres on the stored
         // location before the order state is refreshed.
-        val currentLocation = requireView().findViewById<ImageView>(R.id.currentLocation)
-        currentLocation.performClick()
+        requireView().findViewById<ImageView>(R.id.currentLocation).performClick()
 
         hasOrder()
 
@@ -260,8 +258,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private fun moveMarker(myMarker: Marker, finalPosition: LatLng) {
         val mStartPosition = myMarker.position
 
-        val title = requireView().findViewById<TextView>(R.id.title)
-        title.text = LocationUtil.getAddress(activity, finalPosition)
+        requireView().findViewById<TextView>(R.id.title).text = LocationUtil.getAddress(activity, finalPosition)
 
         val mHandler = Handler()
         val startTime = SystemClock.uptimeMillis()
@@ -345,8 +342,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
 
     fun enabledLocation() {
         try {
-            val currentLocation = requireView().findViewById<ImageView>(R.id.currentLocation)
-            currentLocation.isEnabled = true
+            requireView().findViewById<ImageView>(R.id.currentLocation).isEnabled = true
 
             // Nothing is drawn while no location is stored. The previous user marker is removed
             // before its replacement is added, so only one is on the map.
@@ -359,13 +355,11 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                         mMarker = mMap?.addMarker(MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it)))
                                 .position(userLocation!!))
-                        val imageView2 = requireView().findViewById<ImageView>(R.id.logo)
-                        imageView2?.visibility = View.INVISIBLE
+                        requireView().findViewById<ImageView>(R.id.logo)?.visibility = View.INVISIBLE
                         moveMarker(mMarker!!, userLocation!!)
                         mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, LocationUtil.MapZoom))
 
-                        val title = requireView().findViewById<TextView>(R.id.title)
-                        title.text = LocationUtil.getAddress(activity, userLocation!!)
+                        requireView().findViewById<TextView>(R.id.title).text = LocationUtil.getAddress(activity, userLocation!!)
                     }
                 }
             }
@@ -673,8 +667,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
             timerHandler.cancelAll()
             // The value stored above is a Long. valueOf turns it into its digits, which initTimer
             // parses back with toLong.
-            val x = java.lang.String.valueOf(Hawk.get<Any>("START_ORDER", "0L"))
-            initTimer(x)
+            initTimer(java.lang.String.valueOf(Hawk.get<Any>("START_ORDER", "0L")))
         }
         requireView().findViewById<ImageView>(R.id.load_image).loadResourceImage(R.drawable.load2)
     }
@@ -725,8 +718,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
      */
     private fun cancelOrder(order_id: String?) {
         val dialogBuilder = AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_delete_confirmation, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_delete_confirmation, null)
         dialogBuilder.setView(dialogView)
 
         val alertDialog = dialogBuilder.create()
@@ -734,14 +726,12 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.setOnShowListener {
-            val mainTitle = requireView().findViewById<TextView>(R.id.mainTitle)
-            activity.revealShow(mainTitle, dialogView, true, null)
+            activity.revealShow(requireView().findViewById<TextView>(R.id.mainTitle), dialogView, true, null)
         }
         alertDialog.setOnKeyListener(object : DialogInterface.OnKeyListener {
             override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    val mainTitle = requireView().findViewById<TextView>(R.id.mainTitle)
-                    activity.revealShow(mainTitle, dialogView, false, alertDialog)
+                    activity.revealShow(requireView().findViewById<TextView>(R.id.mainTitle), dialogView, false, alertDialog)
 
                     // Returning true consumes the back key, so the default cancel does not also
                     // run.
@@ -786,8 +776,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                                 mMarker = mMap?.addMarker(MarkerOptions()
                                         .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it)))
                                         .position(userLocation))
-                                val imageView2 = requireView().findViewById<ImageView>(R.id.logo)
-                                imageView2?.visibility = View.INVISIBLE
+                                requireView().findViewById<ImageView>(R.id.logo)?.visibility = View.INVISIBLE
                             }
                         }
                     }
@@ -807,11 +796,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                                         .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it)))
                                         .position(userLocation))
 
-                                val title = requireView().findViewById<TextView>(R.id.title)
-                                title.text = LocationUtil.getAddress(activity, userLocation)
+                                requireView().findViewById<TextView>(R.id.title).text = LocationUtil.getAddress(activity, userLocation)
                                 Hawk.put("text", Gson().toJson(userLocation))
-                                val imageView2 = requireView().findViewById<ImageView>(R.id.logo)
-                                imageView2?.visibility = View.INVISIBLE
+                                requireView().findViewById<ImageView>(R.id.logo)?.visibility = View.INVISIBLE
                             }
                         }
                     }
