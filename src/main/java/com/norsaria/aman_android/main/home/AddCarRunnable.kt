@@ -8,12 +8,12 @@ import com.norsaria.aman_android.utils.createCarMarker
 
 /**
  * Adds a car marker at finalPosition, centred on the point by anchor(0.5, 0.5). If mMap is null,
- * null is added to mMarkers.
+ * null is added to carMarkers.
  */
 class AddCarRunnable(val fragment: MainFragment,val finalPosition: LatLng): Runnable {
     override fun run() {
         fragment.activity.createCarMarker { bitmap ->
-            fragment.mMarkers.add(
+            fragment.carMarkers.add(
                 fragment.mMap?.addMarker(
                     MarkerOptions().icon(
                         BitmapDescriptorFactory.fromBitmap(

@@ -12,7 +12,7 @@ internal class InitMapWithPermissionCameraMove(private val ready: InitMapWithPer
         ready.fragment.requireView().findViewById<TextView>(R.id.messageNotSupported)?.visibility = View.GONE
         // Movement start shows the logo and removes the centre marker; the marker callback
         // reverses both.
-        ready.fragment.mMarker?.remove()
-        ready.fragment.mMarker = null
+        ready.fragment.userMarker?.remove()
+        ready.fragment.userMarker = null
     }
 }

@@ -20,10 +20,10 @@ internal class InitMapWithPermissionLocation(private val ready: InitMapWithPermi
             // Marker and car lists are cleared on the UI thread; the steps below do not wait for
             // it.
             ready.fragment.activity?.runOnUiThread {
-                for(marker in ready.fragment.mMarkers) {
+                for(marker in ready.fragment.carMarkers) {
                     marker?.remove()
                 }
-                ready.fragment.mMarkers.clear()
+                ready.fragment.carMarkers.clear()
                 ready.fragment.cars.clear()
             }
             ready.fragment.firstCurrentLocation = false

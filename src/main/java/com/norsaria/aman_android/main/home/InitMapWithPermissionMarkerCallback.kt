@@ -13,10 +13,10 @@ internal class InitMapWithPermissionMarkerCallback(private val ready: InitMapWit
         if(ready.fragment.mMap?.cameraPosition?.target == null) {
             return
         }
-        ready.fragment.mMarker?.remove()
-        ready.fragment.mMarker = null
+        ready.fragment.userMarker?.remove()
+        ready.fragment.userMarker = null
         // The old marker is removed first, so at most one sits at the camera centre.
-        ready.fragment.mMarker = ready.fragment.mMap?.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it))).position(ready.fragment.mMap?.cameraPosition?.target!!))
+        ready.fragment.userMarker = ready.fragment.mMap?.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it))).position(ready.fragment.mMap?.cameraPosition?.target!!))
         ready.fragment.requireView().findViewById<ImageView>(R.id.logo)?.visibility = View.INVISIBLE
     }
 }

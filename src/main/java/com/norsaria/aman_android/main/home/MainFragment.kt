@@ -111,8 +111,8 @@ class MainFragment(var activity: MainActivity) : Fragment() {
      */
     var userLocation: LatLng? = Gson().fromJson(Hawk.get("CurrentLocation", ""), LatLng::class.java)
     var mMap: GoogleMap? = null
-    var mMarkers: MutableList<Marker?> = mutableListOf()
-    var mMarker: Marker? = null
+    var carMarkers: MutableList<Marker?> = mutableListOf()
+    var userMarker: Marker? = null
     private var startMarker: Marker? = null
     private var endMarker: Marker? = null
     var cars: MutableList<MoveResponse> = mutableListOf()
@@ -234,18 +234,18 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                         .flat(true)
                         .title(id)
                         .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(requireContext().resources, R.drawable.car))))
-                mMarkers.add(carMarker)
+                carMarkers.add(carMarker)
             }
         } catch (e: Exception) {
         }
     }
 
     /**
-     * Matching markers are removed from the map but stay in mMarkers. orderProcess clears the
+     * Matching markers are removed from the map but stay in carMarkers. orderProcess clears the
      * list.
      */
     private fun removeCar(id: String) {
-        for (carMarker in mMarkers) {
+        for (carMarker in carMarkers) {
             if (carMarker?.title == id) {
                 carMarker?.remove()
             }
@@ -350,13 +350,13 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 activity.createCustomMarker(user?.image ?: "") {
                     if (mMap != null) {
                         //draw the source point
-                        mMarker?.remove()
-                        mMarker = null
-                        mMarker = mMap?.addMarker(MarkerOptions()
+                        userMarker?.remove()
+                        userMarker = null
+                        userMarker = mMap?.addMarker(MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it)))
                                 .position(userLocation!!))
                         requireView().findViewById<ImageView>(R.id.logo)?.visibility = View.INVISIBLE
-                        moveMarker(mMarker!!, userLocation!!)
+                        moveMarker(userMarker!!, userLocation!!)
                         mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, LocationUtil.MapZoom))
 
                         requireView().findViewById<TextView>(R.id.title).text = LocationUtil.getAddress(activity, userLocation!!)
@@ -574,10 +574,10 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private fun orderProcess() {
         // Car markers and the cars list are cleared before the order state is shown again, so
         // vehicles from an earlier state are not left on the map.
-        for (carMarker in mMarkers) {
+        for (carMarker in carMarkers) {
             carMarker?.remove()
         }
-        mMarkers.clear()
+        carMarkers.clear()
         cars.clear()
 
 
@@ -771,9 +771,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                             val userLocation = mMap?.cameraPosition?.target
                             if (userLocation != null) {
                                 //draw the source point
-                                mMarker?.remove()
-                                mMarker = null
-                                mMarker = mMap?.addMarker(MarkerOptions()
+                                userMarker?.remove()
+                                userMarker = null
+                                userMarker = mMap?.addMarker(MarkerOptions()
                                         .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it)))
                                         .position(userLocation))
                                 requireView().findViewById<ImageView>(R.id.logo)?.visibility = View.INVISIBLE
@@ -790,9 +790,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                             val userLocation = mMap?.cameraPosition?.target
                             if (userLocation != null) {
                                 //draw the source point
-                                mMarker?.remove()
-                                mMarker = null
-                                mMarker = mMap?.addMarker(MarkerOptions()
+                                userMarker?.remove()
+                                userMarker = null
+                                userMarker = mMap?.addMarker(MarkerOptions()
                                         .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it)))
                                         .position(userLocation))
 

@@ -44,7 +44,7 @@ class NetworkStateReceiver(private var fragment: MainFragment) : BroadcastReceiv
                                         // The marker is found by its title, which holds user_id as
                                         // text. Null coordinates become 0.0.
                                         fragment.moveCar(
-                                            fragment.mMarkers.firstOrNull { marker ->
+                                            fragment.carMarkers.firstOrNull { marker ->
                                                 marker?.title == knownCar.user_id.toString()
                                             },
                                             LatLng(r.latitude?.toDouble() ?: 0.0, r.longitude?.toDouble() ?: 0.0)
