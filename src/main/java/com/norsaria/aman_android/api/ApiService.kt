@@ -28,7 +28,7 @@ import com.norsaria.aman_android.main.coupons.model.CouponsResult
 import com.norsaria.aman_android.main.home.model.CustomerBillResult
 import com.norsaria.aman_android.main.home.model.HasOrderModel
 import com.norsaria.aman_android.main.home.model.newModel
-import com.norsaria.aman_android.main.home.model.newUpgradeResuly
+import com.norsaria.aman_android.main.home.model.UpgradeProfileResult
 import com.norsaria.aman_android.main.order.model.OrderModel
 import com.norsaria.aman_android.main.order.model.OrderResult
 import com.norsaria.aman_android.main.previousOrder.model.OrdersResult
@@ -103,7 +103,7 @@ interface ApiService {
         @Header("Authorization") authorization: String = Hawk.get("Token", "")
 
 
-    ): Observable<newUpgradeResuly>
+    ): Observable<UpgradeProfileResult>
 
 
     /**

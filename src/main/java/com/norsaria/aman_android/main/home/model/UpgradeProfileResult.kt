@@ -6,7 +6,7 @@ import com.norsaria.aman_android.api.basic.ValidationError
  * Every property is nullable, so a response may carry data, errors, both or neither, and callers
  * must check each before use.
  */
-data class newUpgradeResuly(
+data class UpgradeProfileResult(
     val data: Data?,
     val errors: ValidationError?,
     val message: String?
