@@ -27,7 +27,7 @@ import com.norsaria.aman_android.main.coupons.model.AddCouponResult
 import com.norsaria.aman_android.main.coupons.model.CouponsResult
 import com.norsaria.aman_android.main.home.model.CustomerBillResult
 import com.norsaria.aman_android.main.home.model.HasOrderModel
-import com.norsaria.aman_android.main.home.model.newModel
+import com.norsaria.aman_android.main.home.model.DirectionsResult
 import com.norsaria.aman_android.main.home.model.UpgradeProfileResult
 import com.norsaria.aman_android.main.order.model.OrderModel
 import com.norsaria.aman_android.main.order.model.OrderResult
@@ -406,7 +406,7 @@ interface ApiService {
     @GET
     fun newDirections(
         @Url url: String
-    ): Observable<newModel>
+    ): Observable<DirectionsResult>
 
     /**
      * _context is shared by every ApiService instance. Each create() call overwrites it, which

@@ -3,7 +3,7 @@ package com.norsaria.aman_android.main.home.model
 /**
  * The Directions reply, reduced to what is read: the distance in metres of each leg.
  */
-data class newModel(
+data class DirectionsResult(
     val routes: List<Route>?
 ) {
     data class Route(
