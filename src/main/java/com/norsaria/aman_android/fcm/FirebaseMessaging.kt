@@ -42,7 +42,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         try {
             // Logs the whole data payload at error level before any branching, so every message,
             // whatever its type, shows up in the log.
-            Log.e("Aman : ", Gson().toJson(remoteMessage.data as MutableMap<String, String>))
+            Log.e("Aman : ", Gson().toJson(remoteMessage.data))
 
             // equals on a nullable String returns false for a null receiver, so a missing
             // notify_type falls through to the when below.
@@ -120,7 +120,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                                 provider_start_order(order, remoteMessage)
                             }
                             "service_provider_accepted" -> {
-                                serivce_provider_accepted(order, remoteMessage)
+                                service_provider_accepted(order, remoteMessage)
                             }
                             "logged_in_via_another_device" -> {
                                 logged_in_via_another_device(remoteMessage, order)
@@ -132,7 +132,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                                 upgrade_request_approved(remoteMessage, order)
                             }
                             "service_delivered" -> {
-                                serivce_delivered(order, remoteMessage)
+                                service_delivered(order, remoteMessage)
                             }
                         }
                     }
@@ -156,7 +156,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
     private fun provider_start_order(order: OrderResult.Data.Order?, remoteMessage: RemoteMessage?) {
         var request = ""
-        var szProviderAccepted = ""
+        var szOrderStarted = ""
         var orderNumber = ""
         try {
             // A null user or null lang throws nothing, so the strings stay empty. The Arabic
@@ -169,7 +169,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
                         lang,
                         R.string.requestOrder
                     )
-                    szProviderAccepted = getStringInLocale(
+                    szOrderStarted = getStringInLocale(
                         this,
                         lang,
                         R.string.provider_start_order
@@ -183,14 +183,14 @@ class FirebaseMessaging : FirebaseMessagingService() {
             }
         } catch (err: Throwable) {
             request = "طلب خدمة"
-            szProviderAccepted = "تم البدء بالطلب"
+            szOrderStarted = "تم البدء بالطلب"
             orderNumber = "رقم الطلب"
         }
 
         // The text is built as "<status> \n <orderNumber> :  <order_id>". With status "Started",
         // label "Order number" and id 42, that gives "Started \n Order number :  42". A null order
         // gives "... :  null".
-        var message = szProviderAccepted + " \n" + " " + orderNumber + " :  " + order?.order_id
+        var message = szOrderStarted + " \n" + " " + orderNumber + " :  " + order?.order_id
         NotificationUtil.showNormal(
             this,
             Random().nextInt() + 1,
@@ -320,7 +320,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         }
     }
 
-    private fun serivce_provider_accepted(
+    private fun service_provider_accepted(
         order: OrderResult.Data.Order?,
         remoteMessage: RemoteMessage?
     ) {
@@ -409,7 +409,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
     }
 
 
-    private fun serivce_delivered(order: OrderResult.Data.Order?, remoteMessage: RemoteMessage?) {
+    private fun service_delivered(order: OrderResult.Data.Order?, remoteMessage: RemoteMessage?) {
         NotificationUtil.remove(
             this,
             order?.order_id?.toInt() ?: (Random().nextInt() + 1)
@@ -423,26 +423,26 @@ class FirebaseMessaging : FirebaseMessagingService() {
         )
 
         var request = ""
-        var szProviderAccepted = ""
+        var szOrderFinished = ""
         var orderNumber = ""
         try {
             val user = DatabaseHelper.getHelper(this).localUser
             user?.let {
                 user.lang?.let { lang ->
                     request = getStringInLocale(this, lang, R.string.requestOrder)
-                    szProviderAccepted = getStringInLocale(this, lang, R.string.orderFinished)
+                    szOrderFinished = getStringInLocale(this, lang, R.string.orderFinished)
                     orderNumber = getStringInLocale(this, lang, R.string.orderNumber)
                 }
             }
         } catch (err: Throwable) {
             request = "طلب خدمة"
-            szProviderAccepted = "تم إنهاء الطلب"
+            szOrderFinished = "تم إنهاء الطلب"
             orderNumber = "رقم الطلب"
         }
 
         // Built like the provider-start text but with two spaces before the newline. For id 7 this
         // gives "<finished>  \n <orderNumber> :  7".
-        var message = szProviderAccepted + "  " + "\n" + " " + orderNumber + " :  " + order?.order_id
+        var message = szOrderFinished + "  " + "\n" + " " + orderNumber + " :  " + order?.order_id
 
         NotificationUtil.showNormal(
             this,

@@ -104,15 +104,15 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private var urlNew: String? = null
     private var mMapView: MapView? = null
     private var neededDrawShortestPath: Boolean = true
-    var lastOpenned: Marker? = null
+    var lastOpened: Marker? = null
     /**
      * Read from the stored JSON. When nothing is stored Gson yields null, and enabledLocation then
      * draws no marker.
      */
     var userLocation: LatLng? = Gson().fromJson(Hawk.get("CurrentLocation", ""), LatLng::class.java)
     var mMap: GoogleMap? = null
-    var mMarkers: MutableList<Marker?> = mutableListOf()
-    var mMarker: Marker? = null
+    var carMarkers: MutableList<Marker?> = mutableListOf()
+    var userMarker: Marker? = null
     private var startMarker: Marker? = null
     private var endMarker: Marker? = null
     var cars: MutableList<MoveResponse> = mutableListOf()
@@ -123,16 +123,16 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     var mSocket: SocketClient? = null
 
     private var no_provider_in_your_placeDisposable: Disposable? = null
-    private var SerivceProviderAcceptedDisposable: Disposable? = null
-    private var SerivceSerivceDeliveredDisposable: Disposable? = null
+    private var ServiceProviderAcceptedDisposable: Disposable? = null
+    private var ServiceDeliveredDisposable: Disposable? = null
     private var ComplaintHasArisenDisposable: Disposable? = null
     private var provider_start_orderDisposable: Disposable? = null
-    private var SerivceFinishedDisposable: Disposable? = null
+    private var ServiceFinishedDisposable: Disposable? = null
     private var order_has_been_cancelled_by_adminDisposable: Disposable? = null
     private var logged_in_via_another_device: Disposable? = null
     private var upgrade_request_approved: Disposable? = null
     var getBillDisposable: Disposable? = null
-    private var hasDisposable: Disposable? = null
+    private var hasOrderDisposable: Disposable? = null
     private var UpdateDisposable: Disposable? = null
     private var CreatedDisposable: Disposable? = null
 
@@ -161,21 +161,20 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     }
 
     fun countDownTimer() {
-        val timer = object : CountDownTimer(3000, 1000) {
+        object : CountDownTimer(3000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
             }
 
             override fun onFinish() {
             }
-        }
-        timer.start()
+        }.start()
     }
 
     //move camera To Location
     private fun moveCameraToLocation(lng: LatLng, isUpdateMyLocation: Boolean = true) {
         activity.runOnUiThread {
             // Zoom 15 here matches the zoom that enabledLocation uses.
-            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, 15f))
+            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, LocationUtil.MapZoom))
 
             checkLocationService(isUpdateMyLocation)
         }
@@ -187,8 +186,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         // Clicking runs the same listener as a user tap: the button is disabled, the permission is
         // checked, and the user marker is redrawn. Each start therefore re-centres on the stored
         // location before the order state is refreshed.
-        val currentLocation = requireView().findViewById<ImageView>(R.id.currentLocation)
-        currentLocation.performClick()
+        requireView().findViewById<ImageView>(R.id.currentLocation).performClick()
 
         hasOrder()
 
@@ -230,26 +228,26 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         try {
             activity.runOnUiThread {
                 // Before the map is ready no marker is drawn.
-                val mMarker = mMap?.addMarker(MarkerOptions().
+                val carMarker = mMap?.addMarker(MarkerOptions().
                         position(LatLng(finalPosition.latitude, finalPosition.longitude))
                         .anchor(0.5f, 0.5f)
                         .flat(true)
                         .title(id)
                         .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(requireContext().resources, R.drawable.car))))
-                mMarkers.add(mMarker)
+                carMarkers.add(carMarker)
             }
         } catch (e: Exception) {
         }
     }
 
     /**
-     * Matching markers are removed from the map but stay in mMarkers. orderProcess clears the
+     * Matching markers are removed from the map but stay in carMarkers. orderProcess clears the
      * list.
      */
     private fun removeCar(id: String) {
-        for (mMarker in mMarkers) {
-            if (mMarker?.title == id) {
-                mMarker?.remove()
+        for (carMarker in carMarkers) {
+            if (carMarker?.title == id) {
+                carMarker?.remove()
             }
         }
     }
@@ -260,8 +258,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private fun moveMarker(myMarker: Marker, finalPosition: LatLng) {
         val mStartPosition = myMarker.position
 
-        val title = requireView().findViewById<TextView>(R.id.title)
-        title.text = LocationUtil.getAddress(activity, finalPosition)
+        requireView().findViewById<TextView>(R.id.title).text = LocationUtil.getAddress(activity, finalPosition)
 
         val mHandler = Handler()
         val startTime = SystemClock.uptimeMillis()
@@ -272,9 +269,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
             val elapsed = SystemClock.uptimeMillis() - startTime
             // Held at 1 once the duration has passed: past 1 the interpolator swings back below 1.
             val t = interpolator.getInterpolation(Math.min(1f, elapsed.toFloat() / duration))
-            val bikeLogoLm: LatLng = LatLng((1 - t) * mStartPosition.latitude + t * finalPosition.latitude,
+            val currentPosition: LatLng = LatLng((1 - t) * mStartPosition.latitude + t * finalPosition.latitude,
                     (1 - t) * mStartPosition.longitude + t * finalPosition.longitude)
-            myMarker?.position = bikeLogoLm
+            myMarker?.position = currentPosition
             // Repeat till progress is complete.
             if (t < 1.0) {
                 // Post again 16ms later.
@@ -303,9 +300,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
      * permissions are requested with code, and the answer arrives in onRequestPermissionsResult.
      */
     private fun checkPermission(funResult: () -> Unit, code: Int = 1002) {
-        var permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
-        val permissionCheck2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
-        if (permissionCheck == PERMISSION_GRANTED && permissionCheck2 == PERMISSION_GRANTED) {
+        var fineLocationCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarseLocationCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (fineLocationCheck == PERMISSION_GRANTED && coarseLocationCheck == PERMISSION_GRANTED) {
             funResult()
         } else {
             ActivityCompat.requestPermissions(activity,
@@ -345,8 +342,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
 
     fun enabledLocation() {
         try {
-            val currentLocation = requireView().findViewById<ImageView>(R.id.currentLocation)
-            currentLocation.isEnabled = true
+            requireView().findViewById<ImageView>(R.id.currentLocation).isEnabled = true
 
             // Nothing is drawn while no location is stored. The previous user marker is removed
             // before its replacement is added, so only one is on the map.
@@ -354,18 +350,16 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 activity.createCustomMarker(user?.image ?: "") {
                     if (mMap != null) {
                         //draw the source point
-                        mMarker?.remove()
-                        mMarker = null
-                        mMarker = mMap?.addMarker(MarkerOptions()
+                        userMarker?.remove()
+                        userMarker = null
+                        userMarker = mMap?.addMarker(MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it)))
                                 .position(userLocation!!))
-                        val imageView2 = requireView().findViewById<ImageView>(R.id.logo)
-                        imageView2?.visibility = View.INVISIBLE
-                        moveMarker(mMarker!!, userLocation!!)
-                        mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 15f))
+                        requireView().findViewById<ImageView>(R.id.logo)?.visibility = View.INVISIBLE
+                        moveMarker(userMarker!!, userLocation!!)
+                        mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation, LocationUtil.MapZoom))
 
-                        val title = requireView().findViewById<TextView>(R.id.title)
-                        title.text = LocationUtil.getAddress(activity, userLocation!!)
+                        requireView().findViewById<TextView>(R.id.title).text = LocationUtil.getAddress(activity, userLocation!!)
                     }
                 }
             }
@@ -417,9 +411,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         // Disposes every earlier subscription first, so calling initEvents again, including from
         // inside a handler, leaves one subscription per event rather than stacking them.
         if (no_provider_in_your_placeDisposable != null) no_provider_in_your_placeDisposable!!.dispose()
-        if (SerivceFinishedDisposable != null) SerivceFinishedDisposable!!.dispose()
-        if (SerivceProviderAcceptedDisposable != null) SerivceProviderAcceptedDisposable!!.dispose()
-        if (SerivceSerivceDeliveredDisposable != null) SerivceSerivceDeliveredDisposable!!.dispose()
+        if (ServiceFinishedDisposable != null) ServiceFinishedDisposable!!.dispose()
+        if (ServiceProviderAcceptedDisposable != null) ServiceProviderAcceptedDisposable!!.dispose()
+        if (ServiceDeliveredDisposable != null) ServiceDeliveredDisposable!!.dispose()
         if (ComplaintHasArisenDisposable != null) ComplaintHasArisenDisposable!!.dispose()
         if (order_has_been_cancelled_by_adminDisposable != null) order_has_been_cancelled_by_adminDisposable!!.dispose()
         if (provider_start_orderDisposable != null) provider_start_orderDisposable!!.dispose()
@@ -440,14 +434,14 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         }, {
         })
 
-        SerivceFinishedDisposable = Events.eventSerivceFinished().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        ServiceFinishedDisposable = Events.eventServiceFinished().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             activity.showToast(resources.getString(R.string.the_order_done), ToastableType.Info)
             hasOrder()
             initEvents()
         }, {
         })
 
-        SerivceProviderAcceptedDisposable = Events.eventSerivceProviderAccepted().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        ServiceProviderAcceptedDisposable = Events.eventServiceProviderAccepted().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             activity.showToast(resources.getString(R.string.driver_was_assigned), ToastableType.Info)
             hasOrder()
             initEvents()
@@ -469,7 +463,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
 
         // The event payload is the order JSON: InitEventsOrderConsumer reads its order_id, opens
         // that bill and refreshes the order.
-        SerivceSerivceDeliveredDisposable = Events.eventSerivceDelivered().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        ServiceDeliveredDisposable = Events.eventServiceDelivered().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             InitEventsOrderConsumer(this).accept(it)
         }, {
         })
@@ -488,7 +482,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         }, {
         })
 
-        provider_start_orderDisposable = Events.event_event_provider_start_order().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        provider_start_orderDisposable = Events.event_provider_start_order().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             activity.showToast(resources.getString(R.string.provider_start_order), ToastableType.Info)
             hasOrder()
             initEvents()
@@ -516,11 +510,11 @@ class MainFragment(var activity: MainActivity) : Fragment() {
 
     fun hasOrder() {
         // A newer request replaces one still running; onDestroy disposes the last.
-        hasDisposable?.dispose()
+        hasOrderDisposable?.dispose()
         activity.showLoading()
         activity.hideKeyboard()
         //send request
-        hasDisposable = ApiService.create(activity).hasOrder().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
+        hasOrderDisposable = ApiService.create(activity).hasOrder().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).distinctUntilChanged().subscribe({
             when {
                 it.message == "success" -> {
                     // A successful reply with no order means there is no active trip. The screen
@@ -561,7 +555,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
             }
 
             //stop
-            hasDisposable?.dispose()
+            hasOrderDisposable?.dispose()
             activity.dissmisLoading()
         }, {
             // An HttpException means the server replied with an error status. Anything else, such
@@ -572,7 +566,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 activity.showToast(resources.getString(R.string.noInternet))
             }
             //stop
-            hasDisposable?.dispose()
+            hasOrderDisposable?.dispose()
             activity.dissmisLoading()
         })
     }
@@ -580,10 +574,10 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private fun orderProcess() {
         // Car markers and the cars list are cleared before the order state is shown again, so
         // vehicles from an earlier state are not left on the map.
-        for (mMarker in mMarkers) {
-            mMarker?.remove()
+        for (carMarker in carMarkers) {
+            carMarker?.remove()
         }
-        mMarkers.clear()
+        carMarkers.clear()
         cars.clear()
 
 
@@ -673,8 +667,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
             timerHandler.cancelAll()
             // The value stored above is a Long. valueOf turns it into its digits, which initTimer
             // parses back with toLong.
-            val x = java.lang.String.valueOf(Hawk.get<Any>("START_ORDER", "0L"))
-            initTimer(x)
+            initTimer(java.lang.String.valueOf(Hawk.get<Any>("START_ORDER", "0L")))
         }
         requireView().findViewById<ImageView>(R.id.load_image).loadResourceImage(R.drawable.load2)
     }
@@ -683,9 +676,9 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // 200 and 251 retry the location check. 252 retries the map setup. 205 is the return from
         // OrderActivity, and it reloads the order.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LocationUtil.LocationCode && resultCode == Activity.RESULT_OK) {
             checkPermission()
-        } else if (requestCode == 200 && resultCode == Activity.RESULT_CANCELED) {
+        } else if (requestCode == LocationUtil.LocationCode && resultCode == Activity.RESULT_CANCELED) {
             activity.showSnackbar(requireView().findViewById<RelativeLayout>(R.id.mainContainer).id, resources.getString(R.string.thisPermissionIsReq), 0, {
                 requireView().findViewById<ImageView>(R.id.currentLocation).performClick()
             })
@@ -725,8 +718,7 @@ class MainFragment(var activity: MainActivity) : Fragment() {
      */
     private fun cancelOrder(order_id: String?) {
         val dialogBuilder = AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_delete_confirmation, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_delete_confirmation, null)
         dialogBuilder.setView(dialogView)
 
         val alertDialog = dialogBuilder.create()
@@ -734,14 +726,12 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.setOnShowListener {
-            val mainTitle = requireView().findViewById<TextView>(R.id.mainTitle)
-            activity.revealShow(mainTitle, dialogView, true, null)
+            activity.revealShow(requireView().findViewById<TextView>(R.id.mainTitle), dialogView, true, null)
         }
         alertDialog.setOnKeyListener(object : DialogInterface.OnKeyListener {
             override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    val mainTitle = requireView().findViewById<TextView>(R.id.mainTitle)
-                    activity.revealShow(mainTitle, dialogView, false, alertDialog)
+                    activity.revealShow(requireView().findViewById<TextView>(R.id.mainTitle), dialogView, false, alertDialog)
 
                     // Returning true consumes the back key, so the default cancel does not also
                     // run.
@@ -781,13 +771,12 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                             val userLocation = mMap?.cameraPosition?.target
                             if (userLocation != null) {
                                 //draw the source point
-                                mMarker?.remove()
-                                mMarker = null
-                                mMarker = mMap?.addMarker(MarkerOptions()
+                                userMarker?.remove()
+                                userMarker = null
+                                userMarker = mMap?.addMarker(MarkerOptions()
                                         .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it)))
                                         .position(userLocation))
-                                val imageView2 = requireView().findViewById<ImageView>(R.id.logo)
-                                imageView2?.visibility = View.INVISIBLE
+                                requireView().findViewById<ImageView>(R.id.logo)?.visibility = View.INVISIBLE
                             }
                         }
                     }
@@ -801,17 +790,15 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                             val userLocation = mMap?.cameraPosition?.target
                             if (userLocation != null) {
                                 //draw the source point
-                                mMarker?.remove()
-                                mMarker = null
-                                mMarker = mMap?.addMarker(MarkerOptions()
+                                userMarker?.remove()
+                                userMarker = null
+                                userMarker = mMap?.addMarker(MarkerOptions()
                                         .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(it)))
                                         .position(userLocation))
 
-                                val title = requireView().findViewById<TextView>(R.id.title)
-                                title.text = LocationUtil.getAddress(activity, userLocation)
+                                requireView().findViewById<TextView>(R.id.title).text = LocationUtil.getAddress(activity, userLocation)
                                 Hawk.put("text", Gson().toJson(userLocation))
-                                val imageView2 = requireView().findViewById<ImageView>(R.id.logo)
-                                imageView2?.visibility = View.INVISIBLE
+                                requireView().findViewById<ImageView>(R.id.logo)?.visibility = View.INVISIBLE
                             }
                         }
                     }
@@ -915,59 +902,59 @@ class MainFragment(var activity: MainActivity) : Fragment() {
     private fun initTimer(timer: String) {
         if (myCurrentOrder?.status == "service_is_being_provided") {
             if (myCurrentOrder != null && myCurrentOrder!!.order_id != null) {
-                val minute = Date().time - timer.toLong()
-                val dDiff = if (minute < 0) {
+                val elapsed = Date().time - timer.toLong()
+                val dDiff = if (elapsed < 0) {
                     0
                 } else {
-                    minute
+                    elapsed
                 }.toDouble()
 
                 // Minutes are split at the decimal point of Double.toString, and the fraction
                 // times 60 gives seconds. For example, 150000 ms is 2.5 minutes, which gives "2"
                 // and 0.5*60 = 30, shown as "02:30".
-                var time: String? = (dDiff / (1000 * 60)).toString()
-                var decimalTime: String? = "0"
-                val temp: String?
-                if (time!!.contains(".")) {
-                    temp = time.split(".")[1]
-                    time = time.split(".")[0]
-                    if (temp.isNotEmpty()) {
-                        val randomTemp = "0.$temp".toDouble()
-                        decimalTime = (randomTemp * 60).toInt().toString()
+                var minutes: String? = (dDiff / (1000 * 60)).toString()
+                var seconds: String? = "0"
+                val fractionDigits: String?
+                if (minutes!!.contains(".")) {
+                    fractionDigits = minutes.split(".")[1]
+                    minutes = minutes.split(".")[0]
+                    if (fractionDigits.isNotEmpty()) {
+                        val fraction = "0.$fractionDigits".toDouble()
+                        seconds = (fraction * 60).toInt().toString()
                     }
                 }
 
-                if (decimalTime!!.length > 2) decimalTime = decimalTime.substring(0, 2)
+                if (seconds!!.length > 2) seconds = seconds.substring(0, 2)
                 // Below one minute the minutes part is forced to "0". This also covers values
                 // under 0.001 minutes, where Double.toString uses exponent form: 30 ms gives
                 // "5.0E-4", which would otherwise read as 5 minutes.
-                if (dDiff < 1 * 60 * 1000) time = "0"
+                if (dDiff < 1 * 60 * 1000) minutes = "0"
 
-                time_text_view?.text = "${"%02d".format(time.toInt())}:${"%02d".format(decimalTime.toInt())}".arabicToDecimal()
-                // A refresh one second later, computed the same way; InitTimerRunnable1 then ticks
+                time_text_view?.text = "${"%02d".format(minutes.toInt())}:${"%02d".format(seconds.toInt())}".arabicToDecimal()
+                // A refresh one second later, computed the same way; RideStartTimerRunnable then ticks
                 // it every second.
                 timerHandler.postDelayed({
-                    val dateCreated = Date().time - timer.toLong()
-                    val diff = if (dateCreated < 0) 0 else dateCreated
-                    val dDays = diff.toDouble()
+                    val nextElapsed = Date().time - timer.toLong()
+                    val diff = if (nextElapsed < 0) 0 else nextElapsed
+                    val diffMillis = diff.toDouble()
 
-                    var time2: String? = (dDays / (1000 * 60)).toString()
-                    var decimalTime2: String? = "0"
-                    val temp2: String?
-                    if (time2!!.contains(".")) {
-                        temp2 = time2.split(".")[1]
-                        time2 = time2.split(".")[0]
-                        if (temp2.isNotEmpty()) {
-                            val randomTemp2 = "0.$temp2".toDouble()
-                            decimalTime2 = (randomTemp2 * 60).toInt().toString()
+                    var nextMinutes: String? = (diffMillis / (1000 * 60)).toString()
+                    var nextSeconds: String? = "0"
+                    val nextFractionDigits: String?
+                    if (nextMinutes!!.contains(".")) {
+                        nextFractionDigits = nextMinutes.split(".")[1]
+                        nextMinutes = nextMinutes.split(".")[0]
+                        if (nextFractionDigits.isNotEmpty()) {
+                            val nextFraction = "0.$nextFractionDigits".toDouble()
+                            nextSeconds = (nextFraction * 60).toInt().toString()
                         }
                     }
 
-                    if (decimalTime2!!.length > 2) decimalTime2 = decimalTime2.substring(0, 2)
-                    if (dDays < 1 * 60 * 1000) time2 = "0"
+                    if (nextSeconds!!.length > 2) nextSeconds = nextSeconds.substring(0, 2)
+                    if (diffMillis < 1 * 60 * 1000) nextMinutes = "0"
 
-                    time_text_view?.text = "${"%02d".format(time2.toInt())}:${"%02d".format(decimalTime2.toInt())}".arabicToDecimal()
-                    timerHandler.postDelayed(InitTimerRunnable1(this, timer), 1000)
+                    time_text_view?.text = "${"%02d".format(nextMinutes.toInt())}:${"%02d".format(nextSeconds.toInt())}".arabicToDecimal()
+                    timerHandler.postDelayed(RideStartTimerRunnable(this, timer), 1000)
                 }, 1000)
             }
         } else {
@@ -975,52 +962,52 @@ class MainFragment(var activity: MainActivity) : Fragment() {
                 // The pattern is day/month/year then 24-hour hours:minutes, with the date and time
                 // fields joined by one space.
                 val date = SimpleDateFormat("dd/MM/yyyy HH:mm").parse("${myCurrentOrder?.order_start_date} ${myCurrentOrder?.order_start_time}")
-                val minute = Date().time - (date?.time ?: 0)
-                val dDiff = if (minute < 0) {
+                val elapsed = Date().time - (date?.time ?: 0)
+                val dDiff = if (elapsed < 0) {
                     0
                 } else {
-                    minute
+                    elapsed
                 }.toDouble()
 
-                var time: String? = (dDiff / (1000 * 60)).toString()
-                var decimalTime: String? = "0"
-                val temp: String?
-                if (time!!.contains(".")) {
-                    temp = time.split(".")[1]
-                    time = time.split(".")[0]
-                    if (temp.isNotEmpty()) {
-                        val randomTemp = "0.$temp".toDouble()
-                        decimalTime = (randomTemp * 60).toInt().toString()
+                var minutes: String? = (dDiff / (1000 * 60)).toString()
+                var seconds: String? = "0"
+                val fractionDigits: String?
+                if (minutes!!.contains(".")) {
+                    fractionDigits = minutes.split(".")[1]
+                    minutes = minutes.split(".")[0]
+                    if (fractionDigits.isNotEmpty()) {
+                        val fraction = "0.$fractionDigits".toDouble()
+                        seconds = (fraction * 60).toInt().toString()
                     }
                 }
 
-                if (decimalTime!!.length > 2) decimalTime = decimalTime.substring(0, 2)
-                if (dDiff < 1 * 60 * 1000) time = "0"
+                if (seconds!!.length > 2) seconds = seconds.substring(0, 2)
+                if (dDiff < 1 * 60 * 1000) minutes = "0"
 
-                time_text_view?.text = "${"%02d".format(time.toInt())}:${"%02d".format(decimalTime.toInt())}".arabicToDecimal()
+                time_text_view?.text = "${"%02d".format(minutes.toInt())}:${"%02d".format(seconds.toInt())}".arabicToDecimal()
                 timerHandler.postDelayed({
-                    val dateCreated = SimpleDateFormat("dd/MM/yyyy HH:mm").parse("${myCurrentOrder?.order_start_date} ${myCurrentOrder?.order_start_time}")
-                    val dateCreated2 = Date().time - (dateCreated?.time ?: 0)
-                    val diff = if (dateCreated2 < 0) 0 else dateCreated2
-                    val dDays = diff.toDouble()
+                    val startDate = SimpleDateFormat("dd/MM/yyyy HH:mm").parse("${myCurrentOrder?.order_start_date} ${myCurrentOrder?.order_start_time}")
+                    val nextElapsed = Date().time - (startDate?.time ?: 0)
+                    val diff = if (nextElapsed < 0) 0 else nextElapsed
+                    val diffMillis = diff.toDouble()
 
-                    var time2: String = (dDays / (1000 * 60)).toString()
-                    var decimalTime2: String = "0"
-                    val temp2: String?
-                    if (time2!!.contains(".")) {
-                        temp2 = time2.split(".")[1]
-                        time2 = time2.split(".")[0]
-                        if (temp2.isNotEmpty()) {
-                            val randomTemp2 = "0.$temp2".toDouble()
-                            decimalTime2 = (randomTemp2 * 60).toInt().toString()
+                    var nextMinutes: String = (diffMillis / (1000 * 60)).toString()
+                    var nextSeconds: String = "0"
+                    val nextFractionDigits: String?
+                    if (nextMinutes.contains(".")) {
+                        nextFractionDigits = nextMinutes.split(".")[1]
+                        nextMinutes = nextMinutes.split(".")[0]
+                        if (nextFractionDigits.isNotEmpty()) {
+                            val nextFraction = "0.$nextFractionDigits".toDouble()
+                            nextSeconds = (nextFraction * 60).toInt().toString()
                         }
                     }
 
-                    if (decimalTime2!!.length > 2) decimalTime2 = decimalTime2.substring(0, 2)
-                    if (dDays < 1 * 60 * 1000) time2 = "0"
+                    if (nextSeconds.length > 2) nextSeconds = nextSeconds.substring(0, 2)
+                    if (diffMillis < 1 * 60 * 1000) nextMinutes = "0"
 
-                    time_text_view?.text = "${"%02d".format(time2.toInt())}:${"%02d".format(decimalTime2.toInt())}".arabicToDecimal()
-                    timerHandler.postDelayed(InitTimerRunnable2(this), 1000)
+                    time_text_view?.text = "${"%02d".format(nextMinutes.toInt())}:${"%02d".format(nextSeconds.toInt())}".arabicToDecimal()
+                    timerHandler.postDelayed(OrderStartTimerRunnable(this), 1000)
                 }, 1000)
             }
         }
@@ -1045,18 +1032,18 @@ class MainFragment(var activity: MainActivity) : Fragment() {
         timerHandler.cancelAll()
         mMapView?.onDestroy()
         if (no_provider_in_your_placeDisposable != null) no_provider_in_your_placeDisposable!!.dispose()
-        if (SerivceProviderAcceptedDisposable != null) SerivceProviderAcceptedDisposable!!.dispose()
-        if (SerivceSerivceDeliveredDisposable != null) SerivceSerivceDeliveredDisposable!!.dispose()
+        if (ServiceProviderAcceptedDisposable != null) ServiceProviderAcceptedDisposable!!.dispose()
+        if (ServiceDeliveredDisposable != null) ServiceDeliveredDisposable!!.dispose()
         if (ComplaintHasArisenDisposable != null) ComplaintHasArisenDisposable!!.dispose()
         if (provider_start_orderDisposable != null) provider_start_orderDisposable!!.dispose()
-        if (SerivceFinishedDisposable != null) SerivceFinishedDisposable!!.dispose()
+        if (ServiceFinishedDisposable != null) ServiceFinishedDisposable!!.dispose()
         if (order_has_been_cancelled_by_adminDisposable != null) order_has_been_cancelled_by_adminDisposable!!.dispose()
         if (getBillDisposable != null) getBillDisposable!!.dispose()
         if (UpdateDisposable != null) UpdateDisposable!!.dispose()
         if (CreatedDisposable != null) CreatedDisposable!!.dispose()
         if (logged_in_via_another_device != null) logged_in_via_another_device!!.dispose()
         if (upgrade_request_approved != null) upgrade_request_approved!!.dispose()
-        if (hasDisposable != null) hasDisposable!!.dispose()
+        if (hasOrderDisposable != null) hasOrderDisposable!!.dispose()
         super.onDestroy()
     }
 
