@@ -47,9 +47,9 @@ class ConfirmPhoneListener(private var profileActivity: ProfileActivity) : View.
                         val intent = Intent(profileActivity, ActivationActivity::class.java)
                         intent.flags = 0
                         intent.putExtras(bundle)
-                        // Request code 102 identifies this result in the activity's
+                        // ChangePhoneNumberCode identifies this result in the activity's
                         // onActivityResult.
-                        profileActivity.startActivityForResult(intent, 102)
+                        profileActivity.startActivityForResult(intent, ProfileActivity.ChangePhoneNumberCode)
                         animateStart(profileActivity)
                     })
 
