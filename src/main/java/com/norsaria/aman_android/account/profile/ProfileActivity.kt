@@ -186,7 +186,6 @@ class ProfileActivity : AppCompatActivity() {
                 // updateProfileWithMedia() reads it from here.
                 user?.image=resultUri.encodedPath
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
                 showToast(resources.getString(R.string.someError))
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == ProfileActivity.ChangePasswordCode) {

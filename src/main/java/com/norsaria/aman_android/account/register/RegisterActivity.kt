@@ -15,7 +15,6 @@ import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
-import com.facebook.FacebookRequestError
 import com.facebook.GraphRequest
 import com.facebook.HttpMethod
 import com.facebook.Profile
@@ -115,7 +114,6 @@ class RegisterActivity : AppCompatActivity() {
                         val request =
                             GraphRequest.newMeRequest(loginResult?.accessToken) { `object`, response ->
                                 if (response.error != null) {
-                                    val error: FacebookRequestError = response.error
                                     dissmisLoading()
                                     showToast(resources.getString(R.string.someError))
                                 } else {

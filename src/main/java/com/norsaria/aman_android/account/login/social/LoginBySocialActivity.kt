@@ -123,7 +123,6 @@ class LoginBySocialActivity : AppCompatActivity() {
                             result?.accessToken
                         ) { `object`, response ->
                             if (response.error != null) {
-                                val error = response.error
                                 dissmisLoading(this@LoginBySocialActivity)
                                 showToast(this@LoginBySocialActivity, resources.getString(R.string.someError))
                             } else {
