@@ -62,8 +62,7 @@ class ActivationActivity : AppCompatActivity() {
         val jsonString = intent.getStringExtra("ResendCodeModel")
         if (jsonString != null){
             if (jsonString.isNotEmpty()){
-                val gson = Gson()
-                resendCodeModel = gson.fromJson(jsonString, ResendCodeModel::class.java)
+                resendCodeModel = Gson().fromJson(jsonString, ResendCodeModel::class.java)
 
                 backTophone.visibility = View.GONE
             }else{
@@ -211,8 +210,7 @@ class ActivationActivity : AppCompatActivity() {
 
     private fun changePassword() {
         val builder = AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
-        val inflater = this.layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_change_password, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_change_password, null)
         builder.setView(dialogView)
         val mAlertDialog = builder.create()
         // The dialog cannot be cancelled by touch. The back key is caught below so that closing

@@ -79,8 +79,7 @@ class EnterPasswordFragment() : Fragment() {
             login()
         }
 
-        val editText = view!!.findViewById<TextInputEditText>(R.id.password)
-        editText.addTextChangedListener(object : TextWatcher {
+        view!!.findViewById<TextInputEditText>(R.id.password).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
             }
@@ -114,10 +113,9 @@ class EnterPasswordFragment() : Fragment() {
                         // Gson serializes the token as a JSON string, so it is stored with
                         // surrounding quotes: abc becomes "abc" including the quote marks.
                         hostActivity.putPref("Token", Gson().toJson(result.data?.user?.token))
-                        val data = DatabaseHelper(hostActivity)
                         // Missing fields fall back to defaults: user id "1", empty token, type
                         // "customer", language "en".
-                        data.addUserState(
+                        DatabaseHelper(hostActivity).addUserState(
                             result.data?.user?.user_id ?: "1",
                             "1",
                             result.data?.user?.token ?: "",

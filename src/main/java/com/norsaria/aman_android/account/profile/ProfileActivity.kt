@@ -346,7 +346,6 @@ class ProfileActivity : AppCompatActivity() {
     private fun changePhone() {
 
         val builder = AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-        val layoutInflater = this.layoutInflater
         // The dialog and its view are kept in fields rather than locals. changePhoneNumber()
         // closes this dialog after the server accepts the new number.
         dialogView = layoutInflater.inflate(R.layout.dialog_change_phone, null);
@@ -388,7 +387,6 @@ class ProfileActivity : AppCompatActivity() {
 
     private fun changePassword() {
         val builder = AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-        val layoutInflater = this.layoutInflater
         // This dialog uses locals because nothing outside this method closes it. Compare
         // changePhone(), which keeps its dialog in fields.
         val dialogView = layoutInflater.inflate(R.layout.dialog_change_password, null);

@@ -31,8 +31,7 @@ class BoardActivity : AppCompatActivity() {
     override fun attachBaseContext(base: Context) {
         // Applies the saved locale before any resources are read, so the strings loaded in
         // onCreate come out in that language.
-        val newContext = LocaleManager(base).setLocale(base)
-        super.attachBaseContext(newContext)
+        super.attachBaseContext(LocaleManager(base).setLocale(base))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -41,19 +41,15 @@ class BoardFragment() : com.norsaria.aman_android.TabFragment() {
     override fun newInstance(): TabFragment {
 
         // Passes on the same four values. The Drawable is the same object, not a copy.
-        val tabFragment = BoardFragment(
+        return BoardFragment(
             mainTitle,
             mainTitle2, bodyText,
             imageDrawable
         )
-
-        return tabFragment;
     }
 
     override fun onAttach(context: Context) {
-        val activity = LocaleManager(context).setLocale(context);
-        // The !! throws if setLocale returns null.
-        super.onAttach(activity!!);
+        super.onAttach(LocaleManager(context).setLocale(context))
     }
 
     override fun onCreateView(

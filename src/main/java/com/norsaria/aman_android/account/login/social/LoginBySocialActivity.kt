@@ -58,8 +58,7 @@ class LoginBySocialActivity : AppCompatActivity() {
     private var disposable: Disposable? = null
 
     override fun attachBaseContext(base: Context) {
-        val localeManager = LocaleManager(base)
-        super.attachBaseContext(localeManager.setLocale(base))
+        super.attachBaseContext(LocaleManager(base).setLocale(base))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
