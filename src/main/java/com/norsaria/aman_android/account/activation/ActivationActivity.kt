@@ -191,10 +191,10 @@ class ActivationActivity : AppCompatActivity() {
                     if (it.message.equals("success")){
                         funResult()
                     }else{
-                        val data = it.errors
-                        if (data?.global  == "phone_already_exists"){
+                        val errors = it.errors
+                        if (errors?.global  == "phone_already_exists"){
                             showToast(this, resources.getString(R.string.phone_number_already_exists))
-                        }else if (data?.global == "new_phone_is_required"){
+                        }else if (errors?.global == "new_phone_is_required"){
                             showToast(this, resources.getString(R.string.new_phone_number_is_required))
                         }else{
                             showToast(this, resources.getString(R.string.someError))
@@ -233,16 +233,13 @@ class ActivationActivity : AppCompatActivity() {
                 }else{
                     hideKeyboard(this)
                     showLoading(this)
-                    // This local shadows the activity's model. In the arguments, model.phone still
-                    // reads the activity field, because a local is not in scope inside its own
-                    // initializer.
-                    val model = ResetPasswordModel(
+                    val resetPasswordModel = ResetPasswordModel(
                             model.phone,
                             newPassword,
                             newPasswordConfirmation
                     )
                     disposable = ApiService.create(this)
-                            .reset_password(model)
+                            .reset_password(resetPasswordModel)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .distinctUntilChanged()
@@ -260,14 +257,14 @@ class ActivationActivity : AppCompatActivity() {
                                     startActivity(Intent(this, MainActivity::class.java))
                                     animateStart(this)
                                 }else{
-                                    val data = it.errors
-                                    if (data?.global  == "account_does_not_exist_call_enter_phone_service_first"){
+                                    val errors = it.errors
+                                    if (errors?.global  == "account_does_not_exist_call_enter_phone_service_first"){
                                         showToast(this, resources.getString(R.string.account_does_not_exist))
-                                    }else if (data?.global  == "token_expired"){
+                                    }else if (errors?.global  == "token_expired"){
                                         logout(this)
-                                    }else if (data?.global  == "token_invalid"){
+                                    }else if (errors?.global  == "token_invalid"){
                                         tokenInvalid(this)
-                                    }else if (data?.new_password_confirmation == "new_password_did_not_match"){
+                                    }else if (errors?.new_password_confirmation == "new_password_did_not_match"){
                                         showToast(this, resources.getString(R.string.passwordMismatch))
                                     }else{
                                         showToast(this, resources.getString(R.string.someError))
@@ -374,8 +371,8 @@ class ActivationActivity : AppCompatActivity() {
                                 }
                             }
                         }else{
-                            val data = it.errors
-                            if (data?.global == "user_needs_to_login_first"){
+                            val errors = it.errors
+                            if (errors?.global == "user_needs_to_login_first"){
                                 // Clearing the stored token and user before closing the task sends
                                 // the user back through login.
                                 Hawk.put("Token", null)
@@ -384,11 +381,11 @@ class ActivationActivity : AppCompatActivity() {
                                 finishAffinity()
                                 animateStart(this)
                                 showToast(this, resources.getString(R.string.user_needs_to_login_first))
-                            }else if (data?.global == "user_not_found"){
+                            }else if (errors?.global == "user_not_found"){
                                 showToast(this, resources.getString(R.string.user_not_found))
-                            }else if (data?.global == "you_exceeded_the_allowed_number_of_attempts_try_again_later"){
+                            }else if (errors?.global == "you_exceeded_the_allowed_number_of_attempts_try_again_later"){
                                 showToast(this, resources.getString(R.string.you_exceeded_the_allowed_number_of_attempts_try_again_later))
-                            }else if (data?.global == "code_is_not_correct"){
+                            }else if (errors?.global == "code_is_not_correct"){
                                 showToast(this, resources.getString(R.string.code_is_not_correct))
                             }else{
                                 showToast(this, resources.getString(R.string.someError))
