@@ -46,9 +46,9 @@ class BoardActivity : AppCompatActivity() {
         titles.add(context.resources.getString(R.string.allotment));
         titles.add(context.resources.getString(R.string.get_to));
 
-        titles2.add(context.resources.getString(R.string.driver));
-        titles2.add(context.resources.getString(R.string.road));
-        titles2.add(context.resources.getString(R.string.transfer));
+        subtitles.add(context.resources.getString(R.string.driver));
+        subtitles.add(context.resources.getString(R.string.road));
+        subtitles.add(context.resources.getString(R.string.transfer));
 
         contents.add(context.resources.getString(R.string.lorem));
         contents.add(context.resources.getString(R.string.lorem));
@@ -73,7 +73,7 @@ class BoardActivity : AppCompatActivity() {
      * Each list needs at least three entries, one per page, in matching order.
      */
     private val titles: MutableList<String> = mutableListOf()
-    private val titles2: MutableList<String> = mutableListOf()
+    private val subtitles: MutableList<String> = mutableListOf()
     private val contents: MutableList<String> = mutableListOf()
     private val images: MutableList<Drawable> = mutableListOf()
 
@@ -83,28 +83,28 @@ class BoardActivity : AppCompatActivity() {
         var language = LocaleManager(context).getLanguage()
 
         var languageCode = "ar"
-        var areEqual = language == languageCode
+        var isArabic = language == languageCode
 
         val tab1 = BoardFragment(
             titles[0],
-            titles2[0], contents[0],
+            subtitles[0], contents[0],
             images[0]
         );
         val tab2 = BoardFragment(
             titles[1],
-            titles2[1], contents[1],
+            subtitles[1], contents[1],
             images[1]
         );
         val tab3 = BoardFragment(
             titles[2],
-            titles2[2], contents[2],
+            subtitles[2], contents[2],
             images[2]
         );
 
         val tabs: MutableList<TabFragment> = mutableListOf(tab1, tab2, tab3);
 
         // For Arabic the pages run right to left, so the order is reversed
-        if (areEqual) {
+        if (isArabic) {
             // After reversing, the first page is at the last index. That is why Arabic starts at
             // tabs.size - 1 and steps downward.
             tabs.reverse();
@@ -140,7 +140,7 @@ class BoardActivity : AppCompatActivity() {
 
             override fun onPageSelected(position: Int) {
 
-                if (areEqual) {
+                if (isArabic) {
                     // Drops the pending move so only one is queued. A manual swipe restarts the
                     // 4000 ms wait.
                     startNext.cancelAll()
@@ -168,7 +168,7 @@ class BoardActivity : AppCompatActivity() {
             }
         })
 
-        if (areEqual) {
+        if (isArabic) {
             // Arabic: moving from index 0 to the last index is a page change. The listener then
             // schedules the first step.
             findViewById<ViewPager>(R.id.pager).setCurrentItem(tabs.size - 1);

@@ -18,17 +18,17 @@ import com.norsaria.aman_android.utils.LocaleManager
  */
 class BoardFragment() : com.norsaria.aman_android.TabFragment() {
 
-    constructor(mainTitle: String, mainTitle2: String, bodyText: String, imageDrawable: Drawable?) : this() {
+    constructor(mainTitle: String, subtitle: String, bodyText: String, imageDrawable: Drawable?) : this() {
         arguments = Bundle().apply {
             putString("mainTitle", mainTitle)
-            putString("mainTitle2", mainTitle2)
+            putString("mainTitle2", subtitle)
             putString("bodyText", bodyText)
         }
         this.imageDrawable = imageDrawable
     }
 
     val mainTitle get() = arguments?.getString("mainTitle") ?: ""
-    val mainTitle2 get() = arguments?.getString("mainTitle2") ?: ""
+    val subtitle get() = arguments?.getString("mainTitle2") ?: ""
     val bodyText get() = arguments?.getString("bodyText") ?: ""
     var imageDrawable: Drawable? = null
     /**
@@ -43,7 +43,7 @@ class BoardFragment() : com.norsaria.aman_android.TabFragment() {
         // Passes on the same four values. The Drawable is the same object, not a copy.
         return BoardFragment(
             mainTitle,
-            mainTitle2, bodyText,
+            subtitle, bodyText,
             imageDrawable
         )
     }
@@ -71,7 +71,7 @@ class BoardFragment() : com.norsaria.aman_android.TabFragment() {
      */
     private fun init() {
         requireView().findViewById<TextView>(R.id.title).text = mainTitle
-        requireView().findViewById<TextView>(R.id.title2).text = mainTitle2
+        requireView().findViewById<TextView>(R.id.title2).text = subtitle
         requireView().findViewById<TextView>(R.id.body).text = bodyText
         requireView().findViewById<ImageView>(R.id.image).setImageDrawable(imageDrawable)
     }
