@@ -56,33 +56,33 @@ class ConfirmPasswordListener(private var profileActivity: ProfileActivity, priv
                                     Hawk.put("Token", "Bearer ${resetPasswordResult.data?.user?.token}")
                                     // The card is looked up on the profile activity, not inside
                                     // dialogView.
-                                    val shape: CardView = this!!.profileActivity.findViewById(R.id.changePassword)
-                                    revealShow(profileActivity, shape, dialogView!!, false, alertDialog);
+                                    val changePasswordCard: CardView = profileActivity.findViewById(R.id.changePassword)
+                                    revealShow(profileActivity, changePasswordCard, dialogView, false, alertDialog);
                                     showToast(profileActivity, profileActivity.resources.getString(R.string.passwordChanged), ToastableType.Success)
                                 } else if (resetPasswordResult.errors?.global == "account_does_not_exist_call_enter_phone_number_service_first") {
-                                    showToast(profileActivity!!, profileActivity!!.resources!!.getString(R.string.account_does_not_exist))
+                                    showToast(profileActivity, profileActivity.resources.getString(R.string.account_does_not_exist))
 
                                 } else if (resetPasswordResult.errors?.new_password_confirmation == "new_password_did_not_match") {
-                                    showToast(profileActivity!!, profileActivity!!.resources!!.getString(R.string.passwordMismatch))
+                                    showToast(profileActivity, profileActivity.resources.getString(R.string.passwordMismatch))
                                 } else if (resetPasswordResult.errors?.global == "token_expired")
                                     logout(profileActivity)
                                 else if (resetPasswordResult.errors?.global == "token_invalid")
                                     tokenInvalid(profileActivity)
                                 else
-                                    showToast(profileActivity!!, profileActivity!!.resources!!.getString(R.string.someError))
+                                    showToast(profileActivity, profileActivity.resources.getString(R.string.someError))
                                 // Loading is dismissed after every server answer, including the
                                 // token_expired and token_invalid branches.
                                 dissmisLoading(profileActivity)
                             }, {
                         // Any stream error is reported as no internet, whatever its cause.
                         dissmisLoading(profileActivity)
-                        showToast(profileActivity!!, profileActivity!!.resources!!.getString(R.string.noInternet))
+                        showToast(profileActivity, profileActivity.resources.getString(R.string.noInternet))
                     }
                     )
 
         }
         else
-            showToast(profileActivity, profileActivity!!.resources!!.getString(R.string.passwordMismatch), ToastableType.Warning)
+            showToast(profileActivity, profileActivity.resources.getString(R.string.passwordMismatch), ToastableType.Warning)
 
     }
 }
