@@ -22,9 +22,9 @@ class ConfirmPhoneListener(private var profileActivity: ProfileActivity) : View.
         val phoneMask = profileActivity.dialogView?.findViewById<MaskedEditText>(R.id.editTextPhone)
 
         // Throws if the dialog or the phone field cannot be found, instead of returning quietly.
-        val raw = phoneMask?.rawText?.length ?: throw NullPointerException()
+        val digitCount = phoneMask?.rawText?.length ?: throw NullPointerException()
         // Mask characters are excluded here, so fewer than 9 typed digits counts as invalid.
-        if (raw < 9)
+        if (digitCount < 9)
             showToast(profileActivity, profileActivity.resources.getString(R.string.invalidPhone), ToastableType.Warning)
         else {
             hideKeyboard(profileActivity)

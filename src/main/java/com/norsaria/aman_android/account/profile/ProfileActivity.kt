@@ -74,7 +74,7 @@ class ProfileActivity : AppCompatActivity() {
      */
     private val mExecutorService: ExecutorService = Executors.newFixedThreadPool(1)
     private var imageCompressTask: ImageCompressTask?=null
-    private val iImageCompressTaskListener = CompressTaskListener(this)
+    private val compressTaskListener = CompressTaskListener(this)
     /**
      * The locale is applied to the base context, so resources loaded in onCreate use the chosen
      * language.
@@ -97,9 +97,9 @@ class ProfileActivity : AppCompatActivity() {
         fullName.setText(user?.name)
 
         update_button.setOnClickListener {
-            // chooseImage is true only after a successful crop. Only then does the update go
+            // imageChosen is true only after a successful crop. Only then does the update go
             // through the image compress and upload path.
-            if (chooseImage)
+            if (imageChosen)
             updateProfileWithMedia()
             else
                 updateProfile()
@@ -180,7 +180,7 @@ class ProfileActivity : AppCompatActivity() {
             val result = CropImage.getActivityResult(data) as CropImage.ActivityResult
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri
-                chooseImage=true
+                imageChosen=true
                 main_image.loadLocalImage(resultUri.encodedPath, R.drawable.b7)
                 // user.image now holds a local file path rather than the server value.
                 // updateProfileWithMedia() reads it from here.
@@ -278,7 +278,7 @@ class ProfileActivity : AppCompatActivity() {
         imageCompressTask = ImageCompressTask(
             context,
             user?.image?:"",
-            iImageCompressTaskListener
+            compressTaskListener
         )
         mExecutorService.execute(imageCompressTask)
     }
@@ -301,7 +301,7 @@ class ProfileActivity : AppCompatActivity() {
         )
     }
 
-    private var chooseImage=false
+    private var imageChosen=false
     private fun getData() {
         hideKeyboard()
         showLoading()
