@@ -63,7 +63,7 @@ class RegisterActivity : AppCompatActivity() {
     var callbackManager: CallbackManager? = null
     private var disposable: Disposable? = null
     private  var phone = ""
-    private val GoogleSignInFlag = 500
+    private val GoogleSignInRequestCode = 500
     private var model: RegisterModel = RegisterModel()
     private var image: List<Image> = ArrayList()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -204,7 +204,7 @@ class RegisterActivity : AppCompatActivity() {
             mGoogleSignInClient?.signOut()
             mGoogleSignInClient?.revokeAccess()
             val signInIntent: Intent = mGoogleSignInClient.signInIntent
-            startActivityForResult(signInIntent, GoogleSignInFlag)
+            startActivityForResult(signInIntent, GoogleSignInRequestCode)
         }
 
     }
@@ -212,11 +212,11 @@ class RegisterActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Every result except Google sign-in is forwarded to the Facebook callback manager,
         // including the image picker's request code 1.
-        if (requestCode != GoogleSignInFlag) {
+        if (requestCode != GoogleSignInRequestCode) {
             callbackManager?.onActivityResult(requestCode, resultCode, data)
         }
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
-        if (requestCode == GoogleSignInFlag) {
+        if (requestCode == GoogleSignInRequestCode) {
             val task: Task<GoogleSignInAccount> = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         }

@@ -52,7 +52,7 @@ class LoginBySocialActivity : AppCompatActivity() {
 
     var callbackManager: CallbackManager? = null
 
-    private val GoogleSignInFlag = 500
+    private val GoogleSignInRequestCode = 500
     var phone = ""
     private var socialType = ""
     private var disposable: Disposable? = null
@@ -202,7 +202,7 @@ class LoginBySocialActivity : AppCompatActivity() {
                     mGoogleSignInClient.revokeAccess()
                 }
                 val signInIntent = mGoogleSignInClient.signInIntent
-                startActivityForResult(signInIntent, GoogleSignInFlag)
+                startActivityForResult(signInIntent, GoogleSignInRequestCode)
             }
         })
     }
@@ -282,11 +282,11 @@ class LoginBySocialActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode != GoogleSignInFlag) {
+        if (requestCode != GoogleSignInRequestCode) {
             if (callbackManager != null)
                 callbackManager!!.onActivityResult(requestCode, resultCode, data)
         }
-        if (requestCode == GoogleSignInFlag) {
+        if (requestCode == GoogleSignInRequestCode) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         }
