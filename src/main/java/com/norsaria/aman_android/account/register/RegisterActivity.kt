@@ -102,8 +102,8 @@ class RegisterActivity : AppCompatActivity() {
                         if (Profile.getCurrentProfile() == null) {
                             mProfileTracker = object : ProfileTracker() {
                                 override fun onCurrentProfileChanged(
-                                    profile: Profile?,
-                                    profile2: Profile?
+                                    oldProfile: Profile?,
+                                    currentProfile: Profile?
                                 ) {
                                     mProfileTracker?.stopTracking()
                                 }
@@ -458,7 +458,7 @@ class RegisterActivity : AppCompatActivity() {
          * image is passed as the origin so it appears preselected.
          */
         fun start(requestCode: Int) {
-            val ip = ImagePicker.create(this)
+            val imagePicker = ImagePicker.create(this)
                 .language(LocaleManager(this).getLanguage())
                 .theme(R.style.ImagePickerTheme)
                 .returnMode(ReturnMode.NONE) // set whether pick and / or camera action should return immediate result or not.
@@ -470,8 +470,8 @@ class RegisterActivity : AppCompatActivity() {
                 .toolbarDoneButtonText("DONE") // done button text
                 .single()
             if (requestCode == 1)
-                ip.origin(image as ArrayList<Image>)
-            ip.limit(1)
+                imagePicker.origin(image as ArrayList<Image>)
+            imagePicker.limit(1)
                 .showCamera(true) // show camera or not
                 .imageDirectory("Camera") // captured image directory name
                 .start(requestCode)
