@@ -121,10 +121,10 @@ class AccountActivity : AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
-            .subscribe({ r ->
+            .subscribe({ result ->
 
-                if (r.message == "success") {
-                    if (r.data?.result == "code_sent_successfully") {
+                if (result.message == "success") {
+                    if (result.data?.result == "code_sent_successfully") {
                         this@AccountActivity.startActivity(
                             Intent(this@AccountActivity, ActivationActivity::class.java).apply {
                                 // No launch flags are set, so the new screen stacks on this one
@@ -136,10 +136,10 @@ class AccountActivity : AppCompatActivity() {
                             }
                         )
                         animateStart(this)
-                    } else if (r.data?.result == "user_can_login_now_call_login_service") {
+                    } else if (result.data?.result == "user_can_login_now_call_login_service") {
                         // A null or unrecognised registration_type falls through to password
                         // login. Every branch forwards the phone.
-                        when (r.data?.registration_type) {
+                        when (result.data?.registration_type) {
                             "GOOGLE" -> {
                                 this@AccountActivity.startActivity(
                                     Intent(this@AccountActivity, LoginBySocialActivity::class.java).apply {
@@ -187,19 +187,19 @@ class AccountActivity : AppCompatActivity() {
 
 
                         animateStart(this)
-                    } else if (r.data?.result == "logged_in_successfully") {
+                    } else if (result.data?.result == "logged_in_successfully") {
                         // User and token must be stored before finishAffinity clears the stack.
                         // The token is saved with its scheme prefix: token "abc" is stored as
                         // "Bearer abc".
-                        Hawk.put("User", Gson().toJson(r.data!!.user))
-                        Hawk.put("Token", "Bearer ${r.data?.user?.token}")
-                        r.data?.user?.let { DatabaseHelper(this).addUserState(it.user_id ?: "1", "1", it.token ?: "", it.type ?: "customer", "", LocaleManager(this).language) }
+                        Hawk.put("User", Gson().toJson(result.data!!.user))
+                        Hawk.put("Token", "Bearer ${result.data?.user?.token}")
+                        result.data?.user?.let { DatabaseHelper(this).addUserState(it.user_id ?: "1", "1", it.token ?: "", it.type ?: "customer", "", LocaleManager(this).language) }
                         // Finishes this activity and every activity below it in the task, so back
                         // from MainActivity cannot return to the login flow.
                         finishAffinity()
                         startActivity(Intent(this@AccountActivity, MainActivity::class.java))
                         animateStart(this)
-                    } else if (r.data?.result == "account_not_verified_go_to_submit_code_view") {
+                    } else if (result.data?.result == "account_not_verified_go_to_submit_code_view") {
                         this@AccountActivity.startActivity(
                             Intent(this@AccountActivity, ActivationActivity::class.java).apply {
                                 flags = 0
@@ -215,7 +215,7 @@ class AccountActivity : AppCompatActivity() {
                             resources.getString(R.string.someError)
                         )
                     }
-                } else if (r.errors?.global == "account_not_verified_go_to_submit_code_view") {
+                } else if (result.errors?.global == "account_not_verified_go_to_submit_code_view") {
 
                     this@AccountActivity.startActivity(
                         Intent(this@AccountActivity, ActivationActivity::class.java).apply {
@@ -227,11 +227,11 @@ class AccountActivity : AppCompatActivity() {
                     )
                     animateStart(this)
 
-                } else if (r.errors?.global == "account_is_blocked_by_admin_please_try_again_later") {
+                } else if (result.errors?.global == "account_is_blocked_by_admin_please_try_again_later") {
                     showToast(
                         resources.getString(R.string.account_is_blocked_by_admin_please_try_again_later)
                     )
-                } else if (r.errors?.phone == "phone_is_required") {
+                } else if (result.errors?.phone == "phone_is_required") {
                     showToast(
                         resources.getString(R.string.phone_number_is_required)
                     )
