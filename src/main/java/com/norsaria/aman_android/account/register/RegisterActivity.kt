@@ -15,7 +15,6 @@ import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
-import com.facebook.FacebookRequestError
 import com.facebook.GraphRequest
 import com.facebook.HttpMethod
 import com.facebook.Profile
@@ -64,7 +63,7 @@ class RegisterActivity : AppCompatActivity() {
     var callbackManager: CallbackManager? = null
     private var disposable: Disposable? = null
     private  var phone = ""
-    private val GoogleSignInFlag = 500
+    private val GoogleSignInRequestCode = 500
     private var model: RegisterModel = RegisterModel()
     private var image: List<Image> = ArrayList()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -103,8 +102,8 @@ class RegisterActivity : AppCompatActivity() {
                         if (Profile.getCurrentProfile() == null) {
                             mProfileTracker = object : ProfileTracker() {
                                 override fun onCurrentProfileChanged(
-                                    profile: Profile?,
-                                    profile2: Profile?
+                                    oldProfile: Profile?,
+                                    currentProfile: Profile?
                                 ) {
                                     mProfileTracker?.stopTracking()
                                 }
@@ -115,7 +114,6 @@ class RegisterActivity : AppCompatActivity() {
                         val request =
                             GraphRequest.newMeRequest(loginResult?.accessToken) { `object`, response ->
                                 if (response.error != null) {
-                                    val error: FacebookRequestError = response.error
                                     dissmisLoading()
                                     showToast(resources.getString(R.string.someError))
                                 } else {
@@ -206,7 +204,7 @@ class RegisterActivity : AppCompatActivity() {
             mGoogleSignInClient?.signOut()
             mGoogleSignInClient?.revokeAccess()
             val signInIntent: Intent = mGoogleSignInClient.signInIntent
-            startActivityForResult(signInIntent, GoogleSignInFlag)
+            startActivityForResult(signInIntent, GoogleSignInRequestCode)
         }
 
     }
@@ -214,11 +212,11 @@ class RegisterActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Every result except Google sign-in is forwarded to the Facebook callback manager,
         // including the image picker's request code 1.
-        if (requestCode != GoogleSignInFlag) {
+        if (requestCode != GoogleSignInRequestCode) {
             callbackManager?.onActivityResult(requestCode, resultCode, data)
         }
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
-        if (requestCode == GoogleSignInFlag) {
+        if (requestCode == GoogleSignInRequestCode) {
             val task: Task<GoogleSignInAccount> = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         }
@@ -460,7 +458,7 @@ class RegisterActivity : AppCompatActivity() {
          * image is passed as the origin so it appears preselected.
          */
         fun start(requestCode: Int) {
-            val ip = ImagePicker.create(this)
+            val imagePicker = ImagePicker.create(this)
                 .language(LocaleManager(this).getLanguage())
                 .theme(R.style.ImagePickerTheme)
                 .returnMode(ReturnMode.NONE) // set whether pick and / or camera action should return immediate result or not.
@@ -472,8 +470,8 @@ class RegisterActivity : AppCompatActivity() {
                 .toolbarDoneButtonText("DONE") // done button text
                 .single()
             if (requestCode == 1)
-                ip.origin(image as ArrayList<Image>)
-            ip.limit(1)
+                imagePicker.origin(image as ArrayList<Image>)
+            imagePicker.limit(1)
                 .showCamera(true) // show camera or not
                 .imageDirectory("Camera") // captured image directory name
                 .start(requestCode)

@@ -52,14 +52,13 @@ class LoginBySocialActivity : AppCompatActivity() {
 
     var callbackManager: CallbackManager? = null
 
-    private val GoogleSignInFlag = 500
+    private val GoogleSignInRequestCode = 500
     var phone = ""
     private var socialType = ""
     private var disposable: Disposable? = null
 
     override fun attachBaseContext(base: Context) {
-        val localeManager = LocaleManager(base)
-        super.attachBaseContext(localeManager.setLocale(base))
+        super.attachBaseContext(LocaleManager(base).setLocale(base))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,7 +122,6 @@ class LoginBySocialActivity : AppCompatActivity() {
                             result?.accessToken
                         ) { `object`, response ->
                             if (response.error != null) {
-                                val error = response.error
                                 dissmisLoading(this@LoginBySocialActivity)
                                 showToast(this@LoginBySocialActivity, resources.getString(R.string.someError))
                             } else {
@@ -204,7 +202,7 @@ class LoginBySocialActivity : AppCompatActivity() {
                     mGoogleSignInClient.revokeAccess()
                 }
                 val signInIntent = mGoogleSignInClient.signInIntent
-                startActivityForResult(signInIntent, GoogleSignInFlag)
+                startActivityForResult(signInIntent, GoogleSignInRequestCode)
             }
         })
     }
@@ -284,11 +282,11 @@ class LoginBySocialActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode != GoogleSignInFlag) {
+        if (requestCode != GoogleSignInRequestCode) {
             if (callbackManager != null)
                 callbackManager!!.onActivityResult(requestCode, resultCode, data)
         }
-        if (requestCode == GoogleSignInFlag) {
+        if (requestCode == GoogleSignInRequestCode) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         }
