@@ -45,8 +45,8 @@ class AddressListActivity : AppCompatActivity() {
     var disposable: Disposable? = null
     // initRecycler passes these list instances to the adapters, so they are always cleared,
     // appended to or removed from in place and never replaced.
-    var data1: MutableList<AddressResult.Data.Addresse?>? = ArrayList()
-    var data2: MutableList<AddressResult.Data.Addresse?>? = ArrayList()
+    var savedPlaces: MutableList<AddressResult.Data.Addresse?>? = ArrayList()
+    var otherPlaces: MutableList<AddressResult.Data.Addresse?>? = ArrayList()
     private var currentPage = 1
     private var canLoadMore: Boolean = false
 
@@ -63,8 +63,8 @@ class AddressListActivity : AppCompatActivity() {
         // Both lists are emptied first so that the reload does not append a second copy of the
         // addresses already shown. This is also the first load (onResume follows onCreate), and it
         // starts again from the first page.
-        data1?.clear()
-        data2?.clear()
+        savedPlaces?.clear()
+        otherPlaces?.clear()
         currentPage = 1
         getData()
     }
@@ -82,15 +82,15 @@ class AddressListActivity : AppCompatActivity() {
                     // null, stops paging.
                     canLoadMore = result.data?.more_available == "1"
                     // Addresses of type OTHER are shown in the second list
-                    data1?.addAll(result.data?.addresses?.filter { it?.type != "OTHER" } ?: emptyList())
+                    savedPlaces?.addAll(result.data?.addresses?.filter { it?.type != "OTHER" } ?: emptyList())
                     // Addresses with a type of "OTHER" go to the second list and all others,
                     // including a null type, go to the first. onActivityResult uses the same rule.
-                    data2?.addAll(result.data?.addresses?.filter { it?.type == "OTHER" } ?: emptyList())
-                    if (!data1.isNullOrEmpty()) {
+                    otherPlaces?.addAll(result.data?.addresses?.filter { it?.type == "OTHER" } ?: emptyList())
+                    if (!savedPlaces.isNullOrEmpty()) {
                         text1.visibility = View.GONE
                         recycler1.visibility = View.VISIBLE
                     }
-                    if (!data2.isNullOrEmpty()) {
+                    if (!otherPlaces.isNullOrEmpty()) {
                         text2.visibility = View.GONE
                         recycler2.visibility = View.VISIBLE
                     }
@@ -149,15 +149,15 @@ class AddressListActivity : AppCompatActivity() {
                         showToast(this, resources.getString(R.string.deleteAddressSuccessfully), ToastableType.Success)
                         // The address is removed from both lists because only its type says which
                         // list holds it. Removal is by equality.
-                        data1?.remove(address)
-                        data2?.remove(address)
+                        savedPlaces?.remove(address)
+                        otherPlaces?.remove(address)
                         recycler1.adapter?.notifyDataSetChanged()
                         recycler2.adapter?.notifyDataSetChanged()
                         // A list the delete emptied shows its empty-state text again.
-                        text1.visibility = if (data1.isNullOrEmpty()) View.VISIBLE else View.GONE
-                        recycler1.visibility = if (data1.isNullOrEmpty()) View.GONE else View.VISIBLE
-                        text2.visibility = if (data2.isNullOrEmpty()) View.VISIBLE else View.GONE
-                        recycler2.visibility = if (data2.isNullOrEmpty()) View.GONE else View.VISIBLE
+                        text1.visibility = if (savedPlaces.isNullOrEmpty()) View.VISIBLE else View.GONE
+                        recycler1.visibility = if (savedPlaces.isNullOrEmpty()) View.GONE else View.VISIBLE
+                        text2.visibility = if (otherPlaces.isNullOrEmpty()) View.VISIBLE else View.GONE
+                        recycler2.visibility = if (otherPlaces.isNullOrEmpty()) View.GONE else View.VISIBLE
                     } else {
                         when {
                             replay.errors?.global == "token_expired" -> logout(this)
@@ -207,11 +207,11 @@ class AddressListActivity : AppCompatActivity() {
     }
 
     private fun initRecycler() {
-        val adapter = AddressAdapter(data1, this, { edit(it) }, { delete(it) }, {}, {})
-        val adapter2 = AddressAdapter(data2, this, { edit(it) }, { delete(it) }, {}, {})
+        val savedPlacesAdapter = AddressAdapter(savedPlaces, this, { edit(it) }, { delete(it) }, {}, {})
+        val otherPlacesAdapter = AddressAdapter(otherPlaces, this, { edit(it) }, { delete(it) }, {}, {})
         recycler1.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recycler1.itemAnimator = DefaultItemAnimator()
-        recycler1.adapter = adapter
+        recycler1.adapter = savedPlacesAdapter
         // Both lists share currentPage and canLoadMore, so scrolling either one fetches the next
         // page, and that page is split across both lists.
         recycler1.setOnScrollListener(RecyclerScroller(null, null) {
@@ -222,7 +222,7 @@ class AddressListActivity : AppCompatActivity() {
         })
         recycler2.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recycler2.itemAnimator = DefaultItemAnimator()
-        recycler2.adapter = adapter2
+        recycler2.adapter = otherPlacesAdapter
         recycler2.setOnScrollListener(RecyclerScroller(null, null) {
             if (canLoadMore) {
                 currentPage += 1
@@ -237,13 +237,13 @@ class AddressListActivity : AppCompatActivity() {
             // Any entry with the same address_id is dropped from both lists before the address is
             // re-added. This stops an edit from leaving a duplicate and moves the address if its
             // type changed.
-            data1?.remove(data1?.find { it?.address_id == newAddress.address_id })
-            data2?.remove(data2?.find { it?.address_id == newAddress.address_id })
+            savedPlaces?.remove(savedPlaces?.find { it?.address_id == newAddress.address_id })
+            otherPlaces?.remove(otherPlaces?.find { it?.address_id == newAddress.address_id })
             if (newAddress.type != "OTHER") {
-                data1?.add(newAddress)
+                savedPlaces?.add(newAddress)
                 recycler1.adapter?.notifyDataSetChanged()
             } else {
-                data2?.add(newAddress)
+                otherPlaces?.add(newAddress)
                 recycler2.adapter?.notifyDataSetChanged()
             }
         }

@@ -57,9 +57,9 @@ class AddressListFragment() : Fragment() {
     private var currentPage = 1
     private var canLoadMore = false
 
-    // data1 holds every address that is not of type "OTHER", data2 the "OTHER" ones
-    var data1: MutableList<AddressResult.Data.Addresse?>? = mutableListOf()
-    var data2: MutableList<AddressResult.Data.Addresse?>? = mutableListOf()
+    // savedPlaces holds every address that is not of type "OTHER", otherPlaces the "OTHER" ones
+    var savedPlaces: MutableList<AddressResult.Data.Addresse?>? = mutableListOf()
+    var otherPlaces: MutableList<AddressResult.Data.Addresse?>? = mutableListOf()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -98,24 +98,24 @@ class AddressListFragment() : Fragment() {
             .distinctUntilChanged()
             .subscribe({
                 // Pages are appended, never replaced, so each response adds to whatever earlier
-                // pages already put in data1 and data2.
+                // pages already put in savedPlaces and otherPlaces.
                 if (it.message == "success") {
                     // The server sends the more-pages flag as a string, and only "1" allows
                     // another page request.
                     canLoadMore = it.data?.more_available == "1"
                     // Each page is split by type. A null entry has a null type, so it goes to
-                    // data1, and a missing address list adds nothing.
-                    data1?.addAll(it.data?.addresses?.filter { x -> x?.type != "OTHER" }
+                    // savedPlaces, and a missing address list adds nothing.
+                    savedPlaces?.addAll(it.data?.addresses?.filter { x -> x?.type != "OTHER" }
                         ?: emptyList())
-                    data2?.addAll(it.data?.addresses?.filter { x -> x?.type == "OTHER" }
+                    otherPlaces?.addAll(it.data?.addresses?.filter { x -> x?.type == "OTHER" }
                         ?: emptyList())
                     // The empty-state text is swapped for the list only once the list has entries.
-                    if (!data1.isNullOrEmpty()) {
+                    if (!savedPlaces.isNullOrEmpty()) {
                         requireView().findViewById<TextView>(R.id.text1).visibility = View.GONE
                         requireView().findViewById<RecyclerView>(R.id.recycler1).visibility =
                             View.VISIBLE
                     }
-                    if (!data2.isNullOrEmpty()) {
+                    if (!otherPlaces.isNullOrEmpty()) {
                         requireView().findViewById<TextView>(R.id.text2).visibility = View.GONE
                         requireView().findViewById<RecyclerView>(R.id.recycler2).visibility =
                             View.VISIBLE
@@ -178,21 +178,21 @@ class AddressListFragment() : Fragment() {
                         // An address sits in only one of the lists, so removing it from both only
                         // changes that one. Removal matches by equals on the object passed to the
                         // adapter.
-                        data1?.remove(address)
-                        data2?.remove(address)
+                        savedPlaces?.remove(address)
+                        otherPlaces?.remove(address)
                         requireView().findViewById<RecyclerView>(R.id.recycler1).adapter
                             ?.notifyDataSetChanged()
                         requireView().findViewById<RecyclerView>(R.id.recycler2).adapter
                             ?.notifyDataSetChanged()
                         // A list the delete emptied shows its empty-state text again.
                         requireView().findViewById<TextView>(R.id.text1).visibility =
-                            if (data1.isNullOrEmpty()) View.VISIBLE else View.GONE
+                            if (savedPlaces.isNullOrEmpty()) View.VISIBLE else View.GONE
                         requireView().findViewById<RecyclerView>(R.id.recycler1).visibility =
-                            if (data1.isNullOrEmpty()) View.GONE else View.VISIBLE
+                            if (savedPlaces.isNullOrEmpty()) View.GONE else View.VISIBLE
                         requireView().findViewById<TextView>(R.id.text2).visibility =
-                            if (data2.isNullOrEmpty()) View.VISIBLE else View.GONE
+                            if (otherPlaces.isNullOrEmpty()) View.VISIBLE else View.GONE
                         requireView().findViewById<RecyclerView>(R.id.recycler2).visibility =
-                            if (data2.isNullOrEmpty()) View.GONE else View.VISIBLE
+                            if (otherPlaces.isNullOrEmpty()) View.GONE else View.VISIBLE
                     } else if (it.errors?.global == "token_expired") {
                         logout(activity)
                     } else if (it.errors?.global == "token_invalid") {
@@ -270,18 +270,18 @@ class AddressListFragment() : Fragment() {
     }
 
     private fun initRecycler() {
-        // Both adapters hold references to data1 and data2 themselves. Code that assigns new lists
-        // to those fields would leave the adapters showing the old ones.
-        val adapter1 = AddressAdapter(
-            data1,
+        // Both adapters hold references to savedPlaces and otherPlaces themselves. Code that assigns
+        // new lists to those fields would leave the adapters showing the old ones.
+        val savedPlacesAdapter = AddressAdapter(
+            savedPlaces,
             activity,
             { vv -> edit(vv) },
             { vv -> delete(vv) },
             { },
             { }
         )
-        val adapter2 = AddressAdapter(
-            data2,
+        val otherPlacesAdapter = AddressAdapter(
+            otherPlaces,
             activity,
             { vv -> edit(vv) },
             { vv -> delete(vv) },
@@ -292,7 +292,7 @@ class AddressListFragment() : Fragment() {
             LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recycler1).itemAnimator =
             DefaultItemAnimator()
-        requireView().findViewById<RecyclerView>(R.id.recycler1).adapter = adapter1
+        requireView().findViewById<RecyclerView>(R.id.recycler1).adapter = savedPlacesAdapter
         requireView().findViewById<RecyclerView>(R.id.recycler1)
             .setOnScrollListener(RecyclerScroller(null, null, {
                 // Both lists share one page counter. A page fetched from either scroll listener is
@@ -306,7 +306,7 @@ class AddressListFragment() : Fragment() {
             LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recycler2).itemAnimator =
             DefaultItemAnimator()
-        requireView().findViewById<RecyclerView>(R.id.recycler2).adapter = adapter2
+        requireView().findViewById<RecyclerView>(R.id.recycler2).adapter = otherPlacesAdapter
         requireView().findViewById<RecyclerView>(R.id.recycler2)
             .setOnScrollListener(RecyclerScroller(null, null, {
                 if (canLoadMore) {
@@ -329,19 +329,19 @@ class AddressListFragment() : Fragment() {
             // Any entry with the same address_id is removed first, so an edited address replaces
             // its old row. It can move to the other list if its type changed. The returned address
             // is appended at the end, not put back in its old position.
-            if (data1 != null)
-                data1?.remove(data1?.firstOrNull { x -> x?.address_id == address.address_id })
-            if (data2 != null)
-                data2?.remove(data2?.firstOrNull { x -> x?.address_id == address.address_id })
+            if (savedPlaces != null)
+                savedPlaces?.remove(savedPlaces?.firstOrNull { x -> x?.address_id == address.address_id })
+            if (otherPlaces != null)
+                otherPlaces?.remove(otherPlaces?.firstOrNull { x -> x?.address_id == address.address_id })
             // The same "OTHER" rule as in getData decides which list gets the address.
             if (address.type != "OTHER") {
-                data1?.add(address)
+                savedPlaces?.add(address)
                 requireView().findViewById<TextView>(R.id.text1).visibility = View.GONE
                 requireView().findViewById<RecyclerView>(R.id.recycler1).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.recycler1).adapter
                     ?.notifyDataSetChanged()
             } else {
-                data2?.add(address)
+                otherPlaces?.add(address)
                 requireView().findViewById<TextView>(R.id.text2).visibility = View.GONE
                 requireView().findViewById<RecyclerView>(R.id.recycler2).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.recycler2).adapter

@@ -42,8 +42,8 @@ class DeleteAddressAction (private val activity: OrderActivity , private val add
 
                     // The address is removed from both lists because it may sit in either. Removal
                     // is by equality and does nothing if the address is absent.
-                    address?.let { activity.data1?.remove(it) }
-                    address?.let { activity.data2?.remove(it) }
+                    address?.let { activity.savedPlaces?.remove(it) }
+                    address?.let { activity.otherPlaces?.remove(it) }
 
                     activity.findViewById<RecyclerView>(R.id.recycler1).adapter?.notifyDataSetChanged()
                     activity.findViewById<RecyclerView>(R.id.recycler2).adapter?.notifyDataSetChanged()

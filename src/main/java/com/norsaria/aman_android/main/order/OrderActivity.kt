@@ -64,11 +64,11 @@ import kotlinx.android.synthetic.main.activity_order.*
 
 class OrderActivity : AppCompatActivity() {
 
-    var mAdapter1: AddressAdapter? = null
-    var mAdapter2: AddressAdapter? = null
+    var savedPlacesAdapter: AddressAdapter? = null
+    var otherPlacesAdapter: AddressAdapter? = null
     var disposable: Disposable? = null
-    var data1: MutableList<AddressResult.Data.Addresse?>? = mutableListOf()
-    var data2: MutableList<AddressResult.Data.Addresse?>? = mutableListOf()
+    var savedPlaces: MutableList<AddressResult.Data.Addresse?>? = mutableListOf()
+    var otherPlaces: MutableList<AddressResult.Data.Addresse?>? = mutableListOf()
     var model = OrderModel()
     var stage = 1
     private var currentPage = 1
@@ -449,17 +449,17 @@ class OrderActivity : AppCompatActivity() {
                         // Entries go to list one unless their type is exactly "OTHER", so a null
                         // type, or a null entry, lands in list one. A missing addresses array adds
                         // nothing to either list.
-                        data1?.addAll(response.data?.addresses?.filter { it?.type != "OTHER" }
+                        savedPlaces?.addAll(response.data?.addresses?.filter { it?.type != "OTHER" }
                             ?: mutableListOf())
-                        data2?.addAll(response.data?.addresses?.filter { it?.type == "OTHER" }
+                        otherPlaces?.addAll(response.data?.addresses?.filter { it?.type == "OTHER" }
                             ?: mutableListOf())
                         // The empty-state text is only hidden here. If a later load leaves a list
                         // empty, nothing shows the text again.
-                        if (data1?.isNotEmpty() == true) {
+                        if (savedPlaces?.isNotEmpty() == true) {
                             text1.visibility = View.GONE
                             recycler1.visibility = View.VISIBLE
                         }
-                        if (data2?.isNotEmpty() == true) {
+                        if (otherPlaces?.isNotEmpty() == true) {
                             text2.visibility = View.GONE
                             recycler2.visibility = View.VISIBLE
                         }
@@ -587,8 +587,8 @@ class OrderActivity : AppCompatActivity() {
     }
 
     override fun onResume() {
-        data1?.clear()
-        data2?.clear()
+        savedPlaces?.clear()
+        otherPlaces?.clear()
         // A load still running (onCreate's) is dropped, so its page is not added twice.
         disposable?.dispose()
         // Both lists are emptied before the reload because getData appends with addAll. Since
@@ -600,7 +600,7 @@ class OrderActivity : AppCompatActivity() {
     }
 
     private fun initRecycler() {
-        mAdapter1 = AddressAdapter(data1, this, {
+        savedPlacesAdapter = AddressAdapter(savedPlaces, this, {
             edit(it)
         }, {
             delete(it)
@@ -613,7 +613,7 @@ class OrderActivity : AppCompatActivity() {
                 model.current_longitude?.toDouble() ?: 0.0),
                 it!!)
         })
-        mAdapter2 = AddressAdapter(data2, this, {
+        otherPlacesAdapter = AddressAdapter(otherPlaces, this, {
             edit(it)
         }, {
             delete(it)
@@ -628,7 +628,7 @@ class OrderActivity : AppCompatActivity() {
             LinearLayoutManager.VERTICAL,
             false)
         recycler1.itemAnimator = DefaultItemAnimator()
-        recycler1.adapter = mAdapter1
+        recycler1.adapter = savedPlacesAdapter
         // Both lists share one currentPage. Reaching the end of either list fetches the next page,
         // and that page is split into both lists again.
         recycler1.setOnScrollListener(RecyclerScroller(null, null, hasEnded = {
@@ -641,7 +641,7 @@ class OrderActivity : AppCompatActivity() {
             LinearLayoutManager.VERTICAL,
             false)
         recycler2.itemAnimator = DefaultItemAnimator()
-        recycler2.adapter = mAdapter2
+        recycler2.adapter = otherPlacesAdapter
         recycler2.setOnScrollListener(RecyclerScroller(null, null, hasEnded = {
             if (canLoadMore) {
                 currentPage++
@@ -652,12 +652,12 @@ class OrderActivity : AppCompatActivity() {
 
     // Only one row across both lists stays highlighted. The chosen address becomes the
     // destination.
-    private fun chooseAddress(address: AddressResult.Data.Addresse?, isData1: Boolean) {
+    private fun chooseAddress(address: AddressResult.Data.Addresse?, isSavedPlace: Boolean) {
         deleteChoose()
-        if (isData1)
-            data1?.firstOrNull { it?.address_id == address?.address_id }?.choose = true
+        if (isSavedPlace)
+            savedPlaces?.firstOrNull { it?.address_id == address?.address_id }?.choose = true
         else
-            data2?.firstOrNull { it?.address_id == address?.address_id }?.choose = true
+            otherPlaces?.firstOrNull { it?.address_id == address?.address_id }?.choose = true
         endAddress.setText(address?.address)
         model.destination_address_id = address?.address_id
         model.destination_address = address?.address
@@ -669,10 +669,10 @@ class OrderActivity : AppCompatActivity() {
     }
 
     internal fun deleteChoose() {
-        data1?.forEach {
+        savedPlaces?.forEach {
             it?.choose = false
         }
-        data2?.forEach {
+        otherPlaces?.forEach {
             it?.choose = false
         }
         recycler1?.adapter?.notifyDataSetChanged()
@@ -686,13 +686,13 @@ class OrderActivity : AppCompatActivity() {
             var obj = Gson().fromJson(data?.getStringExtra("Data"), AddressResult.Data.Addresse::class.java)
             // Any existing entry with the same id is removed from both lists, so an edited address
             // that changed type moves to the other list.
-            data1?.remove(data1?.firstOrNull { it?.address_id == obj.address_id })
-            data2?.remove(data2?.firstOrNull { it?.address_id == obj.address_id })
+            savedPlaces?.remove(savedPlaces?.firstOrNull { it?.address_id == obj.address_id })
+            otherPlaces?.remove(otherPlaces?.firstOrNull { it?.address_id == obj.address_id })
             if (obj.type != "OTHER") {
-                data1?.add(obj)
+                savedPlaces?.add(obj)
                 recycler1.adapter?.notifyDataSetChanged()
             } else {
-                data2?.add(obj)
+                otherPlaces?.add(obj)
                 recycler2.adapter?.notifyDataSetChanged()
             }
         }
