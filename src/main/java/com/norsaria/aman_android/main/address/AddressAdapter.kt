@@ -19,38 +19,38 @@ class AddressAdapter(
         val edit: (AddressResult.Data.Addresse?) -> Unit,
         val delete: (AddressResult.Data.Addresse?) -> Unit,
         val selectItem: (AddressResult.Data.Addresse?) -> Unit,
-        val deleteAddresse: (LatLng) -> Unit) : RecyclerView.Adapter<AddressAdapter.AddressViewHolder>() {
+        val selectLocation: (LatLng) -> Unit) : RecyclerView.Adapter<AddressAdapter.AddressViewHolder>() {
 
 
 
     override fun onBindViewHolder(holder: AddressViewHolder, position: Int) {
         try {
-            val addresse = data?.get(position)
+            val address = data?.get(position)
             // Any other type, or null, shows the layout's own icon (e7), as a new row does, rather
             // than whatever the recycled holder showed last.
-            when (addresse?.type) {
+            when (address?.type) {
                 "HOME" -> holder.image.setImageDrawable(activity.resources.getDrawable(R.drawable.e6))
                 "WORK" -> holder.image.setImageDrawable(activity.resources.getDrawable(R.drawable.e3))
                 "OTHER" -> holder.image.setImageDrawable(activity.resources.getDrawable(R.drawable.e7))
                 else -> holder.image.setImageDrawable(activity.resources.getDrawable(R.drawable.e7))
             }
-            holder.name.text = addresse?.title
-            holder.address.text = addresse?.address
+            holder.name.text = address?.title
+            holder.address.text = address?.address
             holder.container.setOnLongClickListener {
-                showBottomSheet(addresse)
+                showBottomSheet(address)
                 // Consumed, so releasing does not also pick the address.
                 return@setOnLongClickListener true
             }
             holder.container.setOnClickListener {
-                selectItem(addresse)
+                selectItem(address)
                 // Missing coordinates fall back to 0.0. The item is selected before the location
                 // callback runs.
-                deleteAddresse(LatLng(addresse?.latitude?.toDouble() ?: 0.0,addresse?.longitude?.toDouble() ?: 0.0))
+                selectLocation(LatLng(address?.latitude?.toDouble() ?: 0.0,address?.longitude?.toDouble() ?: 0.0))
             }
 
             // The check shows only when choose is exactly true. Both branches set visibility so
             // recycled rows never keep a stale check.
-            if (addresse?.choose == true)
+            if (address?.choose == true)
             {
                 holder.check.visibility=View.VISIBLE
             }
@@ -67,7 +67,7 @@ class AddressAdapter(
      * The argument is the address itself, passed unchanged to either callback, and the sheet is
      * closed after each action.
      */
-    fun showBottomSheet(position: AddressResult.Data.Addresse?) {
+    fun showBottomSheet(address: AddressResult.Data.Addresse?) {
         val mBottomSheetDialog = BottomSheetDialog(activity)
         val sheetView = activity.layoutInflater.inflate(R.layout.sheet_edit, null)
         mBottomSheetDialog.setContentView(sheetView)
@@ -76,11 +76,11 @@ class AddressAdapter(
         val edit = sheetView.findViewById<LinearLayout>(R.id.basket_edit)
         val delete = sheetView.findViewById<LinearLayout>(R.id.basket_delete)
         edit.setOnClickListener {
-            this.edit.invoke(position)
+            this.edit.invoke(address)
             mBottomSheetDialog.dismiss()
         }
         delete.setOnClickListener {
-            this.delete.invoke(position)
+            this.delete.invoke(address)
             mBottomSheetDialog.dismiss()
         }
     }
