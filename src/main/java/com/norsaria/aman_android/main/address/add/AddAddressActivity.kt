@@ -163,7 +163,7 @@ class AddAddressActivity : AppCompatActivity() {
             }
         }
         findViewById<ImageView>(R.id.openMap).setOnClickListener {
-            checkPermission { applayIfLocationEnabeld() }
+            checkPermission { applyIfLocationEnabled() }
         }
     }
 
@@ -258,11 +258,11 @@ class AddAddressActivity : AppCompatActivity() {
     }
 
     lateinit var mMap: GoogleMap
-    internal fun applayIfLocationEnabeld() {
+    internal fun applyIfLocationEnabled() {
         showSelectLocationDialog()
     }
 
-    var centerdLocation: LatLng? = null
+    var centerLocation: LatLng? = null
     private fun showSelectLocationDialog() {
         // The camera is moved only on the first location fix, so later fixes don't pull the map
         // away after the user starts panning.
@@ -273,7 +273,7 @@ class AddAddressActivity : AppCompatActivity() {
         val dialogView = inflater.inflate(R.layout.dialog_select_location, null)
         dialogBuilder.setView(dialogView)
         val alertDialog = dialogBuilder.create()
-        centerdLocation = LatLng((model.latitude?.toDouble() ?: 0.0), (model.longitude?.toDouble() ?: 0.0))
+        centerLocation = LatLng((model.latitude?.toDouble() ?: 0.0), (model.longitude?.toDouble() ?: 0.0))
         dialogView.findViewById<Button>(R.id.cancel).setOnClickListener {
             // Cancel closes the dialog without touching the model, discarding the map position.
             revealShow(this@AddAddressActivity, findViewById<ImageView>(R.id.openMap), dialogView, false, alertDialog)
@@ -283,14 +283,14 @@ class AddAddressActivity : AppCompatActivity() {
                 // Coordinates are written before geocoding, so a geocoding failure caught below
                 // keeps the new point but leaves the previous address text. This path geocodes in
                 // the device locale, while search results use the app language.
-                if (centerdLocation != null) {
-                    model.latitude = centerdLocation?.latitude.toString()
-                    model.longitude = centerdLocation?.longitude.toString()
+                if (centerLocation != null) {
+                    model.latitude = centerLocation?.latitude.toString()
+                    model.longitude = centerLocation?.longitude.toString()
                 }
 
                 val geocoder = Geocoder(this, Locale.getDefault())
-                val fromLocation = geocoder.getFromLocation(centerdLocation?.latitude
-                        ?: 0.0, centerdLocation?.longitude ?: 0.0, 1)
+                val fromLocation = geocoder.getFromLocation(centerLocation?.latitude
+                        ?: 0.0, centerLocation?.longitude ?: 0.0, 1)
 
                 findViewById<AutoCompleteTextView>(R.id.searchAddress).setText(fromLocation[0].getAddressLine(0))
                 model.address = fromLocation[0].getAddressLine(0)
@@ -299,24 +299,24 @@ class AddAddressActivity : AppCompatActivity() {
             revealShow(this@AddAddressActivity, findViewById<ImageView>(R.id.openMap), dialogView, false, alertDialog)
 
         }
-        val mapFragment = dialogView.findViewById<MapView>(R.id.mapView)
-        if (mapFragment != null) {
+        val mapView = dialogView.findViewById<MapView>(R.id.mapView)
+        if (mapView != null) {
 
             // This MapView lives in a dialog with no fragment host, so its lifecycle is driven by
             // hand: created with no saved state and resumed before getMapAsync.
-            mapFragment.onCreate(null)
-            mapFragment.onResume()
+            mapView.onCreate(null)
+            mapView.onResume()
             // ...and paused and destroyed when the dialog closes.
             alertDialog.setOnDismissListener {
-                mapFragment.onPause()
-                mapFragment.onDestroy()
+                mapView.onPause()
+                mapView.onDestroy()
             }
             try {
                 MapsInitializer.initialize(getApplicationContext());
             } catch (e: Exception) {
                 e.printStackTrace();
             }
-            mapFragment.getMapAsync { map ->
+            mapView.getMapAsync { map ->
                 map?.uiSettings?.isMapToolbarEnabled = false
                 map?.uiSettings?.isCompassEnabled = false
                 map?.uiSettings?.isMyLocationButtonEnabled = false
@@ -325,21 +325,21 @@ class AddAddressActivity : AppCompatActivity() {
                 map.setOnMyLocationChangeListener { currentLocation ->
                     if (firstCurrentLocation) {
                         firstCurrentLocation = false
-                        centerdLocation = LatLng((model.latitude?.toDouble()
+                        centerLocation = LatLng((model.latitude?.toDouble()
                                 ?: 0.0), (model.longitude?.toDouble() ?: 0.0))
                         // A zero latitude or longitude is taken to mean no saved location. A new
                         // address has null coordinates that map to 0.0, 0.0, so the camera centres
                         // on the device's first fix at zoom 12 instead.
-                        if (centerdLocation?.latitude == 0.0 || centerdLocation?.longitude == 0.0) {
-                            centerdLocation = LatLng(currentLocation.latitude, currentLocation.longitude)
+                        if (centerLocation?.latitude == 0.0 || centerLocation?.longitude == 0.0) {
+                            centerLocation = LatLng(currentLocation.latitude, currentLocation.longitude)
                         }
-                        map?.animateCamera(CameraUpdateFactory.newLatLngZoom(centerdLocation, 12f))
+                        map?.animateCamera(CameraUpdateFactory.newLatLngZoom(centerLocation, 12f))
                     }
                 }
                 // Whatever lies under the map centre when dragging stops becomes the candidate
                 // location that the retry button saves.
                 map?.setOnCameraIdleListener {
-                    centerdLocation = map.cameraPosition?.target
+                    centerLocation = map.cameraPosition?.target
                 }
                 mMap = map
             }
@@ -367,19 +367,19 @@ class AddAddressActivity : AppCompatActivity() {
     /**
      * Runs funResult only when both fine and coarse location are granted. Otherwise it requests
      * both under code 1001 and drops funResult, so onRequestPermissionsResult has to call
-     * applayIfLocationEnabeld itself.
+     * applyIfLocationEnabled itself.
      */
     internal fun checkPermission(funResult: () -> Unit) {
 
 
-        val resultOne = ContextCompat.checkSelfPermission(
+        val fineLocationResult = ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.ACCESS_FINE_LOCATION
         )
-        val resultTwo = ContextCompat.checkSelfPermission(
+        val coarseLocationResult = ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        if (resultOne == PackageManager.PERMISSION_GRANTED
-                && resultTwo == PackageManager.PERMISSION_GRANTED) {
+        if (fineLocationResult == PackageManager.PERMISSION_GRANTED
+                && coarseLocationResult == PackageManager.PERMISSION_GRANTED) {
             funResult()
         } else {
             ActivityCompat.requestPermissions(
@@ -401,7 +401,7 @@ class AddAddressActivity : AppCompatActivity() {
         val alertDialog = dialogBuilder.create()
         alertDialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog?.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        centerdLocation = LatLng((model.latitude?.toDouble() ?: 0.0), (model.longitude?.toDouble() ?: 0.0))
+        centerLocation = LatLng((model.latitude?.toDouble() ?: 0.0), (model.longitude?.toDouble() ?: 0.0))
         dialogView.findViewById<Button>(R.id.cancel).setOnClickListener {
             revealShow(this@AddAddressActivity, findViewById<ImageView>(R.id.openMap), dialogView, false, alertDialog)
         }
@@ -439,23 +439,23 @@ class AddAddressActivity : AppCompatActivity() {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty()) {
 
-                    val r = grantResults.find {
+                    val denied = grantResults.find {
                         it != PackageManager.PERMISSION_GRANTED
                     }
-                    if (r == null) {
+                    if (denied == null) {
                         // All is okay go on
-                        applayIfLocationEnabeld()
+                        applyIfLocationEnabled()
                     } else {
                         showRequestPermissionDialog {
                             checkPermission {
-                                applayIfLocationEnabeld()
+                                applyIfLocationEnabled()
                             }
                         }
                     }
                 } else {
                     showRequestPermissionDialog {
                         checkPermission {
-                            applayIfLocationEnabeld()
+                            applyIfLocationEnabled()
                         }
                     }
                 }
