@@ -53,12 +53,12 @@ class ChooseTimeSheet(
      * The date and time fields are captured once, when the sheet is constructed, and are never
      * refreshed while it stays open.
      */
-    val c = Calendar.getInstance()
-    val year = c.get(Calendar.YEAR)
-    val month = c.get(Calendar.MONTH)
-    val day = c.get(Calendar.DAY_OF_MONTH)
-    val hour = c.get(Calendar.HOUR_OF_DAY)
-    val minute = c.get(Calendar.MINUTE)
+    val calendar = Calendar.getInstance()
+    val year = calendar.get(Calendar.YEAR)
+    val month = calendar.get(Calendar.MONTH)
+    val day = calendar.get(Calendar.DAY_OF_MONTH)
+    val hour = calendar.get(Calendar.HOUR_OF_DAY)
+    val minute = calendar.get(Calendar.MINUTE)
 
 
     var time = ""
@@ -142,30 +142,30 @@ class ChooseTimeSheet(
     }
 
     private fun timeNow() {
-        val tt = Time(hour, minute, 0)
+        val nowTime = Time(hour, minute, 0)
         // Locale.ENGLISH keeps Western digits whatever locale onAttach applied.
-        val sdf = SimpleDateFormat("HH:mm", Locale.ENGLISH)
-        time = sdf.format(tt)
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+        time = timeFormat.format(nowTime)
 
         // Date takes the year as an offset from 1900
-        val dt = Date(year - 2000 + 100, month, day)
+        val today = Date(year - 2000 + 100, month, day)
         // Date's year is 1900-based, so 2024 gives 124. The month is 0-based in both Calendar and
         // Date.
-        val sdf1 = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
-        date = sdf1.format(dt)
+        val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
+        date = dateFormat.format(today)
     }
 
     private fun init() {
         timeNow()
 
         // An hour from now, on the day that hour falls on (tomorrow from 23:00).
-        val tt = Date(c.timeInMillis + 3600000)
-        val sdf = SimpleDateFormat("HH:mm", Locale.ENGLISH)
-        time_schedule = sdf.format(tt)
+        val inAnHour = Date(calendar.timeInMillis + 3600000)
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+        time_schedule = timeFormat.format(inAnHour)
 
         requireView().findViewById<TextView>(R.id.time_text).text = time_schedule
 
-        date_schedule = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(tt)
+        date_schedule = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(inAnHour)
 
         requireView().findViewById<TextView>(R.id.date_text).text = date_schedule
 
@@ -197,10 +197,10 @@ class ChooseTimeSheet(
 
         requireView().findViewById<LinearLayout>(R.id.date_layout).setOnClickListener {
             val dpd = DatePickerDialog.newInstance(
-                DatePickerDialog.OnDateSetListener { _, p1, p2, p3 ->
-                    val dt = Date(p1 - 2000 + 100, p2, p3)
-                    val sdf1 = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
-                    date_schedule = sdf1.format(dt)
+                DatePickerDialog.OnDateSetListener { _, pickedYear, pickedMonth, pickedDay ->
+                    val pickedDate = Date(pickedYear - 2000 + 100, pickedMonth, pickedDay)
+                    val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
+                    date_schedule = dateFormat.format(pickedDate)
                     requireView().findViewById<TextView>(R.id.date_text).text = date_schedule
                     selectTime("scheduled", "${date_schedule} ${time_schedule}")
                 },
@@ -209,7 +209,7 @@ class ChooseTimeSheet(
                 day
             )
             // This blocks days before the day the sheet was constructed.
-            dpd.minDate = c
+            dpd.minDate = calendar
 
             // If there is no fragmentManager, the picker is not shown.
             fragmentManager?.let { dpd.show(it, "Datepickerdialog") }
@@ -219,10 +219,10 @@ class ChooseTimeSheet(
             TimePickerDialog(
                 activity,
                 android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth,
-                TimePickerDialog.OnTimeSetListener { _, p1, p2 ->
-                    val tt = Time(p1, p2, 0)
-                    val sdf = SimpleDateFormat("HH:mm", Locale.ENGLISH)
-                    time_schedule = sdf.format(tt)
+                TimePickerDialog.OnTimeSetListener { _, pickedHour, pickedMinute ->
+                    val pickedTime = Time(pickedHour, pickedMinute, 0)
+                    val timeFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+                    time_schedule = timeFormat.format(pickedTime)
 
                     requireView().findViewById<TextView>(R.id.time_text).text = time_schedule
                     selectTime("scheduled", "${date_schedule} ${time_schedule}")
