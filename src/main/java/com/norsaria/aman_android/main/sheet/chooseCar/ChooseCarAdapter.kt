@@ -16,7 +16,7 @@ import java.util.Locale
 class ChooseCarAdapter(
     private val data: MutableList<ServicesResult.Data.Service>?,
     val activity: Activity,
-    var textView4: TextView,
+    var costText: TextView,
     var distance: Double,
     val selectItem: (service: ServicesResult.Data.Service?) -> Unit
 ) : RecyclerView.Adapter<ChooseCarAdapter.ChooseCarViewHolder>() {
@@ -36,13 +36,13 @@ class ChooseCarAdapter(
                 notifyDataSetChanged()
                 // Cost is initial_price plus distance times price_per_km, e.g. 10 + 4.5 × 2 = 19,
                 // shown as "19.00"; a missing price_per_km adds nothing.
-                val price =
+                val distancePrice =
                     distance * (service?.price_per_km?.toDouble() ?: 0.0)
-                val price2 = service?.initial_price?.toDouble()?.plus(price)?.toFloat()
+                val cost = service?.initial_price?.toDouble()?.plus(distancePrice)?.toFloat()
                 // Locale.ENGLISH keeps Western digits and a dot separator whatever the device
                 // locale.
-                val text = String.format(Locale.ENGLISH, "%.02f", price2)
-                textView4.text =
+                val text = String.format(Locale.ENGLISH, "%.02f", cost)
+                costText.text =
                     activity.resources.getString(R.string.theExpectedCostOfTheTrip) + " " + text + " SAR"
             }
             // Both branches set the background, so a recycled holder never keeps another row's
