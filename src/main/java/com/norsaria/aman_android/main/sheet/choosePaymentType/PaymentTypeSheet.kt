@@ -54,7 +54,7 @@ class PaymentTypeSheet(
     private var addDisposable: Disposable? = null
     var data: MutableList<CouponsResult.Data.Coupon?>? = ArrayList()
     private var currentPage = 1
-    var isChoose: String = ""
+    var paymentType: String = ""
 
     /**
      * The context is wrapped in the app locale before attaching, so strings and layouts resolve in
@@ -92,9 +92,9 @@ class PaymentTypeSheet(
         loadCoupons()
         initRecycler()
         view.findViewById<CardView>(R.id.ok).setOnClickListener {
-            // isChoose is never empty once chooseType has run, so this toast covers only the time
-            // before that.
-            if (isChoose.isEmpty()) {
+            // paymentType is never empty once chooseType has run, so this toast covers only the
+            // time before that.
+            if (paymentType.isEmpty()) {
                 activity.showToast(
                     activity.resources.getString(R.string.you_have_to_choose_payment_type)
                 )
@@ -164,12 +164,12 @@ class PaymentTypeSheet(
      * without the user touching either card.
      */
     private fun chooseType() {
-        isChoose = "cash"
+        paymentType = "cash"
         selectItem("cash")
         view?.findViewById<CardView>(R.id.pay_cash)!!.setOnClickListener {
             // Tapping the option that is already chosen does nothing, so selectItem fires only
             // when the choice actually changes.
-            if (isChoose.isEmpty() || isChoose != "cash") {
+            if (paymentType.isEmpty() || paymentType != "cash") {
                 view?.findViewById<ImageView>(R.id.pay_cash_image)!!.setImageDrawable(
                     activity.resources.getDrawable(
                         R.drawable.f8
@@ -180,15 +180,15 @@ class PaymentTypeSheet(
                         R.drawable.f3
                     )
                 )
-                // isChoose holds either "cash" or "credit_card"; these same strings are what
+                // paymentType holds either "cash" or "credit_card"; these same strings are what
                 // selectItem receives.
-                isChoose = "cash"
+                paymentType = "cash"
                 selectItem("cash")
 
             }
         }
         view?.findViewById<CardView>(R.id.credit)!!.setOnClickListener {
-            if (isChoose.isEmpty() || isChoose != "credit_card") {
+            if (paymentType.isEmpty() || paymentType != "credit_card") {
                 view?.findViewById<ImageView>(R.id.pay_cash_image)!!.setImageDrawable(
                     activity.resources.getDrawable(
                         R.drawable.f3
@@ -199,7 +199,7 @@ class PaymentTypeSheet(
                         R.drawable.f8
                     )
                 )
-                isChoose = "credit_card"
+                paymentType = "credit_card"
                 selectItem("credit_card")
 
             }
