@@ -73,7 +73,7 @@ class OrderActivity : AppCompatActivity() {
     var stage = 1
     private var currentPage = 1
     private var canLoadMore = false
-    private var getBillDisposable: Disposable? = null
+    private var directionsDisposable: Disposable? = null
     var mMap: GoogleMap? = null
     var centerLocation: LatLng? = null
     var createDisposable: Disposable? = null
@@ -127,12 +127,12 @@ class OrderActivity : AppCompatActivity() {
         // The directions request is skipped only when number equals 2. A null number still sends
         // it.
         if (number == null || number != 2) {
-            getBillDisposable = ApiService.create(this).newDirections(url)
+            directionsDisposable = ApiService.create(this).newDirections(url)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()
                 .subscribe(Consumer { response ->
-                    getBillDisposable?.dispose()
+                    directionsDisposable?.dispose()
                     // This is the route length in kilometres, taken from the first leg of the
                     // first route. For example, a value of 12500 gives 12.5. It stays null when
                     // any step along that path is missing.
@@ -141,7 +141,7 @@ class OrderActivity : AppCompatActivity() {
                 }, Consumer { error ->
                     showToast(this@OrderActivity,
                         resources.getString(R.string.noInternet))
-                    getBillDisposable?.dispose()
+                    directionsDisposable?.dispose()
                 })
         }
     }
@@ -683,16 +683,16 @@ class OrderActivity : AppCompatActivity() {
         // Code 5 comes back from both add and edit. The result must carry the address as JSON
         // under "Data".
         if (resultCode == Activity.RESULT_OK && requestCode == 5) {
-            var obj = Gson().fromJson(data?.getStringExtra("Data"), AddressResult.Data.Addresse::class.java)
+            var newAddress = Gson().fromJson(data?.getStringExtra("Data"), AddressResult.Data.Addresse::class.java)
             // Any existing entry with the same id is removed from both lists, so an edited address
             // that changed type moves to the other list.
-            savedPlaces?.remove(savedPlaces?.firstOrNull { it?.address_id == obj.address_id })
-            otherPlaces?.remove(otherPlaces?.firstOrNull { it?.address_id == obj.address_id })
-            if (obj.type != "OTHER") {
-                savedPlaces?.add(obj)
+            savedPlaces?.remove(savedPlaces?.firstOrNull { it?.address_id == newAddress.address_id })
+            otherPlaces?.remove(otherPlaces?.firstOrNull { it?.address_id == newAddress.address_id })
+            if (newAddress.type != "OTHER") {
+                savedPlaces?.add(newAddress)
                 recycler1.adapter?.notifyDataSetChanged()
             } else {
-                otherPlaces?.add(obj)
+                otherPlaces?.add(newAddress)
                 recycler2.adapter?.notifyDataSetChanged()
             }
         }
