@@ -23,11 +23,11 @@ class BalancesAdapter(
     val context: Activity,
     private val data: List<TransactionResult.Data.Transaction>
 ) :
-    RecyclerView.Adapter<BalancesAdapter.NewsesViewHolder>() {
+    RecyclerView.Adapter<BalancesAdapter.BalanceViewHolder>() {
 
-    override fun onBindViewHolder(holder: NewsesViewHolder, position: Int) {
-        val list = data[position]
-        list?.let {
+    override fun onBindViewHolder(holder: BalanceViewHolder, position: Int) {
+        val transaction = data[position]
+        transaction?.let {
             // Any transaction_type equal to "FROM", ignoring case, fills the creditor column.
             // Every other value, including null, fills the debtor column.
             if (it.transaction_type.equals("FROM", true)) {
@@ -55,7 +55,7 @@ class BalancesAdapter(
             // The listener is set again on every bind, so a recycled row never keeps an earlier
             // row's action. Only order entities open the dialog; clicks on other rows do nothing.
             holder.container.setOnClickListener {
-                val entity = list.entity
+                val entity = transaction.entity
                 if (entity != null) {
                     if (entity.entity_type?.contains("Order") == true) {
                         openDetailsDialog(entity)
@@ -151,10 +151,10 @@ class BalancesAdapter(
         alertDialog.show()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NewsesViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BalanceViewHolder {
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_balance, parent, false)
-        return NewsesViewHolder(v)
+        return BalanceViewHolder(v)
     }
 
     override fun getItemCount(): Int {
@@ -164,7 +164,7 @@ class BalancesAdapter(
     /**
      * Child views are looked up once per inflated row and then reused across binds.
      */
-    class NewsesViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class BalanceViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var creditor: TextView = view.findViewById(R.id.creditor)
         var container: LinearLayout = view.findViewById(R.id.container)
         var debtor: TextView = view.findViewById(R.id.debtor)
