@@ -142,10 +142,10 @@ class AddressListActivity : AppCompatActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
-                .subscribe({ replay ->
+                .subscribe({ reply ->
                     disposable?.dispose()
                     dissmisLoading()
-                    if (replay.message == "success") {
+                    if (reply.message == "success") {
                         showToast(this, resources.getString(R.string.deleteAddressSuccessfully), ToastableType.Success)
                         // The address is removed from both lists because only its type says which
                         // list holds it. Removal is by equality.
@@ -160,8 +160,8 @@ class AddressListActivity : AppCompatActivity() {
                         recycler2.visibility = if (otherPlaces.isNullOrEmpty()) View.GONE else View.VISIBLE
                     } else {
                         when {
-                            replay.errors?.global == "token_expired" -> logout(this)
-                            replay.errors?.global == "token_invalid" -> tokenInvalid(this)
+                            reply.errors?.global == "token_expired" -> logout(this)
+                            reply.errors?.global == "token_invalid" -> tokenInvalid(this)
                             else -> showToast(this, resources.getString(R.string.someError))
                         }
                     }
