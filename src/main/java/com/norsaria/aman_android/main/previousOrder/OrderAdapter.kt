@@ -42,11 +42,11 @@ class OrderAdapter(
 
     class OrderViewHolder(view : View) : RecyclerView.ViewHolder(view){
 
-        var date : TextView = view.findViewById(R.id.date_text)
-        var date2 : TextView = view.findViewById(R.id.date_text2)
+        var timeAgo : TextView = view.findViewById(R.id.date_text)
+        var startDate : TextView = view.findViewById(R.id.date_text2)
         var car_type : TextView = view.findViewById(R.id.car_type)
-        var price : TextView = view.findViewById(R.id.price)
-        var price2 : TextView = view.findViewById(R.id.price2)
+        var cost : TextView = view.findViewById(R.id.price)
+        var paid : TextView = view.findViewById(R.id.price2)
         var address : TextView = view.findViewById(R.id.address)
         var address_to : TextView = view.findViewById(R.id.address_to)
         var order_id : TextView = view.findViewById(R.id.order_id)
@@ -66,11 +66,11 @@ class OrderAdapter(
             val order = data?.get(position)
 
             holder.order_id.text = order?.order_id
-            holder.date2.text = "${order?.order_start_date}  ${order?.order_start_time}"
-            holder.date.text = order?.order_start_time_ago
+            holder.startDate.text = "${order?.order_start_date}  ${order?.order_start_time}"
+            holder.timeAgo.text = order?.order_start_time_ago
             holder.car_type.text = order?.car_type?.name
-            holder.price.text = "${order?.payment_amount} ${activity.resources.getString(R.string.RS)}"
-            holder.price2.text = "${order?.customer_payment_amount} ${activity.resources.getString(R.string.RS)}"
+            holder.cost.text = "${order?.payment_amount} ${activity.resources.getString(R.string.RS)}"
+            holder.paid.text = "${order?.customer_payment_amount} ${activity.resources.getString(R.string.RS)}"
             // A missing or malformed coordinate falls back to 0.0, so the address is looked up for
             // that point rather than left blank, and the rest of the row is still bound.
             holder.address.text = LocationUtil.getAddress(activity , LatLng(order?.current_latitude?.toDoubleOrNull() ?: 0.0 , order?.current_longitude?.toDoubleOrNull() ?: 0.0 ))
