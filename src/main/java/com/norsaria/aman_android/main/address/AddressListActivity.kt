@@ -175,8 +175,7 @@ class AddressListActivity : AppCompatActivity() {
 
     private fun deleteConfirmation(result: () -> Unit) {
         val alert = AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
-        val li = layoutInflater
-        val dialogView = li.inflate(R.layout.dialog_delete_confirmation, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_delete_confirmation, null)
         alert.setView(dialogView)
         lateinit var alertDialog: AlertDialog
         alertDialog = alert.create()

@@ -67,8 +67,7 @@ class BalancesAdapter(
 
     fun openDetailsDialog(entity: TransactionResult.Data.Transaction.Entity) {
         val dialogBuilder = AlertDialog.Builder(context)
-        val layoutInflater = context.layoutInflater
-        val dialogView = layoutInflater.inflate(R.layout.dialog_payment_details, null)
+        val dialogView = context.layoutInflater.inflate(R.layout.dialog_payment_details, null)
         dialogBuilder.setView(dialogView)
 
         // The dialog is created before the views are filled so the close button's listener can

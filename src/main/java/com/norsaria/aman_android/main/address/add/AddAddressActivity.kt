@@ -60,7 +60,6 @@ class AddAddressActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_address)
-        val intent = intent
         intent?.getStringExtra("Data")?.let {
             findViewById<Button>(R.id.add).text = resources.getString(R.string.save)
             // An existing address arrives as JSON under "Data". It relabels the button to save and
@@ -269,8 +268,7 @@ class AddAddressActivity : AppCompatActivity() {
         var firstCurrentLocation = true
 
         val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
-        val inflater = this.layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_select_location, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_select_location, null)
         dialogBuilder.setView(dialogView)
         val alertDialog = dialogBuilder.create()
         centerLocation = LatLng((model.latitude?.toDouble() ?: 0.0), (model.longitude?.toDouble() ?: 0.0))
@@ -394,8 +392,7 @@ class AddAddressActivity : AppCompatActivity() {
 
     private fun showRequestPermissionDialog(funResult: () -> Unit) {
         val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
-        val inflater = this.layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_request_permission, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_request_permission, null)
         dialogBuilder.setView(dialogView)
 
         val alertDialog = dialogBuilder.create()

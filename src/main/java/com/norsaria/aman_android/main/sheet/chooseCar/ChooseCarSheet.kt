@@ -170,7 +170,6 @@ class ChooseCarSheet(
     override fun onAttach(base: Context) {
         activity = requireActivity()
         // Attaches with the context returned by LocaleManager.setLocale instead of the raw one.
-        val context = LocaleManager(base).setLocale(base)!!
-        super.onAttach(context)
+        super.onAttach(LocaleManager(base).setLocale(base)!!)
     }
 }

@@ -62,8 +62,7 @@ class PaymentTypeSheet(
      */
     override fun onAttach(base: Context) {
         activity = requireActivity()
-        val context = LocaleManager(base).setLocale(base)
-        super.onAttach(context!!)
+        super.onAttach(LocaleManager(base).setLocale(base)!!)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -75,8 +75,7 @@ class ChooseTimeSheet(
         activity = requireActivity()
         // The context is wrapped with the app locale before attaching, so this fragment's
         // resources follow it. The !! throws if LocaleManager returns null.
-        val newContext = LocaleManager(base).setLocale(base)
-        super.onAttach(newContext!!)
+        super.onAttach(LocaleManager(base).setLocale(base)!!)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
