@@ -42,13 +42,13 @@ class PlaceSelectedListener(
                 val code = manager.getLanguage()
 
                 // Addresses are returned in the app's chosen language, or "en" if none is set.
-                val loc = Geocoder(activity, Locale(code ?: "en"))
+                val geocoder = Geocoder(activity, Locale(code ?: "en"))
 
                 // Missing coordinates fall back to 0.0, 0.0. At most one address is requested.
-                val list = loc.getFromLocation(place?.latLng?.latitude ?: 0.0, place?.latLng?.longitude ?: 0.0, 1)
+                val addresses = geocoder.getFromLocation(place?.latLng?.latitude ?: 0.0, place?.latLng?.longitude ?: 0.0, 1)
 
                 // With no address found for the point, the place's own address is kept.
-                activity.model.current_address = list.firstOrNull()?.getAddressLine(0) ?: place?.address
+                activity.model.current_address = addresses.firstOrNull()?.getAddressLine(0) ?: place?.address
                 // The place buffer is released once read.
                 places?.release()
 
