@@ -275,16 +275,16 @@ class AddressListFragment() : Fragment() {
         val savedPlacesAdapter = AddressAdapter(
             savedPlaces,
             activity,
-            { vv -> edit(vv) },
-            { vv -> delete(vv) },
+            { address -> edit(address) },
+            { address -> delete(address) },
             { },
             { }
         )
         val otherPlacesAdapter = AddressAdapter(
             otherPlaces,
             activity,
-            { vv -> edit(vv) },
-            { vv -> delete(vv) },
+            { address -> edit(address) },
+            { address -> delete(address) },
             { },
             { }
         )
